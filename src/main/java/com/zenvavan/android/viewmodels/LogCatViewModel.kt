@@ -1,0 +1,35 @@
+package com.zenvavan.android.viewmodels
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.liveData
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
+
+class LogCatViewModel : ViewModel() {
+
+    fun logCatOutput() : LiveData<String> = liveData (
+        viewModelScope.coroutineContext + Dispatchers.IO
+    ) {
+        // Asks logcat to clear its buffer before streaming starts.
+        Runtime.getRuntime().exec("logcat -c")
+        // Plain logcat keeps running, so lines are emitted one at a time as they arrive.
+        Runtime.getRuntime().exec("logcat").inputStream.bufferedReader().useLines { lines ->
+            lines.forEach {
+                emit(it)
+            }
+        }
+    }
+
+    fun logCatDump() : LiveData<String> = liveData (
+        viewModelScope.coroutineContext + Dispatchers.IO
+    ) {
+        Runtime.getRuntime().exec("logcat -G 8M")
+        // With -d, logcat prints the current buffer and exits, so this emission ends.
+        Runtime.getRuntime().exec("logcat -d").inputStream.bufferedReader().useLines { lines ->
+            lines.forEach {
+                emit(it)
+            }
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.zenvavan.android.viewmodels
+
+import android.util.Log
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Fans one value out to every registered observer, at most once per setValue call.
+ */
+class SingleLiveEvent2<T> : MutableLiveData<T>() {
+
+    private val pending = AtomicBoolean(false)
+    private val observers: MutableSet<Observer<in T>> = mutableSetOf<Observer<in T>>()
+    private val internalObserver = Observer<T> { t ->
+        if (pending.compareAndSet(true, false)) {
+            for (observer in observers) {
+                Log.e("SingleLiveEvent2", "HomeFra ****+++00 observer: $observer")
+                Log.e("SingleLiveEvent2", "HomeFra ****=== t: $t")
+                observer.onChanged(t)
+            }
+        }
+    }
+
+    override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
+        observers.add(observer)
+        Log.e("SingleLiveEvent2", "HomeFra **** observer ADDED...: ${observer}")
+
+        // Only the first call registers internalObserver, and its lifecycle follows that first
+        // owner. Later observers join the set but share that registration.
+        if (!hasObservers()) {
+            super.observe(owner, internalObserver)
+        }
+    }
+
+    override fun removeObservers(owner: LifecycleOwner) {
+        observers.clear()
+        super.removeObservers(owner)
+    }
+
+    override fun removeObserver(observer: Observer<in T>) {
+        observers.remove(observer)
+        super.removeObserver(observer)
+    }
+
+    override fun setValue(t: T?) {
+        pending.set(true)
+        super.setValue(t)
+    }
+
+    fun call() {
+        // Sets pending and dispatches null, so observers are signalled without a payload.
+        value = null
+    }
+
+}
