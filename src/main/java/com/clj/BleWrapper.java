@@ -598,7 +598,7 @@ public class BleWrapper {
 	 * the index passes totalPackets, the end-of-file command goes out instead of data.
 	 */
 	public void transferNextPacket() {
-		if(totalPackets == 0) {
+		if(fileBytes == null || fileBytes.length == 0) {
 			resetFileUpload();
 			return;
 		}
@@ -653,7 +653,7 @@ public class BleWrapper {
 	 * reports FAIL in arg1 instead of stepping the index back.
 	 */
 	public void transferNextPacket2() {
-		if(totalPackets == 0) {
+		if(fileBytes == null || fileBytes.length == 0) {
 			resetFileUpload();
 			return;
 		}
@@ -1062,7 +1062,7 @@ public class BleWrapper {
 						if (data.length == 19) {
 							int fileId = ByteBuffer.wrap(new byte[] { 0x00, 0x00, 0x00, data[0]}).getInt();
 							int size = ByteBuffer.wrap(new byte[]{ data[1], data[2], data[3], data[4]}).order(ByteOrder.LITTLE_ENDIAN).getInt();
-							int duration = ByteBuffer.wrap(new byte[]{ 0x00, 0x00, data[5], data[6]}).order(ByteOrder.LITTLE_ENDIAN).getInt();
+							int duration = ByteBuffer.wrap(new byte[]{ data[5], data[6], 0x00, 0x00}).order(ByteOrder.LITTLE_ENDIAN).getInt();
 							byte[] fileName = { data[7], data[8], data[9], data[10], data[11], data[12], data[13], data[14], data[15], data[16], data[17], data[18]};
 
 							String fileNameString;
@@ -1404,9 +1404,9 @@ public class BleWrapper {
 			int motionTimeThreshold = ByteBuffer.wrap(new byte[]{data[5], data[6], 0x00, 0x00}).order(ByteOrder.LITTLE_ENDIAN).getInt();
 			int motionLevelThreshold = ByteBuffer.wrap(new byte[]{data[7], 0x00, 0x00, 0x00}).order(ByteOrder.LITTLE_ENDIAN).getInt();
 			int fileId = ByteBuffer.wrap(new byte[]{data[8], 0x00, 0x00, 0x00}).order(ByteOrder.LITTLE_ENDIAN).getInt();
-			// Bytes 9..10 are read high byte first, unlike the other 16-bit fields. For example,
-			// data[9] = 0x01 and data[10] = 0x2C give 0x012C = 300.
-			int playDuration = ByteBuffer.wrap(new byte[]{data[10], data[9], 0x00, 0x00}).order(ByteOrder.LITTLE_ENDIAN).getInt();
+			// Bytes 9..10 are little-endian like the other 16-bit fields. For example, data[9] =
+			// 0x2C and data[10] = 0x01 give 0x012C = 300.
+			int playDuration = ByteBuffer.wrap(new byte[]{data[9], data[10], 0x00, 0x00}).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
 			mEventConfigs.setSoundEventEnabled(soundEnabled);
 			mEventConfigs.setSoundTimeThreshold(soundTimeThreshold);
@@ -1507,7 +1507,7 @@ public class BleWrapper {
 	}
 
 	/**
-	 * After this, a call to transferNextPacket sees totalPackets == 0 and sends nothing.
+	 * After this, a call to transferNextPacket sees no file bytes and sends nothing.
 	 */
 	private void resetFileUpload() {
 		totalPackets = 0;

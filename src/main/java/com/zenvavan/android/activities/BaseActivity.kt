@@ -153,12 +153,14 @@ abstract class BaseActivity: AppCompatActivity(), View.OnClickListener {
         params.topMargin = value
         this.layoutParams = params
     }
+    @JvmName("setMarginTopOf") fun setMarginTop(v: View, value: Int) = v.setMarginTop(value)
 
     fun View.setMarginBottom(value: Int) {
         val params = this.layoutParams as ViewGroup.MarginLayoutParams
         params.bottomMargin = value
         this.layoutParams = params
     }
+    @JvmName("setMarginBottomOf") fun setMarginBottom(v: View, value: Int) = v.setMarginBottom(value)
 
     /**
      * Empty by default so subclasses override it only when they need clicks.
@@ -168,7 +170,7 @@ abstract class BaseActivity: AppCompatActivity(), View.OnClickListener {
     //==============================================================================================
     // Update the state of "top bar" group
     //==============================================================================================
-    protected fun updateTopBarIconGroup(aData: AnalogData? = null, bleState: Int? = null) {
+    fun updateTopBarIconGroup(aData: AnalogData? = null, bleState: Int? = null) {
         if (aData != null) {
             // charge states 1 and 2 show the charging icon
             if ( aData.chargeState == 1
@@ -248,7 +250,7 @@ abstract class BaseActivity: AppCompatActivity(), View.OnClickListener {
         mUpdateAvailableDialog?.show(supportFragmentManager, TAG)
     }
 
-    protected fun hideUpdateAvailableDialog() {
+    fun hideUpdateAvailableDialog() {
         mUpdateAvailableDialog?.dismiss()
     }
 

@@ -108,7 +108,7 @@ class EventMonitorActivity : BaseActivity(), View.OnClickListener {
             val binder = service as SleepModeService.LocalBinder
             // initSleepMode runs here as well, because the first onResume usually comes before
             // binding completes.
-            mSleepModeService = binder.service
+            mSleepModeService = binder.getService()
             mSleepModeServiceBound = true
 
             initSleepMode()

@@ -105,7 +105,7 @@ class HiddenMenuActivity : BaseActivity(), View.OnClickListener {
                 "com.zenvavan.android.ACTION_CONNECT_SUCCESS" -> {
                     // The cast to a non-null BleDevice throws if the broadcast lacks
                     // EXTRA_BLEDEVICE.
-                    val device = intent.getParcelableExtra("EXTRA_BLEDEVICE") as BleDevice
+                    val device = intent.getParcelableExtra<BleDevice>("EXTRA_BLEDEVICE") as BleDevice
                     Log.d(TAG, "<-- SystemControlService.ACTION_CONNECT_SUCCESS(connected Santi mac: ${device.mac})")
 
                     // Update top bar connection status as connected
@@ -113,7 +113,7 @@ class HiddenMenuActivity : BaseActivity(), View.OnClickListener {
                 }
                 "com.zenvavan.android.ACTION_ANALOG_DATA_RECEIVED" -> {
                     // The cast to a non-null AnalogData throws if EXTRA_ANALOG_DATA is missing.
-                    val data = intent.getParcelableExtra("EXTRA_ANALOG_DATA") as AnalogData
+                    val data = intent.getParcelableExtra<AnalogData>("EXTRA_ANALOG_DATA") as AnalogData
                     Log.d(TAG, "<-- SystemControlService.ACTION_ANALOG_DATA_RECEIVED(analog data: $data)")
 
                     // Update top bar icon group when new analog data comes
@@ -191,7 +191,7 @@ class HiddenMenuActivity : BaseActivity(), View.OnClickListener {
             when(intent.action) {
                 "com.zenvavan.android.ACTION_SLEEP_MODE_SOUND_DETECTED" -> {
                     // The cast throws if the sound extra is missing.
-                    val soundData = intent.getParcelableExtra("EXTRA_SOUND_DETECTION") as SoundMotionData
+                    val soundData = intent.getParcelableExtra<SoundMotionData>("EXTRA_SOUND_DETECTION") as SoundMotionData
                     Log.d(TAG, "<-- SleepModeService.ACTION_SLEEP_MODE_SOUND_DETECTED(sound motion data: $soundData)")
 
                     // 在 Sleep Mode Timer Sampling 狀態中，聲音偵測到推薦睡眠溫度
@@ -200,7 +200,7 @@ class HiddenMenuActivity : BaseActivity(), View.OnClickListener {
                 "com.zenvavan.android.ACTION_SLEEP_MODE_MOTION_DETECTED" -> {
                     // The motion broadcast uses the same SoundMotionData type under its own extra
                     // key.
-                    val motionData = intent.getParcelableExtra("EXTRA_MOTION_DETECTION") as SoundMotionData
+                    val motionData = intent.getParcelableExtra<SoundMotionData>("EXTRA_MOTION_DETECTION") as SoundMotionData
                     Log.d(TAG, "<-- SleepModeService.ACTION_SLEEP_MODE_MOTION_DETECTED(sound motion data: $motionData)")
 
                     // 在 Sleep Mode Timer Sampling 狀態中，加速度計偵測到推薦睡眠溫度
@@ -511,7 +511,7 @@ class HiddenMenuActivity : BaseActivity(), View.OnClickListener {
         // setup top bar insets
         ViewCompat.setOnApplyWindowInsetsListener(
             mTopBar, object : OnApplyWindowInsetsListener {
-                override fun onApplyWindowInsets(v: View?, insets: WindowInsetsCompat): WindowInsetsCompat {
+                override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
                     // The top bar is pushed down by the status bar height only.
                     setMarginTop(mTopBar, insets.systemWindowInsetTop)
                     // Insets are returned unconsumed, so the views' children still receive them.
@@ -522,7 +522,7 @@ class HiddenMenuActivity : BaseActivity(), View.OnClickListener {
         // header follows top bar
         ViewCompat.setOnApplyWindowInsetsListener(
             mHeader, object : OnApplyWindowInsetsListener {
-                override fun onApplyWindowInsets(v: View?, insets: WindowInsetsCompat): WindowInsetsCompat {
+                override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
                     // The header sits below both the status bar and the top bar. For example, a 24
                     // px inset, a 56 px topBar_height and a 16 px header margin give a top margin
                     // of 96 px. Each dimension is truncated to an Int separately.
@@ -536,7 +536,7 @@ class HiddenMenuActivity : BaseActivity(), View.OnClickListener {
         // setup wrapper insets
         ViewCompat.setOnApplyWindowInsetsListener(
             mWrapper, object : OnApplyWindowInsetsListener {
-                override fun onApplyWindowInsets(v: View?, insets: WindowInsetsCompat): WindowInsetsCompat {
+                override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
                     // The bottom margin keeps the wrapper's content above the navigation bar.
                     setMarginBottom(mWrapper, insets.systemWindowInsetBottom)
                     return insets

@@ -150,7 +150,7 @@ class LightSelectorActivity : BaseActivity(), View.OnClickListener {
     private val mSleepModeServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, iBinder: IBinder) {
             val binder = iBinder as SleepModeService.LocalBinder
-            mSleepModeService = binder.service
+            mSleepModeService = binder.getService()
             mSleepModeServiceBound = true
         }
 
@@ -553,7 +553,7 @@ class LightSelectorActivity : BaseActivity(), View.OnClickListener {
             // returns the chosen colour, brightness and duration to the caller and closes. Card 0
             // sends back the caller's own values and an empty name. Other cards send their stored
             // colour, brightness and custom name.
-            R.id.ll_itemLight_timer_15 -> {
+            R.id.ll_itemLight_timer15m -> {
                 restorePreviousLight()
                 Handler().postDelayed({
                     val intent = Intent()
@@ -577,7 +577,7 @@ class LightSelectorActivity : BaseActivity(), View.OnClickListener {
                     finish()
                 }, 300)
             }
-            R.id.ll_itemLight_timer_30 -> {
+            R.id.ll_itemLight_timer30m -> {
                 restorePreviousLight()
                 Handler().postDelayed({
                     val intent = Intent()
@@ -601,7 +601,7 @@ class LightSelectorActivity : BaseActivity(), View.OnClickListener {
                     finish()
                 }, 300)
             }
-            R.id.ll_itemLight_timer_60 -> {
+            R.id.ll_itemLight_timer1h -> {
                 restorePreviousLight()
                 Handler().postDelayed({
                     val intent = Intent()
@@ -625,7 +625,7 @@ class LightSelectorActivity : BaseActivity(), View.OnClickListener {
                     finish()
                 }, 300)
             }
-            R.id.ll_itemLight_timer_custom_setting -> {
+            R.id.ll_itemLight_timerCustomSetting -> {
                 Log.d(TAG, "[LOG_SLEEP_MODE] ll_itemLight_timerCustomSetting clicked...")
                 Log.d(TAG, "[LOG_SLEEP_MODE] duration: ${mLightList[position].duration}")
                 val gotoDurationPicker = Intent(this, DurationPickerActivity::class.java)
@@ -642,7 +642,7 @@ class LightSelectorActivity : BaseActivity(), View.OnClickListener {
                 // Remembered for onActivityResult, which builds the result from this card.
                 mTempPosition = position
             }
-            R.id.ll_itemLight_timer_always -> {
+            R.id.ll_itemLight_timerInfinity -> {
                 restorePreviousLight()
                 Handler().postDelayed({
                     val intent = Intent()

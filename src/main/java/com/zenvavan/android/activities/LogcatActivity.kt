@@ -409,11 +409,11 @@ class LogcatActivity : BaseActivity(), View.OnClickListener {
                 Method.POST,
                 aUrl,
                 Response.Listener {
-                    Toast.makeText(this, "$mFileName upload success",
+                    Toast.makeText(this@LogcatActivity, "$mFileName upload success",
                         Toast.LENGTH_SHORT).show()
                 },
                 Response.ErrorListener {
-                    Toast.makeText(this, it.message,
+                    Toast.makeText(this@LogcatActivity, it.message,
                         Toast.LENGTH_LONG).show()
                 }
             ) {

@@ -480,7 +480,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
     private fun startForgotPasswordActivity() {
         // Create and start forgot password intent
-        val forgotPasswordIntent = Intent(this@LoginActivity, ForgotPasswordActivity::class.java)
+        val forgotPasswordIntent = Intent(this@LoginActivity, ResetPasswordActivity::class.java)
 
         // Clear the activities above it and reuse the top instance
         forgotPasswordIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)

@@ -121,7 +121,7 @@ class MainActivity :
     private val mSleepModeServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as SleepModeService.LocalBinder
-            mSleepModeService = binder.service
+            mSleepModeService = binder.getService()
             mSleepModeServiceBound = true
         }
         // Only the flag is cleared. mSleepModeService keeps the last binder's service, so callers

@@ -134,8 +134,8 @@ class OnboardingConnectActivity : BaseActivity(), View.OnClickListener {
             }
 
             // A tap on a page item opens the disconnect confirmation for that position and Santi.
-            adapter = SantiAdapter(mAvailableSantiList, context) { position, santi, _ ->
-                showConfirmDisconnectDialog(position, santi)
+            adapter = SantiAdapter(mAvailableSantiList, context) { _, position, _ ->
+                showConfirmDisconnectDialog(position, mAvailableSantiList[position])
             }
         }
         mAvailableSantis.registerOnPageChangeCallback(mAvailableSantisCallback)
@@ -179,7 +179,7 @@ class OnboardingConnectActivity : BaseActivity(), View.OnClickListener {
                         val bleDeviceBundle = data.getBundleExtra("EXTRA_BLEDEVICES")
                         // A missing bundle or extra leaves null, and the cast to the non-null
                         // ArrayList type then throws inside onReceive.
-                        val bluetoothLeDeviceList: ArrayList<Santi> = (bleDeviceBundle?.getSerializable(
+                        val bluetoothLeDeviceList: ArrayList<Santi> = (bleDeviceBundle?.getParcelableArrayList<Santi>(
                             "EXTRA_BLEDEVICES") ?: null) as ArrayList<Santi>
 
                         Log.d(TAG, "<-- SystemControlService.ACTION_SCAN_ON_SCANNING($bluetoothLeDeviceList)")
@@ -207,7 +207,7 @@ class OnboardingConnectActivity : BaseActivity(), View.OnClickListener {
                         // Use data to retrieve the stuff of BluetoothLeDevice that we passed
                         val bleDevice = data.getParcelableExtra<Parcelable>("EXTRA_BLEDEVICE") as BleDevice
                         val bundle = data.getBundleExtra("EXTRA_BLEDEVICES")
-                        val list = (bundle?.getSerializable("EXTRA_BLEDEVICES")
+                        val list = (bundle?.getParcelableArrayList<Santi>("EXTRA_BLEDEVICES")
                             ?: null) as ArrayList<Santi>
 
                         Log.d(TAG, "<-- SystemControlService.ACTION_CONNECT_SUCCESS(connected Santi mac: ${bleDevice.mac},Santi List: $list)")
@@ -221,7 +221,7 @@ class OnboardingConnectActivity : BaseActivity(), View.OnClickListener {
                         // Use data to retrieve the stuff of BluetoothLeDevice that we passed
                         val bleDevice = data.getParcelableExtra<Parcelable>("EXTRA_BLEDEVICE") as BleDevice
                         val bundle = data.getBundleExtra("EXTRA_BLEDEVICES")
-                        val list = (bundle?.getSerializable("EXTRA_BLEDEVICES")
+                        val list = (bundle?.getParcelableArrayList<Santi>("EXTRA_BLEDEVICES")
                             ?: null) as ArrayList<Santi>
                         Log.d(TAG, "<-- SystemControlService.ACTION_CONNECT_FAIL(connected Santi mac: ${bleDevice.mac},Santi List: $list)")
 
@@ -231,7 +231,7 @@ class OnboardingConnectActivity : BaseActivity(), View.OnClickListener {
                         // Use data to retrieve the stuff of BluetoothLeDevice that we passed
                         val bleDevice = data.getParcelableExtra<Parcelable>("EXTRA_BLEDEVICE") as BleDevice
                         val bundle = data.getBundleExtra("EXTRA_BLEDEVICES")
-                        val list = (bundle?.getSerializable("EXTRA_BLEDEVICES")
+                        val list = (bundle?.getParcelableArrayList<Santi>("EXTRA_BLEDEVICES")
                             ?: null) as ArrayList<Santi>
 
                         Log.d(TAG, "<-- SystemControlService.ACTION_CONNECT_DISCONNECTED(disconnected Santi mac: ${bleDevice.mac},Santi List: $list)")
@@ -255,7 +255,7 @@ class OnboardingConnectActivity : BaseActivity(), View.OnClickListener {
 
                         val bleDeviceBundle =
                             data.getBundleExtra("EXTRA_BLEDEVICES")
-                        val bluetoothLeDeviceList: ArrayList<Santi> = (bleDeviceBundle?.getSerializable(
+                        val bluetoothLeDeviceList: ArrayList<Santi> = (bleDeviceBundle?.getParcelableArrayList<Santi>(
                             "EXTRA_BLEDEVICES") ?: null) as ArrayList<Santi>
 
                         (mAvailableSantis.adapter as SantiAdapter).update(bluetoothLeDeviceList)

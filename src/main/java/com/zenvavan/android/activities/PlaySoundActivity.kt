@@ -499,10 +499,10 @@ class PlaySoundActivity: BaseActivity() {
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC)
 
-        mNavigateViewModel.getRootMediaId().observe(this, Observer<String> { })
-        mNowPlayingViewModel.getMediaButtonRes().observe(
+        mNavigateViewModel.rootMediaId.observe(this, Observer<String?> { })
+        mNowPlayingViewModel.mediaButtonRes.observe(
             this,
-            object : Observer<Int> {
+            object : Observer<Int?> {
                 override fun onChanged(t: Int?) {
                     // Only the play-arrow resource shows the play icon. Any other value, including
                     // null, shows the pause icon.
@@ -514,9 +514,9 @@ class PlaySoundActivity: BaseActivity() {
             }
         )
 
-        mNowPlayingViewModel.getVolume().observe(
+        mNowPlayingViewModel.volume.observe(
             this,
-            object : Observer<Int> {
+            object : Observer<Int?> {
                 override fun onChanged(t: Int?) {
                     Log.e(TAG, "[LOG_AUDIO] ...volume: $t")
                     // A value of -999 leaves the slider where it is. Any other value must be
@@ -530,9 +530,9 @@ class PlaySoundActivity: BaseActivity() {
             }
         )
 
-        mNowPlayingViewModel.getPlayTimer().observe(
+        mNowPlayingViewModel.playTimer.observe(
             this,
-            object : Observer<Long> {
+            object : Observer<Long?> {
                 override fun onChanged(t: Long?) {
                     Log.d(TAG, "[LOG_AUDIO] ...playTimer: $t")
                     // Only the exact preset values pick a preset button: 0 for infinity, 3600000
@@ -728,7 +728,7 @@ class PlaySoundActivity: BaseActivity() {
                         // The id from the current metadata wins when it is non-empty. Otherwise
                         // the id this activity was started with is played. When there is no
                         // metadata yet, the tap does nothing.
-                        val metadata = mNowPlayingViewModel.getMediaMetadata().value
+                        val metadata = mNowPlayingViewModel.mediaMetadata.value
                         if (metadata != null) {
                             Log.d(TAG, "[LOG_AUDIO] +++.. id: ${metadata.id}")
                             if (metadata.id.length > 0) {

@@ -55,7 +55,7 @@ class SignUpActivity : BaseActivity(), View.OnClickListener {
    private val mSleepModeServiceConnection = object : ServiceConnection {
       override fun onServiceConnected(className: ComponentName, service: IBinder) {
          val binder = service as SleepModeService.LocalBinder
-         mSleepModeService = binder.service
+         mSleepModeService = binder.getService()
          mSleepModeServiceBound = true
       }
       // Only the flag is cleared; mSleepModeService keeps its last reference.

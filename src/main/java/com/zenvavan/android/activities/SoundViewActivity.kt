@@ -336,14 +336,14 @@ class SoundViewActivity : BaseActivity() {
         /* END | Setting up SleepMode.ACTION(s). */
 
         /* Media items */
-        mMediaItemViewModel.getMediaItems().observe(this, { mediaItemList ->
+        mMediaItemViewModel.mediaItems.observe(this, { mediaItemList ->
             Log.e(TAG,"[LOG_AUDIO LOG_VM] HomeFra mediaItemList of recent songs:  $mediaItemList")
             /* update the phone sounds page */
             var fragmentPhone = mFragments[0] as BaseFragment
             fragmentPhone.update(1, 0, 0, mediaItemList as Any)
         })
 
-        mMediaItemViewModel.getMediaItemsSanti().observe(this, { mediaItemList ->
+        mMediaItemViewModel.mediaItemsSanti.observe(this, { mediaItemList ->
             Log.e(TAG,"[LOG_AUDIO LOG_VM] mediaItemList of recent songs:  $mediaItemList")
             /* update the Santi sounds page */
             var fragmentSanti = mFragments[1] as BaseFragment

@@ -86,7 +86,7 @@ class TemperatureActivity : BaseActivity(), View.OnClickListener {
 
                     true -> {
                         // Same connection-state value as the one passed on ACTION_CONNECT_SUCCESS.
-                        updateTopBarIconGroup(connectionState = 258)
+                        updateTopBarIconGroup(bleState = 258)
                         mSystemControlService?.biGetAnalogData()
                     }
                 }
@@ -246,7 +246,7 @@ class TemperatureActivity : BaseActivity(), View.OnClickListener {
                             data.getParcelableExtra<BleDevice>("EXTRA_BLEDEVICE") as BleDevice
                         Log.d(TAG, "<-- SystemControlService.ACTION_CONNECT_SUCCESS(connected Santi mac: ${bleDevice.mac})")
 
-                        updateTopBarIconGroup(connectionState = 258)
+                        updateTopBarIconGroup(bleState = 258)
                     }
                     "com.zenvavan.android.ACTION_CONNECT_DISCONNECTED" -> {
                         // CLEAR_TOP with SINGLE_TOP reuses the existing MainActivity and finishes
@@ -276,7 +276,7 @@ class TemperatureActivity : BaseActivity(), View.OnClickListener {
 
                         // The top bar is updated for every report, including the first one, which
                         // skips checkTemperature.
-                        updateTopBarIconGroup(analogData = analogData)
+                        updateTopBarIconGroup(aData = analogData)
 
                         if (mIgnoreTemperatureAlert) {
                             // Skip the first temperature report
@@ -323,8 +323,8 @@ class TemperatureActivity : BaseActivity(), View.OnClickListener {
                         val milliseconds = data.getLongExtra("EXTRA_MILLISECONDS", 0)
                         val sec = data.getIntExtra("EXTRA_SEC", 0)
                         Log.d(TAG, "<-- SleepModeService.ACTION_SLEEP_MODE_TIMER_SAMPLING(sec: $sec, milliseconds: $milliseconds)")
-                        // Each tick advances the dialog by a fixed delta of 20, whatever sec is.
-                        updateProgressOfSleepModeSamplingDialog(delta = 20, sec = sec)
+                        // Progress is sec out of the 20-second sampling time.
+                        updateProgressOfSleepModeSamplingDialog(maxTime = 20, currentTime = sec)
                     }
 
                     "com.zenvavan.android.ACTION_SLEEP_MODE_TIMER_SAMPLING_EXPIRED" -> {
@@ -368,7 +368,7 @@ class TemperatureActivity : BaseActivity(), View.OnClickListener {
                     }
 
                     true -> {
-                        updateTopBarIconGroup(connectionState = 258)
+                        updateTopBarIconGroup(bleState = 258)
                         mSystemControlService?.biGetAnalogData()
                     }
                 }

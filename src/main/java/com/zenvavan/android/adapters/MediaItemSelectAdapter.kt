@@ -197,9 +197,9 @@ class MediaItemSelectAdapter(
         val mediaIdSplitIntoParts = this.mediaId.split('+')
 
         return Sound(
-            atWhichTimeIsThisSoundPlayed = mediaIdSplitIntoParts[1].toInt(),
-            documentId = mediaIdSplitIntoParts[2],
-            mUri = this.mediaUri,
+            mSoundID = mediaIdSplitIntoParts[1].toInt(),
+            mFileName = mediaIdSplitIntoParts[2],
+            mFileUri = this.mediaUri,
             mType = mediaIdSplitIntoParts[0].toInt(),
             mDisplayName = this.title,
             mImageUri = this.albumArtUri.toString(),

@@ -11,7 +11,8 @@ import com.bumptech.glide.Glide
 import com.zenvavan.android.R
 import com.zenvavan.android.santilib.model.Sound
 import com.zenvavan.android.uamp.MediaItemData
-import kotlinx.android.synthetic.main.item_sound_simple.view.*
+import android.widget.ImageView
+import android.widget.TextView
 import java.util.concurrent.TimeUnit
 
 class SimpleMediaItemAdapter(
@@ -42,16 +43,16 @@ class SimpleMediaItemAdapter(
         val aSound: Sound = items[holder.adapterPosition].toSound()
         // Only type 3 shows the speaker row; any other type collapses it.
         if(aSound.mType == 3) {
-            holder.view.ll_itemSoundSimple_speaker.visibility = View.VISIBLE
+            holder.view.findViewById<View>(R.id.ll_itemSoundSimple_speaker).visibility = View.VISIBLE
         } else {
-            holder.view.ll_itemSoundSimple_speaker.visibility = View.GONE
+            holder.view.findViewById<View>(R.id.ll_itemSoundSimple_speaker).visibility = View.GONE
         }
-        holder.view.tv_itemSoundSimple_soundName.text = aSound.mDisplayName
+        holder.view.findViewById<TextView>(R.id.tv_itemSoundSimple_soundName).text = aSound.mDisplayName
         // Load image through Glide
         Glide.with(context)
             .load(aSound.mImageUri)
             .centerCrop()
-            .into(holder.view.iv_itemSoundSimple_soundImage)
+            .into(holder.view.findViewById<ImageView>(R.id.iv_itemSoundSimple_soundImage))
         holder.view.setOnClickListener {
             Log.d(TAG,"[LOG_DB_SOUND] position($position) clicked and soundID(${aSound.mSoundID})")
             onClick(holder.view, holder.adapterPosition)

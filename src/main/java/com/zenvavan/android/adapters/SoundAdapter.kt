@@ -116,7 +116,7 @@ class SoundAdapter(private val items : ArrayList<Sound>, private val context: Co
                 tvItemSoundSoundName.text = items[holder.adapterPosition].mDisplayName
 
                 /// Pad lock btn
-                if (items[holder.adapterPosition].mSoundID == 1.toLong()) { // Sound ID 1 -> PadLock btn else Bin btn
+                if (items[holder.adapterPosition].mSoundID == 1) { // Sound ID 1 -> PadLock btn else Bin btn
                     val llItemSoundPadLockBtn: LinearLayout = holder.view.findViewById(R.id.ll_itemSound_padLockBtn)
                     llItemSoundPadLockBtn.visibility = View.VISIBLE
 

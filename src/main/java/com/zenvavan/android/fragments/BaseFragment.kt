@@ -59,6 +59,7 @@ abstract class BaseFragment: Fragment() {
             layoutParams = this
         }
     }
+    @JvmName("setMarginTopOf") fun setMarginTop(v: View, value: Int) = v.setMarginTop(value)
 
     fun View.setMarginBottom(value: Int) {
         (layoutParams as ViewGroup.MarginLayoutParams).apply {
@@ -66,6 +67,7 @@ abstract class BaseFragment: Fragment() {
             layoutParams = this
         }
     }
+    @JvmName("setMarginBottomOf") fun setMarginBottom(v: View, value: Int) = v.setMarginBottom(value)
 
     abstract fun update(what: Int, arg1: Int, arg2: Int, obj: Any?)
 
@@ -89,4 +91,5 @@ abstract class BaseFragment: Fragment() {
             })
         }
     }
+    @JvmName("requestApplyInsetsWhenAttachedOf") fun requestApplyInsetsWhenAttached(v: View) = v.requestApplyInsetsWhenAttached()
 }

@@ -151,14 +151,14 @@ class ConnectFragment : BaseFragment(), View.OnClickListener {
                 // tapped.
                 adapter = SantiAdapter(mAvailableSantiList, context) { view: View, position: Int, id: Int ->
                     when (id) {
-                        R.id.btn_item_santi_edit -> {
+                        R.id.ll_itemSanti_edit -> {
                             Toast.makeText(
                                 context,
                                 "Edit button clicked(position: $position)",
                                 Toast.LENGTH_SHORT
                             ).show()
                         }
-                        R.id.btn_item_santi_connect -> {
+                        R.id.ll_itemSanti_connectIcon -> {
                             // Does nothing until the service is bound. position indexes the same
                             // list handed to the adapter.
                             if (mSystemControlServiceBound) {
@@ -168,7 +168,7 @@ class ConnectFragment : BaseFragment(), View.OnClickListener {
                                 mSystemControlService?.biConnect(bleDevice)
                             }
                         }
-                        R.id.btn_item_santi_disconnect -> {
+                        R.id.ll_itemSanti_disconnectIcon -> {
                             val santi = mAvailableSantiList[position]
                             showConfirmDisconnectDialog(position, santi)
                         }
@@ -218,7 +218,7 @@ class ConnectFragment : BaseFragment(), View.OnClickListener {
                                 Log.d(TAG, "<-- SystemControlService.ACTION_SCAN_STARTED")
                                 mBtnLetsGo.visibility = View.GONE
                                 val scanResList: ArrayList<Santi> =
-                                    intent.getBundleExtra("EXTRA_BLEDEVICES")?.getSerializable(
+                                    intent.getBundleExtra("EXTRA_BLEDEVICES")?.getParcelableArrayList<Santi>(
                                         "EXTRA_BLEDEVICES"
                                     ) as ArrayList<Santi>
                                 if (scanResList.size > 0) {
@@ -242,7 +242,7 @@ class ConnectFragment : BaseFragment(), View.OnClickListener {
                             }
                             "com.zenvavan.android.ACTION_SCAN_ON_SCANNING" -> {
                                 val scanResList: ArrayList<Santi> =
-                                    intent.getBundleExtra("EXTRA_BLEDEVICES")?.getSerializable(
+                                    intent.getBundleExtra("EXTRA_BLEDEVICES")?.getParcelableArrayList<Santi>(
                                         "EXTRA_BLEDEVICES"
                                     ) as ArrayList<Santi>
                                 Log.d(
@@ -262,7 +262,7 @@ class ConnectFragment : BaseFragment(), View.OnClickListener {
                             "com.zenvavan.android.ACTION_SCAN_FINISHED" -> {
                                 Log.d(TAG, "<-- SystemControlService.ACTION_SCAN_FINISHED")
                                 val scanResList: ArrayList<Santi> =
-                                    intent.getBundleExtra("EXTRA_BLEDEVICES")?.getSerializable(
+                                    intent.getBundleExtra("EXTRA_BLEDEVICES")?.getParcelableArrayList<Santi>(
                                         "EXTRA_BLEDEVICES"
                                     ) as ArrayList<Santi>
                                 mHandler?.let { handler ->
@@ -288,7 +288,7 @@ class ConnectFragment : BaseFragment(), View.OnClickListener {
                                     intent.getParcelableExtra<BleDevice>("EXTRA_BLEDEVICE") as BleDevice
                                 val santiList: ArrayList<Santi> = intent.getBundleExtra(
                                     "EXTRA_BLEDEVICES"
-                                )?.getSerializable("EXTRA_BLEDEVICES") as ArrayList<Santi>
+                                )?.getParcelableArrayList<Santi>("EXTRA_BLEDEVICES") as ArrayList<Santi>
                                 Log.d(
                                     TAG,
                                     "<-- SystemControlService.ACTION_CONNECT_SUCCESS(connected Santi mac: ${bleDevice.mac},${"Santi List: ${santiList.toString()}"})"
@@ -303,7 +303,7 @@ class ConnectFragment : BaseFragment(), View.OnClickListener {
                                     intent.getParcelableExtra<BleDevice>("EXTRA_BLEDEVICE") as BleDevice
                                 val santiList: ArrayList<Santi> = intent.getBundleExtra(
                                     "EXTRA_BLEDEVICES"
-                                )?.getSerializable("EXTRA_BLEDEVICES") as ArrayList<Santi>
+                                )?.getParcelableArrayList<Santi>("EXTRA_BLEDEVICES") as ArrayList<Santi>
                                 Log.d(
                                     TAG,
                                     "<-- SystemControlService.ACTION_CONNECT_FAIL(connected Santi mac: ${bleDevice.mac},${"Santi List: ${santiList.toString()}"})"
@@ -316,7 +316,7 @@ class ConnectFragment : BaseFragment(), View.OnClickListener {
                                     intent.getParcelableExtra<BleDevice>("EXTRA_BLEDEVICE") as BleDevice
                                 val santiList: ArrayList<Santi> = intent.getBundleExtra(
                                     "EXTRA_BLEDEVICES"
-                                )?.getSerializable("EXTRA_BLEDEVICES") as ArrayList<Santi>
+                                )?.getParcelableArrayList<Santi>("EXTRA_BLEDEVICES") as ArrayList<Santi>
                                 Log.d(
                                     TAG,
                                     "<-- SystemControlService.ACTION_CONNECT_DISCONNECTED(disconnected Santi mac: ${bleDevice.mac},${"Santi List: ${santiList.toString()}"})"
@@ -346,7 +346,7 @@ class ConnectFragment : BaseFragment(), View.OnClickListener {
                                 )
                                 val santiList: ArrayList<Santi> = intent.getBundleExtra(
                                     "EXTRA_BLEDEVICES"
-                                )?.getSerializable("EXTRA_BLEDEVICES") as ArrayList<Santi>
+                                )?.getParcelableArrayList<Santi>("EXTRA_BLEDEVICES") as ArrayList<Santi>
                                 (mAvailableSantis.adapter as SantiAdapter).update(santiList)
                             }
                         }
@@ -475,7 +475,7 @@ class ConnectFragment : BaseFragment(), View.OnClickListener {
         dialog.show(requireFragmentManager(), TAG)
     }
 
-    fun showConfirmDisconnectDialog(index: Int, santi: Santi?) {
+    fun showConfirmDisconnectDialog(index: Int, santi: Santi) {
         val dialog: BaseDialogFragment = ConfirmDisconnectDialog(index, santi)
         dialog.setOnCompleteListener(object : BaseDialogFragment.OnCompleteListener {
             override fun onComplete(result: Int) {

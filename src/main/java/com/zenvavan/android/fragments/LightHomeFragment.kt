@@ -615,23 +615,23 @@ class LightHomeFragment : BaseFragment() {
                 Log.e(TAG, "mTempPosition: $mTempPosition")
             }
 
-            R.id.ib_itemLight_timerOff -> {
+            R.id.ll_itemLight_timerInfinity -> {
                 setLight(pos, 0L)
             }
 
-            R.id.ib_itemLight_timer15 -> {
+            R.id.ll_itemLight_timer15m -> {
                 setLight(pos, 15 * 60 * 1000L)
             }
 
-            R.id.ib_itemLight_timer30 -> {
+            R.id.ll_itemLight_timer30m -> {
                 setLight(pos, 30 * 60 * 1000L)
             }
 
-            R.id.ib_itemLight_timer60 -> {
+            R.id.ll_itemLight_timer1h -> {
                 setLight(pos, 60 * 60 * 1000L)
             }
 
-            R.id.tv_itemLight_edit -> {
+            R.id.ll_itemLight_heading -> {
                 val intent = Intent(context, LightEditActivity::class.java)
                 startActivityForResult(intent, REQUEST_CODE_LIGHT_EDIT)
             }

@@ -234,6 +234,7 @@ class MoreFragment : BaseFragment(), View.OnClickListener {
 	override fun layoutId(): Int {
 		return R.layout.fragment_more
 	}
+	@JvmName("rootLayout") private fun getMRootLayout() = mRootLayout
 
 	override fun update(what: Int, arg1: Int, arg2: Int, obj: Any?) {
 	}

@@ -270,7 +270,7 @@ class SoundPhoneFragment : BaseFragment(), View.OnClickListener {
         // The Bluetooth settings dialog is shown only while A2DP is not connected and the SantiLab
         // flag is not yet set.
         if( (a2dpConnectionState != BluetoothProfile.STATE_CONNECTED) &&
-            (SantiLab.get()!!.isBluetoothSettingsDialogPopedUp != true) ){
+            (SantiLab.get()!!.getIsBluetoothSettingsDialogPopedUp() != true) ){
             showBluetoothSettingsDialog()
         }
     }
@@ -328,21 +328,21 @@ class SoundPhoneFragment : BaseFragment(), View.OnClickListener {
 
     private fun onSoundClick(v: View?, position: Int, resId: Int) {
         when(resId) {
-            R.id.ll_itemSound_timer10Min -> {
+            R.id.ll_itemSound_timer15m -> {
                 if(!isPlaying(mSoundList[position].mediaId)) {
                     mNavigateViewModel.playMediaId(mSoundList[position].mediaId)
                 }
                 mNowPlayingViewModel.setPlayTimer(15 * 60 * 1000L)
                 startPlaySoundActivity(position)
             }
-            R.id.ll_itemSound_timer30Min -> {
+            R.id.ll_itemSound_timer30m -> {
                 if(!isPlaying(mSoundList[position].mediaId)) {
                     mNavigateViewModel.playMediaId(mSoundList[position].mediaId)
                 }
                 mNowPlayingViewModel.setPlayTimer(30 * 60 * 1000L)
                 startPlaySoundActivity(position)
             }
-            R.id.ll_itemSound_timer60Min -> {
+            R.id.ll_itemSound_timer1h -> {
                 if(!isPlaying(mSoundList[position].mediaId)) {
                     mNavigateViewModel.playMediaId(mSoundList[position].mediaId)
                 }
@@ -370,14 +370,14 @@ class SoundPhoneFragment : BaseFragment(), View.OnClickListener {
                 // duration belongs to.
                 mTempPosition = position
             }
-            R.id.ll_itemSound_timerNone -> {
+            R.id.ll_itemSound_timerInfinity -> {
                 if(!isPlaying(mSoundList[position].mediaId)) {
                     mNavigateViewModel.playMediaId(mSoundList[position].mediaId)
                 }
                 mNowPlayingViewModel.setPlayTimer(0L)
                 startPlaySoundActivity(position)
             }
-            R.id.ll_itemSound_upload -> {
+            R.id.ll_itemSound_copyBtn -> {
                 // A same-named file already on Santi needs confirmation first. Otherwise playback
                 // is stopped and the upload starts after a 1000 ms delay.
                 if( isFileAlreadyExistsSanti(position) ) {
@@ -389,7 +389,7 @@ class SoundPhoneFragment : BaseFragment(), View.OnClickListener {
                     mEventHandler!!.sendMessageDelayed(msg, 1000)
                 }
             }
-            R.id.ll_itemSound_delete -> {
+            R.id.ll_itemSound_binBtn -> {
                 val soundDeleted = mSoundList[position]
                 showDeleteFileConfirmDialog(position, soundDeleted)
             }
@@ -585,7 +585,7 @@ class SoundPhoneFragment : BaseFragment(), View.OnClickListener {
         activity?.supportFragmentManager?.let {
             bluetoothSettingsDialog.show(it, TAG)
             // The flag is set only when the dialog was actually shown.
-            SantiLab.get()!!.isBluetoothSettingsDialogPopedUp = true
+            SantiLab.get()!!.setIsBluetoothSettingsDialogPopedUp(true)
         }
     }
 

@@ -209,7 +209,7 @@ class SoundPhoneSelectorFragment : BaseFragment() {
 
     private fun onSoundClick(view: View, position: Int, resId: Int) {
         when (resId) {
-            R.id.ll_itemSound_timer15MinSetting -> {
+            R.id.ll_itemSound_timer15m -> {
                 // 900,000 ms is 15 minutes.
                 val duration: Long = 900000L
                 var i = Intent()
@@ -220,7 +220,7 @@ class SoundPhoneSelectorFragment : BaseFragment() {
                 activity?.setResult(Activity.RESULT_OK, i)
                 activity?.finish()
             }
-            R.id.ll_itemSound_timer1HrSetting -> {
+            R.id.ll_itemSound_timer1h -> {
                 // 3,600,000 ms is 1 hour.
                 val duration: Long = 3600000L
                 var i = Intent()
@@ -252,7 +252,7 @@ class SoundPhoneSelectorFragment : BaseFragment() {
                 // can tell which sound the picked duration belongs to.
                 mTempPosition = position
             }
-            R.id.ll_itemSound_timerForeverKeepSetting -> {
+            R.id.ll_itemSound_timerInfinity -> {
                 // The keep-forever option reports a duration of 0.
                 val duration: Long = 0L
                 var i = Intent()
@@ -263,7 +263,7 @@ class SoundPhoneSelectorFragment : BaseFragment() {
                 activity?.setResult(Activity.RESULT_OK, i)
                 activity?.finish()
             }
-            R.id.ll_itemSound_timerHalfHrSetting -> {
+            R.id.ll_itemSound_timer30m -> {
                 // 1,800,000 ms is 30 minutes.
                 val duration: Long = 1800000L
                 var i = Intent()

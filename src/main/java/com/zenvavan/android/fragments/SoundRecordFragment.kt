@@ -58,7 +58,7 @@ class SoundRecordFragment : BaseFragment() {
                 if (mVpRecordingSteps.currentItem == STEP_SAVE) {
                     // Forward the back press to the save step fragment
                     val fragmentStateAdapter = (mVpRecordingSteps.adapter as RecordingStepsFragmentStateAdapter)
-                    val saveStepFragment = fragmentStateAdapter.fragments[mVpRecordingSteps.currentItem]
+                    val saveStepFragment = fragmentStateAdapter.getFragments()[mVpRecordingSteps.currentItem]
                     // The adapter may not yet hold a fragment for this page, and then the back
                     // press is dropped.
                     if (saveStepFragment != null) {

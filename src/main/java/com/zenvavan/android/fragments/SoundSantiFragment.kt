@@ -126,7 +126,7 @@ class SoundSantiFragment : BaseFragment(), View.OnClickListener {
         // Only the item whose mediaId matches the loaded metadata takes the current timer. Every
         // other item is reset to -999L, which marks it as not timed. The adapter is refreshed only
         // when some value actually changed.
-        mNowPlayingViewModel.playTimer.observe(viewLifecycleOwner, object: Observer<Long> {
+        mNowPlayingViewModel.playTimer.observe(viewLifecycleOwner, object: Observer<Long?> {
             override fun onChanged(l: Long?) {
                 Log.d(TAG, "[LOG_AUDIO] ...playTimer: " + l)
                 val mediaMetadata = mNowPlayingViewModel.mediaMetadata.value
@@ -159,7 +159,7 @@ class SoundSantiFragment : BaseFragment(), View.OnClickListener {
 
         // When the play-arrow icon is shown, nothing is playing, so every item's timer is reset to
         // -999L.
-        mNowPlayingViewModel.mediaButtonRes.observe(viewLifecycleOwner, object: Observer<Int> {
+        mNowPlayingViewModel.mediaButtonRes.observe(viewLifecycleOwner, object: Observer<Int?> {
             override fun onChanged(integer: Int?) {
                 if(integer != null && integer == R.drawable.ic_play_arrow_black_24dp){
                     mSoundList.forEach {
@@ -240,28 +240,28 @@ class SoundSantiFragment : BaseFragment(), View.OnClickListener {
 
     private fun onSoundClick(view: View, position: Int, resId: Int){
         when(resId){
-            R.id.btnItemSound_play1Hour -> {
+            R.id.ll_itemSound_timer1h -> {
                 if(!isPlaying(mSoundList[position].mediaId)){
                     mNavigateViewModel.playMediaId(mSoundList[position].mediaId)
                 }
                 mNowPlayingViewModel.setPlayTimer(60 * 60 * 1000)
                 startPlaySoundActivity(position)
             }
-            R.id.btnItemSound_play30Min -> {
+            R.id.ll_itemSound_timer30m -> {
                 if(!isPlaying(mSoundList[position].mediaId)){
                     mNavigateViewModel.playMediaId(mSoundList[position].mediaId)
                 }
                 mNowPlayingViewModel.setPlayTimer(30 * 60 * 1000)
                 startPlaySoundActivity(position)
             }
-            R.id.btnItemSound_play15Min -> {
+            R.id.ll_itemSound_timer15m -> {
                 if(!isPlaying(mSoundList[position].mediaId)){
                     mNavigateViewModel.playMediaId(mSoundList[position].mediaId)
                 }
                 mNowPlayingViewModel.setPlayTimer(15 * 60 * 1000)
                 startPlaySoundActivity(position)
             }
-            R.id.btnItemSound_playInfinite -> {
+            R.id.ll_itemSound_timerInfinity -> {
                 if(!isPlaying(mSoundList[position].mediaId)){
                     mNavigateViewModel.playMediaId(mSoundList[position].mediaId)
                 }
@@ -287,7 +287,7 @@ class SoundSantiFragment : BaseFragment(), View.OnClickListener {
                 // Remembered so onActivityResult knows which item the chosen duration applies to.
                 mTempPosition = position
             }
-            R.id.btnItemSound_delete -> {
+            R.id.ll_itemSound_binBtn -> {
                 showDeleteFileConfirmDialog(position, mSoundList[position])
             }
         }

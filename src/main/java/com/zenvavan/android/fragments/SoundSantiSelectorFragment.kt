@@ -165,7 +165,7 @@ class SoundSantiSelectorFragment : BaseFragment() {
 
     private fun onSoundClick(view: View, pos: Int, buttonId: Int) {
         when(buttonId) {
-            R.id.ll_itemSound_timer15 -> { // 15 minutes
+            R.id.ll_itemSound_timer15m -> { // 15 minutes
                 val intent = Intent()
                 intent.putExtra("extra_name_media_id", mSoundList[pos].mediaId)
                 intent.putExtra("extra_name_title", mSoundList[pos].title)
@@ -175,7 +175,7 @@ class SoundSantiSelectorFragment : BaseFragment() {
                 activity?.setResult(Activity.RESULT_OK, intent)
                 activity?.finish()
             }
-            R.id.ll_itemSound_timer30 -> { // 30 minutes
+            R.id.ll_itemSound_timer30m -> { // 30 minutes
                 val intent = Intent()
                 intent.putExtra("extra_name_media_id", mSoundList[pos].mediaId)
                 intent.putExtra("extra_name_title", mSoundList[pos].title)
@@ -184,7 +184,7 @@ class SoundSantiSelectorFragment : BaseFragment() {
                 activity?.setResult(Activity.RESULT_OK, intent)
                 activity?.finish()
             }
-            R.id.ll_itemSound_timer60 -> { // 60 minutes
+            R.id.ll_itemSound_timer1h -> { // 60 minutes
                 val intent = Intent()
                 intent.putExtra("extra_name_media_id", mSoundList[pos].mediaId)
                 intent.putExtra("extra_name_title", mSoundList[pos].title)
@@ -193,7 +193,7 @@ class SoundSantiSelectorFragment : BaseFragment() {
                 activity?.setResult(Activity.RESULT_OK, intent)
                 activity?.finish()
             }
-            R.id.ll_itemSound_timerAll -> { // All
+            R.id.ll_itemSound_timerInfinity -> { // All
                 val intent = Intent()
                 intent.putExtra("extra_name_media_id", mSoundList[pos].mediaId)
                 intent.putExtra("extra_name_title", mSoundList[pos].title)

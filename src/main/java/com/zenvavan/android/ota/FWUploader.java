@@ -76,7 +76,6 @@ public class FWUploader extends HandlerThread {
                 mHandler.sendMessage(msg);
             }
         };
-        mBleWrapper.setListener(mBleListener);
 
         mRunning = 0;
         mExitPending = 0;
@@ -96,12 +95,11 @@ public class FWUploader extends HandlerThread {
 
                         try {
                             // The CRC is read here, so setCRC() must run before execute(). Any
-                            // exception ends the upload through MSG_END. obtainMessage(what)
-                            // leaves arg1 and arg2 at 0.
-                            mBleWrapper.beginFileTransfer(OTA_BIN_FILE, new FileInputStream(new File(mContext.getApplicationContext().getFilesDir() + OTA_BIN_FILE)), mCRC);
+                            // exception ends the upload through MSG_END with result -1.
+                            mBleWrapper.beginFileTransfer(OTA_BIN_FILE, new FileInputStream(new File(mContext.getApplicationContext().getFilesDir(), OTA_BIN_FILE)), mCRC);
                         } catch (Exception e) {
                             Log.e(TAG, e.toString());
-                            Message end_msg = mHandler.obtainMessage(MSG_END);
+                            Message end_msg = mHandler.obtainMessage(MSG_END, -1, 0);
                             mHandler.sendMessage(end_msg);
                         }
 
@@ -174,7 +172,7 @@ public class FWUploader extends HandlerThread {
                         break;
                     case 276:
                         Log.i(TAG, "<-- WHAT_UPLOAD_FAIL");
-                        Message fail_msg = mHandler.obtainMessage(MSG_END);
+                        Message fail_msg = mHandler.obtainMessage(MSG_END, -1, 0);
                         mHandler.sendMessage(fail_msg);
                         break;
                     case 260:
@@ -193,6 +191,7 @@ public class FWUploader extends HandlerThread {
                 }
             }
         };
+        mBleWrapper.setListener(mBleListener);
 
         if (mListener != null) {
             mListener.onReady();

@@ -103,6 +103,7 @@ public class HandleNotifications {
                     .setSmallIcon(SMALL_ICON)
                     .setContentIntent(contentPI)
                     .setStyle(new Notification.BigTextStyle())
+                    .addAction(stopServiceAction)
                     .build();
         }
 
@@ -140,6 +141,7 @@ public class HandleNotifications {
                     .setSmallIcon(SMALL_ICON)
                     .setContentIntent(contentPI)
                     .setStyle(new NotificationCompat.BigTextStyle())
+                    .addAction(stopServiceAction)
                     .build();
 
             context.startForeground(ONGOING_NOTIFICATION_ID, serviceNotification);

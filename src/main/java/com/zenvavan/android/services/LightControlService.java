@@ -154,7 +154,7 @@ public class LightControlService extends Service {
         super.onDestroy();
         Log.d(TAG, "onDestroy()");
 
-        mBleWrapper.unsetListener(null);
+        mBleWrapper.unsetListener(mBleListener);
         // Removes pending off timers, read retries and delayed LightBrightnessWriter runs, so none
         // of them runs after destroy.
         mEventHandler.removeCallbacksAndMessages(null);

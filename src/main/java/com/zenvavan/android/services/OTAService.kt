@@ -136,7 +136,7 @@ class OTAService : Service() {
                 id: Int,
                 value: Int,
                 result: Int,
-                payload: Any
+                payload: Any?
             ) {
                 if (mEventHandler != null) {
                     // BLE responses become messages on the event thread: id becomes what, value
@@ -183,7 +183,7 @@ class OTAService : Service() {
                 mVersionBundle = intent.getParcelableExtra<VersionBundle>(EXTRA_FW_VERSION)!!
 
                 mDownloadUrl = intent.getParcelableExtra<VersionBundle>(EXTRA_FW_VERSION)!!.downloadUrl
-                mCRC = intent.getParcelableExtra<VersionBundle>(EXTRA_FW_VERSION)!!.CRC
+                mCRC = intent.getParcelableExtra<VersionBundle>(EXTRA_FW_VERSION)!!.getCRC()
 
                 // sending an initial message to start the download job
                 if (mEventHandler != null) {
@@ -248,7 +248,7 @@ class OTAService : Service() {
 
         Log.d(TAG, "onDestroy()")
 
-        mBleWrapper?.unsetListener(null)
+        mBleWrapper?.unsetListener(mBleListener)
         // Pending messages and runnables are discarded. With mEventHandler null, later listener
         // callbacks fall through their null checks instead of posting.
         mEventHandler?.removeCallbacksAndMessages(null)

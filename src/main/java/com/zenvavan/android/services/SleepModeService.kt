@@ -372,7 +372,7 @@ class SleepModeService : Service() {
     private var mPlaybackState: PlaybackStateCompat = EMPTY_PLAYBACK_STATE
     private var mNowPlayingMetaData: MediaMetadataCompat = NOTHING_PLAYING
 
-    private val mPlaybackStateObserver = object : Observer<PlaybackStateCompat> {
+    private val mPlaybackStateObserver = object : Observer<PlaybackStateCompat?> {
         override fun onChanged(playbackState: PlaybackStateCompat?) {
             // The metadata is reread here so it matches the new playback state even before the
             // metadata observer has fired.
@@ -386,7 +386,7 @@ class SleepModeService : Service() {
         }
     }
 
-    private val mMediaMetadataObserver = object : Observer<MediaMetadataCompat> {
+    private val mMediaMetadataObserver = object : Observer<MediaMetadataCompat?> {
         override fun onChanged(metadata: MediaMetadataCompat?) {
             mNowPlayingMetaData = metadata ?: NOTHING_PLAYING
 

@@ -138,6 +138,7 @@ public class SystemControlHandleNotifications {
                     .setSmallIcon(SMALL_ICON)
                     .setContentIntent(contentPI)
                     .setStyle(new Notification.BigTextStyle())
+                    .addAction(stopServiceAction)
                     .build();
         }
 
@@ -198,6 +199,7 @@ public class SystemControlHandleNotifications {
                     .setContentText(getNotificationContent(context))
                     .setContentIntent(contentPI)
                     .setStyle(new NotificationCompat.BigTextStyle())
+                    .addAction(stopServiceAction)
                     .build();
 
             context.startForeground(ONGOING_NOTIFICATION_ID, serviceNotification);

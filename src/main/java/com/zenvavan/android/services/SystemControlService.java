@@ -308,7 +308,7 @@ public class SystemControlService extends Service {
                         case MSG_SCAN_START:
                             Log.i(TAG, "<-- IDLE::MSG_START_SCAN");
                             mState = STATE_SCAN;
-                            SantiLab.Companion_2.get().clear();
+                            SantiLab.Companion.get().clear();
                             mBleWrapper.disconnectAllDevice();
                             mBleWrapper.cancelScan();
                             mBleWrapper.setScanRule();
@@ -334,7 +334,7 @@ public class SystemControlService extends Service {
                         case MSG_SCAN_START:
                             Log.i(TAG, "<-- SCAN::MSG_START_SCAN");
                             Log.d(TAG, "[SCAN] scanState: " + (mBleWrapper.getScanState().getCode() == -1 ? "IDLE" : "SCANNING"));
-                            SantiLab.Companion_2.get().clear();
+                            SantiLab.Companion.get().clear();
                             mBleWrapper.disconnectAllDevice();
                             mBleWrapper.cancelScan();
                             mBleWrapper.setScanRule();
@@ -357,7 +357,7 @@ public class SystemControlService extends Service {
 
                             intent = new Intent(ACTION_SCAN_ON_SCANNING);
                             bundle = new Bundle();
-                            bundle.putSerializable(EXTRA_BLEDEVICES, SantiLab.Companion_2.get().getSantiList());
+                            bundle.putParcelableArrayList(EXTRA_BLEDEVICES, SantiLab.Companion.get().getSantiList());
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
 
@@ -366,7 +366,7 @@ public class SystemControlService extends Service {
                             Log.i(TAG, "<-- SCAN::WHAT_SCAN_STARTED");
                             intent = new Intent(ACTION_SCAN_STARTED);
                             bundle = new Bundle();
-                            bundle.putSerializable(EXTRA_BLEDEVICES, SantiLab.Companion_2.get().getSantiList());
+                            bundle.putParcelableArrayList(EXTRA_BLEDEVICES, SantiLab.Companion.get().getSantiList());
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
                             break;
@@ -376,9 +376,9 @@ public class SystemControlService extends Service {
                             // getPos() returning -999 means the device is not in the list. Only
                             // unseen devices are added, so repeated advertisements do not
                             // duplicate entries.
-                            if (SantiLab.Companion_2.get().getPos(aInputDevice) == -999) {
+                            if (SantiLab.Companion.get().getPos(aInputDevice) == -999) {
                                 Santi aInputSanti = new Santi(aInputDevice.getName(), aInputDevice.getMac(), 0, 0, 0, aInputDevice);
-                                SantiLab.Companion_2.get().addSanti(aInputSanti);
+                                SantiLab.Companion.get().addSanti(aInputSanti);
                                 Log.d(TAG,"New Santi added:" + aInputDevice.getDevice());
 
                                 /** Find if connected device which has already broadcasting and update it's connected status **/
@@ -386,19 +386,19 @@ public class SystemControlService extends Service {
                                 // A new entry may belong to the connected device, which is then
                                 // marked connected in the list.
                                 if (aConnectedDevice != null) {
-                                    int aPosition = SantiLab.Companion_2.get().getPos(aConnectedDevice);
+                                    int aPosition = SantiLab.Companion.get().getPos(aConnectedDevice);
                                     if (aPosition != -999) {
                                         Log.d(TAG,"Found connected device(aPosition: ${aPosition}, device: ${aConnectedDevice.device})");
-                                        SantiLab.Companion_2.get().getSanti(aPosition).setConnected(1);
+                                        SantiLab.Companion.get().getSanti(aPosition).setConnected(1);
                                     }
                                 }
                             }
 
-                            Log.d(TAG,"Available Santi count: " + SantiLab.Companion_2.get().getCount());
+                            Log.d(TAG,"Available Santi count: " + SantiLab.Companion.get().getCount());
 
                             intent = new Intent(ACTION_SCAN_ON_SCANNING);
                             bundle = new Bundle();
-                            bundle.putSerializable(EXTRA_BLEDEVICES, SantiLab.Companion_2.get().getSantiList());
+                            bundle.putParcelableArrayList(EXTRA_BLEDEVICES, SantiLab.Companion.get().getSantiList());
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
                             break;
@@ -406,7 +406,7 @@ public class SystemControlService extends Service {
                             Log.i(TAG, "<-- SCAN::WHAT_SCAN_FINISHED");
                             intent = new Intent(ACTION_SCAN_FINISHED);
                             bundle = new Bundle();
-                            bundle.putSerializable(EXTRA_BLEDEVICES, SantiLab.Companion_2.get().getSantiList());
+                            bundle.putParcelableArrayList(EXTRA_BLEDEVICES, SantiLab.Companion.get().getSantiList());
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
                             break;
@@ -419,13 +419,13 @@ public class SystemControlService extends Service {
                             Log.i(TAG, "<-- SCAN::WHAT_CONNECT_SUCCESS(" + ((BleDevice) msg.obj).getDevice() + ")");
                             mState = STATE_CONNECT;
 
-                            SantiLab.Companion_2.get().setIsBluetoothSettingsDialogPopedUp(false);
+                            SantiLab.Companion.get().setIsBluetoothSettingsDialogPopedUp(false);
                             BleDevice aConnectSuccessDevice = (BleDevice) msg.obj;
                             // A device that connected without appearing in a scan is added here
                             // first, so getSanti() below does not return null.
-                            if (SantiLab.Companion_2.get().getSanti(aConnectSuccessDevice) == null) {
+                            if (SantiLab.Companion.get().getSanti(aConnectSuccessDevice) == null) {
                                 Santi aNewSanti = new Santi(aConnectSuccessDevice.getName(), aConnectSuccessDevice.getMac(), 0, 0, 0, aConnectSuccessDevice);
-                                SantiLab.Companion_2.get().addSanti(aNewSanti);
+                                SantiLab.Companion.get().addSanti(aNewSanti);
                                 Log.e(TAG, aConnectSuccessDevice.getMac() + " does NOT exits in SantiLab, so it is just ADDED!");
                             }
 
@@ -433,13 +433,13 @@ public class SystemControlService extends Service {
 
                             // Connected flags are cleared before one is set, so at most one entry
                             // is marked connected.
-                            SantiLab.Companion_2.get().clearAllConnected();
-                            SantiLab.Companion_2.get().getSanti(aConnectSuccessDevice).setConnected(1);
+                            SantiLab.Companion.get().clearAllConnected();
+                            SantiLab.Companion.get().getSanti(aConnectSuccessDevice).setConnected(1);
 
                             intent = new Intent(ACTION_CONNECT_SUCCESS);
                             intent.putExtra(EXTRA_BLEDEVICE, aConnectSuccessDevice);
                             bundle = new Bundle();
-                            bundle.putSerializable(EXTRA_BLEDEVICES, SantiLab.Companion_2.get().getSantiList());
+                            bundle.putParcelableArrayList(EXTRA_BLEDEVICES, SantiLab.Companion.get().getSantiList());
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
 
@@ -470,7 +470,7 @@ public class SystemControlService extends Service {
                             intent = new Intent(ACTION_CONNECT_FAIL);
                             intent.putExtra(EXTRA_BLEDEVICE, aConnectFailDevice);
                             bundle = new Bundle();
-                            bundle.putSerializable(EXTRA_BLEDEVICES, SantiLab.Companion_2.get().getSantiList());
+                            bundle.putParcelableArrayList(EXTRA_BLEDEVICES, SantiLab.Companion.get().getSantiList());
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
                             break;
@@ -511,9 +511,9 @@ public class SystemControlService extends Service {
                             mBleWrapper.setConnectedDevice(null);
 
                             BleDevice aOtaDevice = (BleDevice) msg.obj;
-                            int aOtaDevicePos = SantiLab.Companion_2.get().getPos(aOtaDevice);
+                            int aOtaDevicePos = SantiLab.Companion.get().getPos(aOtaDevice);
                             Log.d(TAG,"Disconnected device position: " + aOtaDevicePos);
-                            SantiLab.Companion_2.get().clearAllConnected();
+                            SantiLab.Companion.get().clearAllConnected();
                             stopForeground(true);
                             if (SystemControlHandleNotifications.isPreAndroidO()) {
                                 SystemControlHandleNotifications.PreO.createNotificationDisconnected(SystemControlService.this);
@@ -562,14 +562,14 @@ public class SystemControlService extends Service {
                             mBleWrapper.setConnectedDevice(null);
 
                             BleDevice aDisconnectedDevice = (BleDevice) msg.obj;
-                            int aDisconnectedPos = SantiLab.Companion_2.get().getPos(aDisconnectedDevice);
+                            int aDisconnectedPos = SantiLab.Companion.get().getPos(aDisconnectedDevice);
                             Log.d(TAG,"Disconnected device position: " + aDisconnectedPos);
-                            SantiLab.Companion_2.get().clearAllConnected();
+                            SantiLab.Companion.get().clearAllConnected();
 
                             intent = new Intent(ACTION_CONNECT_DISCONNECTED);
                             intent.putExtra(EXTRA_BLEDEVICE, aDisconnectedDevice);
                             bundle = new Bundle();
-                            bundle.putSerializable(EXTRA_BLEDEVICES, SantiLab.Companion_2.get().getSantiList());
+                            bundle.putParcelableArrayList(EXTRA_BLEDEVICES, SantiLab.Companion.get().getSantiList());
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
 
@@ -606,15 +606,15 @@ public class SystemControlService extends Service {
                             // results.
                             BleDevice aBeforeScanSantiBleDevice = mBleWrapper.getConnectedDevice();
                             Santi aTmpSanti = null;
-                            if (aBeforeScanSantiBleDevice != null && SantiLab.Companion_2.get().getSanti(aBeforeScanSantiBleDevice) != null) {
-                                Santi aBeforeScanSanti = SantiLab.Companion_2.get().getSanti(aBeforeScanSantiBleDevice);
+                            if (aBeforeScanSantiBleDevice != null && SantiLab.Companion.get().getSanti(aBeforeScanSantiBleDevice) != null) {
+                                Santi aBeforeScanSanti = SantiLab.Companion.get().getSanti(aBeforeScanSantiBleDevice);
                                 if (aBeforeScanSanti != null) {
                                     aTmpSanti = new Santi(aBeforeScanSanti.getName(), aBeforeScanSanti.getMac(), aBeforeScanSanti.getFileCnt(), aBeforeScanSanti.getAvailableSpace(), aBeforeScanSanti.getConnected(), aBeforeScanSanti.getBleDevice());
                                 }
                             }
-                            SantiLab.Companion_2.get().clear();
+                            SantiLab.Companion.get().clear();
                             if (aTmpSanti != null) {
-                                SantiLab.Companion_2.get().addSanti(aTmpSanti);
+                                SantiLab.Companion.get().addSanti(aTmpSanti);
                             }
 
                             if (aBeforeScanSantiBleDevice != null) {
@@ -660,7 +660,7 @@ public class SystemControlService extends Service {
 
                             intent = new Intent(ACTION_SCAN_ON_SCANNING);
                             bundle = new Bundle();
-                            bundle.putSerializable(EXTRA_BLEDEVICES, SantiLab.Companion_2.get().getSantiList());
+                            bundle.putParcelableArrayList(EXTRA_BLEDEVICES, SantiLab.Companion.get().getSantiList());
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
 
@@ -669,35 +669,35 @@ public class SystemControlService extends Service {
                             Log.i(TAG, "<-- CONNECT_SCAN::WHAT_SCAN_STARTED");
                             intent = new Intent(ACTION_SCAN_STARTED);
                             bundle = new Bundle();
-                            bundle.putSerializable(EXTRA_BLEDEVICES, SantiLab.Companion_2.get().getSantiList());
+                            bundle.putParcelableArrayList(EXTRA_BLEDEVICES, SantiLab.Companion.get().getSantiList());
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
                             break;
                         case 353: // WHAT_SCAN_ON_SCANNING
                             Log.i(TAG, "<-- CONNECT_SCAN::WHAT_SCAN_ON_SCANNING");
                             BleDevice aInputDevice = (BleDevice) msg.obj;
-                            if (SantiLab.Companion_2.get().getPos(aInputDevice) == -999) {
+                            if (SantiLab.Companion.get().getPos(aInputDevice) == -999) {
                                 Santi aInputSanti = new Santi(aInputDevice.getName(), aInputDevice.getMac(), 0, 0, 0, aInputDevice);
-                                SantiLab.Companion_2.get().addSanti(aInputSanti);
+                                SantiLab.Companion.get().addSanti(aInputSanti);
                                 Log.d(TAG,"New Santi added:" + aInputDevice.getDevice());
 
                                 /** Find if connected device which has already broadcasting and update it's connected status **/
                                 BleDevice aConnectedDevice = mBleWrapper.getConnectedDevice();
 
                                 if (aConnectedDevice != null) {
-                                    int aPosition = SantiLab.Companion_2.get().getPos(aConnectedDevice);
+                                    int aPosition = SantiLab.Companion.get().getPos(aConnectedDevice);
                                     if (aPosition != -999) {
                                         Log.d(TAG,"Found connected device(aPosition: ${aPosition}, device: ${aConnectedDevice.device})");
-                                        SantiLab.Companion_2.get().getSanti(aPosition).setConnected(1);
+                                        SantiLab.Companion.get().getSanti(aPosition).setConnected(1);
                                     }
                                 }
                             }
 
-                            Log.d(TAG,"Available Santi count: " + SantiLab.Companion_2.get().getCount());
+                            Log.d(TAG,"Available Santi count: " + SantiLab.Companion.get().getCount());
 
                             intent = new Intent(ACTION_SCAN_ON_SCANNING);
                             bundle = new Bundle();
-                            bundle.putSerializable(EXTRA_BLEDEVICES, SantiLab.Companion_2.get().getSantiList());
+                            bundle.putParcelableArrayList(EXTRA_BLEDEVICES, SantiLab.Companion.get().getSantiList());
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
                             break;
@@ -707,7 +707,7 @@ public class SystemControlService extends Service {
                             mState = STATE_CONNECT;
                             intent = new Intent(ACTION_SCAN_FINISHED);
                             bundle = new Bundle();
-                            bundle.putSerializable(EXTRA_BLEDEVICES, SantiLab.Companion_2.get().getSantiList());
+                            bundle.putParcelableArrayList(EXTRA_BLEDEVICES, SantiLab.Companion.get().getSantiList());
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
                             break;
@@ -746,14 +746,14 @@ public class SystemControlService extends Service {
                             mBleWrapper.setConnectedDevice(null);
 
                             BleDevice aDisconnectedDevice = (BleDevice) msg.obj;
-                            int aDisconnectedPos = SantiLab.Companion_2.get().getPos(aDisconnectedDevice);
+                            int aDisconnectedPos = SantiLab.Companion.get().getPos(aDisconnectedDevice);
                             Log.d(TAG,"Disconnected device position: " + aDisconnectedPos);
-                            SantiLab.Companion_2.get().clearAllConnected();
+                            SantiLab.Companion.get().clearAllConnected();
 
                             intent = new Intent(ACTION_CONNECT_DISCONNECTED);
                             intent.putExtra(EXTRA_BLEDEVICE, aDisconnectedDevice);
                             bundle = new Bundle();
-                            bundle.putSerializable(EXTRA_BLEDEVICES, SantiLab.Companion_2.get().getSantiList());
+                            bundle.putParcelableArrayList(EXTRA_BLEDEVICES, SantiLab.Companion.get().getSantiList());
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
 
@@ -794,17 +794,17 @@ public class SystemControlService extends Service {
                             // As in SCAN, the client list is left with exactly one entry marked
                             // connected.
                             mState = STATE_CONNECT;
-                            SantiLab.Companion_2.get().setIsBluetoothSettingsDialogPopedUp(false);
+                            SantiLab.Companion.get().setIsBluetoothSettingsDialogPopedUp(false);
                             BleDevice aDisconnectDisconnectSuccessDevice = (BleDevice) msg.obj;
                             mBleWrapper.setConnectedDevice(aDisconnectDisconnectSuccessDevice);
 
-                            SantiLab.Companion_2.get().clearAllConnected();
-                            SantiLab.Companion_2.get().getSanti(aDisconnectDisconnectSuccessDevice).setConnected(1);
+                            SantiLab.Companion.get().clearAllConnected();
+                            SantiLab.Companion.get().getSanti(aDisconnectDisconnectSuccessDevice).setConnected(1);
 
                             intent = new Intent(ACTION_CONNECT_SUCCESS);
                             intent.putExtra(EXTRA_BLEDEVICE, aDisconnectDisconnectSuccessDevice);
                             bundle = new Bundle();
-                            bundle.putSerializable(EXTRA_BLEDEVICES, SantiLab.Companion_2.get().getSantiList());
+                            bundle.putParcelableArrayList(EXTRA_BLEDEVICES, SantiLab.Companion.get().getSantiList());
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
 
@@ -831,7 +831,7 @@ public class SystemControlService extends Service {
                             intent = new Intent(ACTION_CONNECT_FAIL);
                             intent.putExtra(EXTRA_BLEDEVICE, aDisconnectDisconnectFailDevice);
                             bundle = new Bundle();
-                            bundle.putSerializable(EXTRA_BLEDEVICES, SantiLab.Companion_2.get().getSantiList());
+                            bundle.putParcelableArrayList(EXTRA_BLEDEVICES, SantiLab.Companion.get().getSantiList());
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
                             break;
@@ -855,10 +855,10 @@ public class SystemControlService extends Service {
                             mState = STATE_CONNECT;
                             BleDevice aConnectedDevice = mBleWrapper.getConnectedDevice();
                             if (aConnectedDevice != null) {
-                                Log.d(TAG,"Connected device position: " + SantiLab.Companion_2.get().getPos(aConnectedDevice).intValue());
-                                SantiLab.Companion_2.get().clearAllConnected();
-                                SantiLab.Companion_2.get().getSanti(aConnectedDevice).setConnected(1);
-                                Log.d(TAG,"Is connected: " + SantiLab.Companion_2.get().getSanti(aConnectedDevice).getConnected());
+                                Log.d(TAG,"Connected device position: " + SantiLab.Companion.get().getPos(aConnectedDevice).intValue());
+                                SantiLab.Companion.get().clearAllConnected();
+                                SantiLab.Companion.get().getSanti(aConnectedDevice).setConnected(1);
+                                Log.d(TAG,"Is connected: " + SantiLab.Companion.get().getSanti(aConnectedDevice).getConnected());
                             }
 
                             intent = new Intent(ACTION_INIT_END);
@@ -973,24 +973,24 @@ public class SystemControlService extends Service {
                             BleDevice aFsConnectedDevice = mBleWrapper.getConnectedDevice();
 
                             if (aFsConnectedDevice != null) {
-                                int aPosition = SantiLab.Companion_2.get().getPos(aFsConnectedDevice);
+                                int aPosition = SantiLab.Companion.get().getPos(aFsConnectedDevice);
                                 if (aPosition != -999) {
                                     Log.d(TAG,"Found connected device(aPosition: ${aPosition}, device: ${aConnectedDevice.device})");
-                                    SantiLab.Companion_2.get().getSanti(aPosition).setConnected(1);
-                                    SantiLab.Companion_2.get().getSanti(aPosition).setFileCnt(aFs.getNoOfFiles());
+                                    SantiLab.Companion.get().getSanti(aPosition).setConnected(1);
+                                    SantiLab.Companion.get().getSanti(aPosition).setFileCnt(aFs.getNoOfFiles());
                                     // Space is divided by 1,000,000 in place, so the broadcast
                                     // extra carries the scaled value too (for example 2,000,000
                                     // becomes 2). This happens only when the connected device is
                                     // found in the list; otherwise the raw value is broadcast.
                                     aFs.setSpace(aFs.getSpace() / 1000000);
-                                    SantiLab.Companion_2.get().getSanti(aPosition).setAvailableSpace(aFs.getSpace());
+                                    SantiLab.Companion.get().getSanti(aPosition).setAvailableSpace(aFs.getSpace());
                                 }
                             }
 
                             intent = new Intent(ACTION_FILE_SYSTEM_RECEIVED);
                             intent.putExtra(EXTRA_FILESYSTEM_INFO, aFs);
                             bundle = new Bundle();
-                            bundle.putSerializable(EXTRA_BLEDEVICES, SantiLab.Companion_2.get().getSantiList());
+                            bundle.putParcelableArrayList(EXTRA_BLEDEVICES, SantiLab.Companion.get().getSantiList());
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
                             break;
@@ -1020,14 +1020,14 @@ public class SystemControlService extends Service {
                             mBleWrapper.setConnectedDevice(null);
 
                             BleDevice aDisconnectedDevice = (BleDevice) msg.obj;
-                            int aDisconnectedPos = SantiLab.Companion_2.get().getPos(aDisconnectedDevice);
+                            int aDisconnectedPos = SantiLab.Companion.get().getPos(aDisconnectedDevice);
                             Log.d(TAG,"Disconnected device position: " + aDisconnectedPos);
-                            SantiLab.Companion_2.get().clearAllConnected();
+                            SantiLab.Companion.get().clearAllConnected();
 
                             intent = new Intent(ACTION_CONNECT_DISCONNECTED);
                             intent.putExtra(EXTRA_BLEDEVICE, aDisconnectedDevice);
                             bundle = new Bundle();
-                            bundle.putSerializable(EXTRA_BLEDEVICES, SantiLab.Companion_2.get().getSantiList());
+                            bundle.putParcelableArrayList(EXTRA_BLEDEVICES, SantiLab.Companion.get().getSantiList());
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
 
@@ -1217,7 +1217,7 @@ public class SystemControlService extends Service {
      * Get Santi information list
      */
     public ArrayList<Santi> biGetSantiList() {
-        return SantiLab.Companion_2.get().getSantiList();
+        return SantiLab.Companion.get().getSantiList();
     }
 
     /**
@@ -1228,7 +1228,7 @@ public class SystemControlService extends Service {
 
         // A null MAC returns null without looking anything up.
         if (theMace != null) {
-            aDevice = SantiLab.Companion_2.get().getSanti(theMace);
+            aDevice = SantiLab.Companion.get().getSanti(theMace);
         }
         return aDevice;
     }

@@ -9,7 +9,7 @@ import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.example.android.uamp.common.EMPTY_PLAYBACK_STATE
@@ -140,7 +140,7 @@ class MediaItemViewModelSoundView(private val mediaId: String, private val music
      * Values pass through unchanged. As a mapped LiveData it only follows networkFailure while it
      * has active observers itself.
      */
-    val networkError = Transformations.map(musicServiceConnection.networkFailure) { it }
+    val networkError = musicServiceConnection.networkFailure.map { it }
 
 
     /**

@@ -182,7 +182,7 @@ class NowPlayingViewModel(
         volume.postValue(volumeFromBundle)
     }
 
-    fun getVolume() {
+    fun getVolume_2() {
         musicServiceConnection.sendCommand("com.example.android.uamp.COMMAND.GET_VOLUME", null) { success, result ->
             if (success == MediaSessionCompat.QueueItem.UNKNOWN_ID) {
                 Log.d(TAG, "[LOG_AUDIO] succeed to get current volume from Santi")
@@ -212,7 +212,7 @@ class NowPlayingViewModel(
         }
     }
 
-    fun getPlayTimer() {
+    fun getPlayTimer_2() {
         musicServiceConnection.sendCommand("com.example.android.uamp.COMMAND.GET_PLAY_TIMER", null) { success, result ->
             if (success == MediaSessionCompat.QueueItem.UNKNOWN_ID) {
                 Log.d(TAG, "[LOG_AUDIO] succeed to get play timer")

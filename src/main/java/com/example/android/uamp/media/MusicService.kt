@@ -27,7 +27,6 @@ import android.view.KeyEvent
 import androidx.core.content.ContextCompat
 import androidx.media.MediaBrowserServiceCompat
 
-import com.clj.BleConstants
 import com.clj.BleWrapper
 import com.example.android.uamp.media.extensions.toMediaQueueItem
 import com.example.android.uamp.media.library.BrowseTree
@@ -46,13 +45,14 @@ import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import com.google.android.exoplayer2.upstream.AssetDataSource
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.FileDataSourceFactory
 import com.google.android.gms.cast.MediaQueueItem
 import com.google.android.gms.cast.framework.CastContext
+import com.zenvavan.android.R
 import com.zenvavan.android.santilib.db.DataBaseHelper
 import com.zenvavan.android.santilib.db.TablePhoneSounds
 import com.zenvavan.android.santilib.db.TablePlay
@@ -155,45 +155,29 @@ open class MusicService : MediaBrowserServiceCompat() {
         mediaSessionConnector.registerCustomCommandReceiver(mAudioControlCommandReceiver)
 
         mBleWrapper = BleWrapper.get(application)
-        mBleListener = object : BleWrapper.Listener() {
-            override fun onBleSystemSettingsChanged(bUpdatedCharacteristic: Boolean) {
-                // The audio characteristic is read again only when the settings change includes an
-                // updated characteristic.
-                if (bUpdatedCharacteristic) {
-                    Log.e(
-                        "MusicService",
-                        "[LOG_AUDIO] mBleListener: onBleSystemSettingsChanged(UC: " +
-                                "$bUpdatedCharacteristic"
-                    )
-                    mBleWrapper?.getRemoteCharacteristic(
-                        BleConstants.UUID_SERVICE_001, BleConstants.UUID_CHAR_AUDIO_READ
-                    )
+        mBleListener = object : BleWrapper.Listener {
+            override fun onResponse(what: Int, arg1: Int, arg2: Int, obj: Any?) {
+                when (what) {
+                    // Changed system settings make the audio status be read again.
+                    BleWrapper.WHAT_SYSTEM_SETTINGS_RECEIVED -> {
+                        Log.e("MusicService", "[LOG_AUDIO] mBleListener: WHAT_SYSTEM_SETTINGS_RECEIVED")
+                        mBleWrapper?.readAudioStatus()
+                    }
+                    // Turns on notifications of the audio status once the device's services are
+                    // set up, so later changes reach SantiPlayer.
+                    BleWrapper.WHAT_INIT_END -> {
+                        Log.e("MusicService", "[LOG_AUDIO] mBleListener: WHAT_INIT_END($arg1)")
+                        if (arg1 == BleWrapper.SUCCESS) {
+                            mBleWrapper?.registerAudioCallbacks()
+                        }
+                    }
+                    BleWrapper.WHAT_CONNECT_SUCCESS -> {
+                        Log.e("MusicService", "[LOG_AUDIO] mBleListener: WHAT_CONNECT_SUCCESS($obj)")
+                    }
+                    BleWrapper.WHAT_CONNECT_FAIL -> {
+                        Log.e("MusicService", "[LOG_AUDIO] mBleListener: WHAT_CONNECT_FAIL($arg1)")
+                    }
                 }
-            }
-
-            override fun onBleServiceDiscovered(service: BluetoothGattService?) {
-                Log.e("MusicService", "[LOG_AUDIO] mBleListener: onBleServiceDiscovered($service")
-                // Turns on notifications for the audio read characteristic as soon as the service
-                // is discovered, so later changes reach onBleSystemSettingsChanged.
-                mBleWrapper?.writeSetNotification(
-                    BleConstants.UUID_SERVICE_001, BleConstants.UUID_CHAR_AUDIO_READ, true
-                )
-            }
-
-            override fun onBleConnectionEstablished(gatt: BluetoothGatt?) {
-                Log.e("MusicService", "[LOG_AUDIO] mBleListener: onBleConnectionEstablished($gatt)")
-            }
-
-            override fun onBleConnectionFailure(reason: Int) {
-                Log.e(
-                    "MusicService", "[LOG_AUDIO] mBleListener: onBleConnectionFailure($reason)"
-                )
-            }
-
-            override fun onBleStatusChanged(powered: Boolean) {
-                Log.e(
-                    "MusicService", "[LOG_AUDIO] mBleListener: onBleStatusChanged($powered)"
-                )
             }
         }
         mBleWrapper?.setListener(mBleListener)
@@ -229,7 +213,7 @@ open class MusicService : MediaBrowserServiceCompat() {
         santiPlayer.release()
 
         mediaSessionConnector.unregisterCustomCommandReceiver(mAudioControlCommandReceiver)
-        mBleWrapper?.unsetListener(null)
+        mBleWrapper?.unsetListener(mBleListener)
     }
 
     /**
@@ -360,6 +344,14 @@ open class MusicService : MediaBrowserServiceCompat() {
         val initialWindowIndex = if (itemToPlay == null) 0 else metadataList.indexOf(itemToPlay)
         Log.d("MusicService", "[LOG_AUDIO] initialWindowIndex: $initialWindowIndex")
 
+        // Items stored on the device (type 3) play on santiPlayer, the others where they played
+        // before, or on ExoPlayer when that was santiPlayer.
+        switchToPlayer(
+            currentPlayer,
+            if (itemToPlay?.description?.mediaId?.split("+")?.get(0) == "3") santiPlayer
+            else if (currentPlayer == santiPlayer) exoPlayer else currentPlayer
+        )
+
         // Must be assigned before the player is prepared, because UampQueueNavigator and
         // saveRecentSongToStorage index this list with the player's window index.
         currentPlaylistItems = metadataList
@@ -381,18 +373,18 @@ open class MusicService : MediaBrowserServiceCompat() {
                 val soundTypeItem = item.description.mediaId!!.split("+").toTypedArray()
                 if (soundTypeItem[0].toInt() == 0) {
                     concatenatedSource.addMediaSource(
-                        ExtractorMediaSource.Factory(assetDataSourceFactory)
+                        ProgressiveMediaSource.Factory(assetDataSourceFactory)
                             .createMediaSource(Uri.parse("asset:///" + soundTypeItem[2] + ".mp3"))
                     )
                 } else {
                     // Ids whose type is neither 0 nor 1 add no source to the concatenation.
                     if (soundTypeItem[0].toInt() == 1) {
                         concatenatedSource.addMediaSource(
-                            ExtractorMediaSource(
+                            ProgressiveMediaSource.Factory(
+                                mediaDataSourceFactory, DefaultExtractorsFactory()
+                            ).createMediaSource(
                                 Uri.fromFile(File(getExternalFilesDir("rec").toString() + "/"
-                                        + soundTypeItem[2])),
-                                mediaDataSourceFactory, DefaultExtractorsFactory(),
-                                null, null
+                                        + soundTypeItem[2]))
                             )
                         )
                     }
@@ -839,22 +831,18 @@ open class MusicService : MediaBrowserServiceCompat() {
 
 
     /**
-     * Does not change any data; it only makes subscribers of the root reload.
+     * Reloads the catalog and makes subscribers of "album_phone" reload.
      */
     private val refreshMediaItems: (Bundle, ResultReceiver?) -> Boolean = { _, cb ->
-        notifyChildrenChanged("/")
+        serviceScope.launch(block = RemoveMediaItemReload(this))
         cb?.send(Activity.RESULT_OK, Bundle.EMPTY)
         true
     }
 
     /**
-     * Only notifies subscribers of the root. The extras are not read.
+     * Deletes the item the extras name, on the phone or on the device.
      */
-    private val removeMediaItem: (Bundle, ResultReceiver?) -> Boolean = { _, cb ->
-        notifyChildrenChanged("/")
-        cb?.send(Activity.RESULT_OK, Bundle.EMPTY)
-        true
-    }
+    private val removeMediaItem: (Bundle, ResultReceiver?) -> Boolean = RemoveMediaItemHandler(this)
 
     /**
      * Acknowledges the command without changing anything.
@@ -1312,9 +1300,6 @@ open class MusicService : MediaBrowserServiceCompat() {
                 }
                 ExoPlaybackException.TYPE_REMOTE -> {
                     Log.e("MusicService", "TYPE_REMOTE: " + error.message)
-                }
-                ExoPlaybackException.TYPE_OUT_OF_MEMORY -> {
-                    Log.e("MusicService", "TYPE_OUT_OF_MEMORY: " + error.outOfMemoryError.message)
                 }
             }
 

@@ -4,7 +4,7 @@ import com.example.android.uamp.media.library.BrowseTree
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class RemoveMediaItemReload(private val service: MusicService) : suspend CoroutineScope.() -> Unit {
+internal class RemoveMediaItemReload(private val service: MusicService) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         service.mediaSource.load()
         service.browseTree = BrowseTree(service.applicationContext, service.mediaSource)

@@ -5,19 +5,31 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import android.view.TextureView
 import android.util.Log
 import com.clj.BleWrapper
 import com.clj.model.AudioStatus
 import com.google.android.exoplayer2.BasePlayer
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.MediaMetadata
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.audio.AudioAttributes
+import com.google.android.exoplayer2.device.DeviceInfo
+import com.google.android.exoplayer2.metadata.Metadata
 import com.google.android.exoplayer2.ext.cast.SessionAvailabilityListener
 import com.google.android.exoplayer2.metadata.MetadataOutput
 import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.text.Cue
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
+import com.google.android.exoplayer2.video.VideoSize
 
 class SantiPlayer(application: Application) : BasePlayer() {
     companion object {
@@ -46,7 +58,7 @@ class SantiPlayer(application: Application) : BasePlayer() {
      */
     private var mRepeatMode: Int = Player.REPEAT_MODE_ONE
 
-    private val aPlayerMetadataComponent: Player.MetadataComponent = object : Player.MetadataComponent {
+    private val aPlayerMetadataComponent: ExoPlayer.MetadataComponent = object : ExoPlayer.MetadataComponent {
         override fun removeMetadataOutput(output: MetadataOutput) {
             Log.e(TAG, "removeMetadataOutput...")
         }
@@ -164,13 +176,13 @@ class SantiPlayer(application: Application) : BasePlayer() {
         return 0
     }
 
-    override fun getRendererType(index: Int): Int {
+    fun getRendererType(index: Int): Int {
         Log.d(TAG, "[LOG_AUDIO] getRendererType()")
         return C.TRACK_TYPE_AUDIO
     }
 
-    override fun getPlaybackError(): ExoPlaybackException? {
-        Log.d(TAG, "[LOG_AUDIO] getPlaybackError()")
+    override fun getPlayerError(): ExoPlaybackException? {
+        Log.d(TAG, "[LOG_AUDIO] getPlayerError()")
 
         return null
     }
@@ -187,7 +199,7 @@ class SantiPlayer(application: Application) : BasePlayer() {
         return 0
     }
 
-    override fun getVideoComponent(): Player.VideoComponent? {
+    fun getVideoComponent(): ExoPlayer.VideoComponent? {
         Log.d(TAG, "[LOG_AUDIO] getVideoComponent()")
 
         return null
@@ -217,7 +229,7 @@ class SantiPlayer(application: Application) : BasePlayer() {
         return Timeline.EMPTY
     }
 
-    override fun setPlaybackParameters(playbackParameters: PlaybackParameters?) {
+    override fun setPlaybackParameters(playbackParameters: PlaybackParameters) {
         Log.d(TAG, "[LOG_AUDIO] setPlaybackParameters()")
     }
 
@@ -261,7 +273,7 @@ class SantiPlayer(application: Application) : BasePlayer() {
         }
     }
 
-    override fun getRendererCount(): Int {
+    fun getRendererCount(): Int {
         Log.d(TAG, "[LOG_AUDIO] getRendererCount(): 1")
 
         return RENDERER_COUNT
@@ -273,7 +285,7 @@ class SantiPlayer(application: Application) : BasePlayer() {
         return mPlayWhenReady
     }
 
-    override fun getTextComponent(): Player.TextComponent? {
+    fun getTextComponent(): ExoPlayer.TextComponent? {
         Log.d(TAG, "[LOG_AUDIO] getTextComponent()")
 
         return null
@@ -338,7 +350,7 @@ class SantiPlayer(application: Application) : BasePlayer() {
         return 0
     }
 
-    override fun getAudioComponent(): Player.AudioComponent? {
+    fun getAudioComponent(): ExoPlayer.AudioComponent? {
         Log.d(TAG, "[LOG_AUDIO] getAudioComponent()")
 
         return null
@@ -366,7 +378,7 @@ class SantiPlayer(application: Application) : BasePlayer() {
         return 0
     }
 
-    override fun getMetadataComponent(): Player.MetadataComponent? {
+    fun getMetadataComponent(): ExoPlayer.MetadataComponent? {
         Log.d(TAG, "[LOG_AUDIO] getMetadataComponent()")
 
         return null
@@ -484,6 +496,99 @@ class SantiPlayer(application: Application) : BasePlayer() {
 
         Log.e(TAG, "mediaId: ${mediaId} (no gapless)")
         return 1
+    }
+
+    // Player members added in ExoPlayer 2.14. The device plays its own stored files, chosen through
+    // prepare(metadataList) and seekTo; it has no media items, video or text, and its volume is
+    // the device's volume setting (0-10).
+    override fun addListener(listener: Player.Listener) = addListener(listener as Player.EventListener)
+
+    override fun removeListener(listener: Player.Listener) = removeListener(listener as Player.EventListener)
+
+    override fun setMediaItems(mediaItems: MutableList<MediaItem>, resetPosition: Boolean) {
+        Log.d(TAG, "[LOG_AUDIO] setMediaItems() ignored")
+    }
+
+    override fun setMediaItems(mediaItems: MutableList<MediaItem>, startWindowIndex: Int, startPositionMs: Long) {
+        Log.d(TAG, "[LOG_AUDIO] setMediaItems() ignored")
+    }
+
+    override fun addMediaItems(index: Int, mediaItems: MutableList<MediaItem>) {
+        Log.d(TAG, "[LOG_AUDIO] addMediaItems() ignored")
+    }
+
+    override fun moveMediaItems(fromIndex: Int, toIndex: Int, newIndex: Int) {
+        Log.d(TAG, "[LOG_AUDIO] moveMediaItems() ignored")
+    }
+
+    override fun removeMediaItems(fromIndex: Int, toIndex: Int) {
+        Log.d(TAG, "[LOG_AUDIO] removeMediaItems() ignored")
+    }
+
+    override fun getAvailableCommands(): Player.Commands = Player.Commands.Builder()
+        .addAll(Player.COMMAND_PLAY_PAUSE, Player.COMMAND_PREPARE_STOP,
+            Player.COMMAND_SEEK_TO_MEDIA_ITEM, Player.COMMAND_SET_REPEAT_MODE,
+            Player.COMMAND_GET_DEVICE_VOLUME, Player.COMMAND_SET_DEVICE_VOLUME,
+            Player.COMMAND_ADJUST_DEVICE_VOLUME)
+        .build()
+
+    override fun prepare() {
+        Log.d(TAG, "[LOG_AUDIO] prepare(): the list comes from prepare(metadataList)")
+    }
+
+    override fun getCurrentStaticMetadata(): List<Metadata> = emptyList()
+
+    override fun getMediaMetadata(): MediaMetadata = MediaMetadata.EMPTY
+
+    override fun getAudioAttributes(): AudioAttributes = AudioAttributes.DEFAULT
+
+    override fun setVolume(audioVolume: Float) {
+        Log.d(TAG, "[LOG_AUDIO] setVolume($audioVolume) ignored, see setDeviceVolume")
+    }
+
+    override fun getVolume(): Float = 1f
+
+    override fun clearVideoSurface() {}
+
+    override fun clearVideoSurface(surface: Surface?) {}
+
+    override fun setVideoSurface(surface: Surface?) {}
+
+    override fun setVideoSurfaceHolder(surfaceHolder: SurfaceHolder?) {}
+
+    override fun clearVideoSurfaceHolder(surfaceHolder: SurfaceHolder?) {}
+
+    override fun setVideoSurfaceView(surfaceView: SurfaceView?) {}
+
+    override fun clearVideoSurfaceView(surfaceView: SurfaceView?) {}
+
+    override fun setVideoTextureView(textureView: TextureView?) {}
+
+    override fun clearVideoTextureView(textureView: TextureView?) {}
+
+    override fun getVideoSize(): VideoSize = VideoSize.UNKNOWN
+
+    override fun getCurrentCues(): List<Cue> = emptyList()
+
+    override fun getDeviceInfo(): DeviceInfo =
+        DeviceInfo(DeviceInfo.PLAYBACK_TYPE_REMOTE, BleWrapper.MIN_AUDIO_VOLUME, BleWrapper.MAX_AUDIO_VOLUME)
+
+    override fun getDeviceVolume(): Int = mBleWrapper?.systemSettings?.volume ?: 0
+
+    override fun isDeviceMuted(): Boolean = getDeviceVolume() == 0
+
+    override fun setDeviceVolume(volume: Int) {
+        mBleWrapper?.systemSettings?.volume =
+            volume.coerceIn(BleWrapper.MIN_AUDIO_VOLUME, BleWrapper.MAX_AUDIO_VOLUME)
+        mBleWrapper?.writeSystemSettingsToBle()
+    }
+
+    override fun increaseDeviceVolume() = setDeviceVolume(getDeviceVolume() + 1)
+
+    override fun decreaseDeviceVolume() = setDeviceVolume(getDeviceVolume() - 1)
+
+    override fun setDeviceMuted(muted: Boolean) {
+        if (muted) setDeviceVolume(BleWrapper.MIN_AUDIO_VOLUME)
     }
 
     // Santi method

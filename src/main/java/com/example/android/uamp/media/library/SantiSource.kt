@@ -45,6 +45,8 @@ class SantiSource(private val context: Context
 
     override suspend fun load() {
         catalog = updateCatalog()
+        // Ready only once catalog holds the loaded list.
+        state = 3
     }
 
     /**
@@ -69,8 +71,6 @@ class SantiSource(private val context: Context
             }
         }
 
-        // state becomes 3 before load assigns the returned list to catalog.
-        state = 3
         // Copy each item's metadata bundle into its description extras.
         audioList.toList().forEach { mediaItem ->
             mediaItem.description.extras?.run {

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for FastBle's com.clj.fastble.exception.BleException (FastBle is not served by any
+ * registry): why a BLE request failed.
+ */
+package com.clj.fastble.exception;
+
+public class BleException {
+
+    public static final int ERROR_CODE_TIMEOUT = 100;
+    public static final int ERROR_CODE_GATT = 101;
+    public static final int ERROR_CODE_OTHER = 102;
+
+    private final int mCode;
+    private final String mDescription;
+
+    public BleException(int code, String description) {
+        mCode = code;
+        mDescription = description;
+    }
+
+    public String getDescription() {
+        return mDescription;
+    }
+
+    @Override
+    public String toString() {
+        return "BleException { code=" + mCode + ", description='" + mDescription + "'}";
+    }
+}
