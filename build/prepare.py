@@ -13,6 +13,8 @@ target, m2 = sys.argv[1], sys.argv[2]
 base = os.path.dirname(target)
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 NEWER_ATTRS = 'lStar|fontVariationSettings|fontProviderSystemFontFamily'
+# Library styleables that name those attributes, with the ids Android gives them (android.R.attr).
+NEWER_STYLEABLE_ATTRS = {('ColorStateListItem', 'lStar'): 0x0101064d, ('FontFamilyFont', 'fontVariationSettings'): 0x01010570}
 TEST_ONLY = re.compile(r'^(monitor|espresso-idling-resource)-\d')
 
 
@@ -44,6 +46,24 @@ def patch_res(res):
             new = new.replace('@macro/' + name, value)
         if new != text:
             open(path, 'w', encoding='utf-8').write(new)
+
+
+def add_newer_attrs(r_java):
+    """Puts the API 30+ attributes dropped from the libraries' styleables back into R's arrays,
+    with their real ids, so that library code reading them finds its index fields."""
+    text = open(r_java, encoding='utf-8').read()
+    for (styleable, attr), attr_id in NEWER_STYLEABLE_ATTRS.items():
+        m = re.search(r'(public static final int\[\] %s = \{)([^}]*)(\};)' % styleable, text)
+        if not m or re.search(r'int %s_android_%s = ' % (styleable, attr), text):
+            continue
+        ids = [int(x, 16) for x in re.findall(r'0x[0-9a-fA-F]+', m.group(2))]
+        pos = sum(1 for i in ids if i < attr_id)
+        ids.insert(pos, attr_id)
+        text = text[:m.start(2)] + '\n            ' + ', '.join('0x%08x' % i for i in ids) + '\n        ' + text[m.end(2):]
+        text = re.sub(r'(public static final int %s_(\w+) = )(\d+);' % styleable,
+                      lambda f: f.group(1) + str(int(f.group(3)) + (int(f.group(3)) >= pos)) + ';', text)
+        text = text.replace(m.group(1), 'public static final int %s_android_%s = %d;\n        %s' % (styleable, attr, pos, m.group(1)), 1)
+    open(r_java, 'w', encoding='utf-8').write(text)
 
 
 def unpack():
@@ -96,6 +116,8 @@ def link(folders):
     if packages:
         cmd += ['--extra-packages', ':'.join(packages)]
     subprocess.run(cmd, check=True)
+    for r_java in glob.glob(os.path.join(gen, '**', 'R.java'), recursive=True):
+        add_newer_attrs(r_java)
     props = os.path.join(target, 'test-classes', 'com', 'android', 'tools')
     os.makedirs(props, exist_ok=True)
     with open(os.path.join(props, 'test_config.properties'), 'w') as out:

@@ -28,6 +28,7 @@ import com.clj.model.SoundMotionData
 import com.zenvavan.android.R
 import com.zenvavan.android.adapters.LightAdapter
 import com.zenvavan.android.santilib.db.DataBaseHelper
+import com.zenvavan.android.santilib.db.TableUsers
 import com.zenvavan.android.santilib.model.Light
 import com.zenvavan.android.santilib.model.LightBundle
 import com.zenvavan.android.services.LightControlService
@@ -446,7 +447,7 @@ class LightSelectorActivity : BaseActivity(), View.OnClickListener {
                         intent.putExtra(EXTRA_NAME_LIGHT_RED, (mLightList[mTempPosition].color shr 16) and 0xff)
                         intent.putExtra(EXTRA_NAME_LIGHT_GREEN, (mLightList[mTempPosition].color shr 8) and 0xff)
                         intent.putExtra(EXTRA_NAME_LIGHT_BLUE, mLightList[mTempPosition].color and 0xff)
-                        intent.putExtra(EXTRA_NAME_BRIGHTNESS, mLightList[mTempPosition].brightness)
+                        intent.putExtra(EXTRA_NAME_BRIGHTNESS, mLightList[mTempPosition].brightness / 10)
                         intent.putExtra(EXTRA_NAME_DURATION, duration)
                         intent.putExtra(EXTRA_NAME_LIGHT_NAME, mLightList[mTempPosition].customColorName)
                     }
@@ -520,7 +521,7 @@ class LightSelectorActivity : BaseActivity(), View.OnClickListener {
         val customColorTimer = if (mLightName!!.isNotEmpty()) mLightDuration else -999L
 
         // Only the first joined row is turned into a card. Further custom colours are not shown.
-        val cursorCustomColor: Cursor? = mDB?.rawQuery("SELECT * FROM users INNER JOIN customColor ON users.email = customColor.userEmail WHERE users.email = 'demo@sample.example'", null)
+        val cursorCustomColor: Cursor? = mDB?.rawQuery("SELECT * FROM users INNER JOIN customColor ON users.email = customColor.userEmail WHERE users.email = '${TableUsers.DEFAULT_USER_EMAIL}'", null)
         if (cursorCustomColor != null && cursorCustomColor.count > 0) {
             if (cursorCustomColor.moveToNext()) {
                 val aCustomColorID = cursorCustomColor.getInt(cursorCustomColor.getColumnIndexOrThrow("customColorID"))
@@ -569,7 +570,7 @@ class LightSelectorActivity : BaseActivity(), View.OnClickListener {
                         intent.putExtra(EXTRA_NAME_LIGHT_RED, (mLightList[position].color shr 16) and 0xff)
                         intent.putExtra(EXTRA_NAME_LIGHT_GREEN, (mLightList[position].color shr 8) and 0xff)
                         intent.putExtra(EXTRA_NAME_LIGHT_BLUE, mLightList[position].color and 0xff)
-                        intent.putExtra(EXTRA_NAME_BRIGHTNESS, mLightList[position].brightness)
+                        intent.putExtra(EXTRA_NAME_BRIGHTNESS, mLightList[position].brightness / 10)
                         intent.putExtra(EXTRA_NAME_DURATION, 900000L)
                         intent.putExtra(EXTRA_NAME_LIGHT_NAME, mLightList[position].customColorName)
                     }
@@ -593,7 +594,7 @@ class LightSelectorActivity : BaseActivity(), View.OnClickListener {
                         intent.putExtra(EXTRA_NAME_LIGHT_RED, (mLightList[position].color shr 16) and 0xff)
                         intent.putExtra(EXTRA_NAME_LIGHT_GREEN, (mLightList[position].color shr 8) and 0xff)
                         intent.putExtra(EXTRA_NAME_LIGHT_BLUE, mLightList[position].color and 0xff)
-                        intent.putExtra(EXTRA_NAME_BRIGHTNESS, mLightList[position].brightness)
+                        intent.putExtra(EXTRA_NAME_BRIGHTNESS, mLightList[position].brightness / 10)
                         intent.putExtra(EXTRA_NAME_DURATION, 1800000L)
                         intent.putExtra(EXTRA_NAME_LIGHT_NAME, mLightList[position].customColorName)
                     }
@@ -617,7 +618,7 @@ class LightSelectorActivity : BaseActivity(), View.OnClickListener {
                         intent.putExtra(EXTRA_NAME_LIGHT_RED, (mLightList[position].color shr 16) and 0xff)
                         intent.putExtra(EXTRA_NAME_LIGHT_GREEN, (mLightList[position].color shr 8) and 0xff)
                         intent.putExtra(EXTRA_NAME_LIGHT_BLUE, mLightList[position].color and 0xff)
-                        intent.putExtra(EXTRA_NAME_BRIGHTNESS, mLightList[position].brightness)
+                        intent.putExtra(EXTRA_NAME_BRIGHTNESS, mLightList[position].brightness / 10)
                         intent.putExtra(EXTRA_NAME_DURATION, 3600000L)
                         intent.putExtra(EXTRA_NAME_LIGHT_NAME, mLightList[position].customColorName)
                     }
@@ -658,7 +659,7 @@ class LightSelectorActivity : BaseActivity(), View.OnClickListener {
                         intent.putExtra(EXTRA_NAME_LIGHT_RED, (mLightList[position].color shr 16) and 0xff)
                         intent.putExtra(EXTRA_NAME_LIGHT_GREEN, (mLightList[position].color shr 8) and 0xff)
                         intent.putExtra(EXTRA_NAME_LIGHT_BLUE, mLightList[position].color and 0xff)
-                        intent.putExtra(EXTRA_NAME_BRIGHTNESS, mLightList[position].brightness)
+                        intent.putExtra(EXTRA_NAME_BRIGHTNESS, mLightList[position].brightness / 10)
                         intent.putExtra(EXTRA_NAME_DURATION, 0L)
                         intent.putExtra(EXTRA_NAME_LIGHT_NAME, mLightList[position].customColorName)
                     }

@@ -28,6 +28,7 @@ import com.zenvavan.android.activities.DurationPickerActivity
 import com.zenvavan.android.activities.LightEditActivity
 import com.zenvavan.android.adapters.LightAdapter
 import com.zenvavan.android.santilib.db.DataBaseHelper
+import com.zenvavan.android.santilib.db.TableUsers
 import com.zenvavan.android.santilib.model.Light
 import com.zenvavan.android.santilib.model.LightBundle
 import com.zenvavan.android.services.LightControlService
@@ -482,7 +483,7 @@ class LightHomeFragment : BaseFragment() {
         //  If there is no data, use a default one.
         val queryForCustomColor = "SELECT * FROM users INNER JOIN customColor ON users.email = customColor.userEmail " +
                 "WHERE users.email = " +
-                "'${"test000.user@testtest.com"}'"
+                "'${TableUsers.DEFAULT_USER_EMAIL}'"
 
         val customColorCursor = mDB?.rawQuery(queryForCustomColor, null)
 

@@ -1,0 +1,214 @@
+package com.zenvavan.android
+
+import android.app.Activity
+import android.app.Service
+import android.bluetooth.BluetoothAdapter
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import com.clj.BleWrapper
+import com.clj.fastble.SantiDeviceStandIn
+import com.example.android.uamp.media.MusicService
+import com.zenvavan.android.activities.SplashActivity
+import com.zenvavan.android.services.LightControlService
+import com.zenvavan.android.services.OTAService
+import com.zenvavan.android.services.SleepModeService
+import com.zenvavan.android.services.SystemControlService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * Plays the part of the Android system for the app inside Robolectric: it creates the services the
+ * app starts or binds, opens the activities the app starts (through the manifest, following each
+ * started intent, delivering results and CLEAR_TOP), answers permission requests as a user would,
+ * and runs the main looper. Tests and the start command drive the app through it.
+ */
+class AndroidHost {
+
+    val app = RuntimeEnvironment.getApplication()
+    private val services = LinkedHashMap<Class<out Service>, ServiceController<out Service>>()
+    val activities = ArrayList<ActivityController<out Activity>>()
+    /** Intents for other apps' screens that the app started. */
+    val external = ArrayList<Intent>()
+
+    /** Boots the host with the device stand-in powered on and nothing connected yet. */
+    init {
+        SantiDeviceStandIn.reset()
+        // the wrapper is a process-wide singleton: each host starts as a fresh app process would
+        BleWrapper::class.java.getDeclaredField("sBleWrapper").apply { isAccessible = true }.set(null, null)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        // The system hands each bound service's binder to the app: a service is created once, the
+        // way the system keeps one instance, before anything binds it.
+        for (cls in listOf(MusicService::class.java, SystemControlService::class.java,
+                LightControlService::class.java, OTAService::class.java, SleepModeService::class.java)) {
+            val controller = Robolectric.buildService(cls).create()
+            services[cls] = controller
+            val component = ComponentName(app, cls)
+            val plain = Intent(app, cls)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(plain, component, controller.get().onBind(plain))
+            if (cls == MusicService::class.java) {
+                val browse = Intent("android.media.browse.MediaBrowserService").setComponent(component)
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browse, component, controller.get().onBind(browse))
+            }
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Service> service(cls: Class<T>): T = services[cls]!!.get() as T
+
+    /** Runs the launcher activity, SplashActivity, as the launcher starts it. */
+    fun launch(): Activity {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setComponent(ComponentName(app, SplashActivity::class.java))
+        open(intent)
+        return top()
+    }
+
+    /** The activity in front. */
+    fun top(): Activity = activities.last().get()
+
+    /** Answers the app's last permission request as a user tapping "allow" (or "deny") on each. */
+    fun answerPermissions(allow: Boolean) {
+        val activity = top()
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        else shadowOf(app).denyPermissions(*request.requestedPermissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { result })
+        idle(0)
+    }
+
+    /** Runs the main looper for [ms] of clock time, doing the system's part after each step. */
+    fun idle(ms: Long) {
+        var left = ms
+        do {
+            val step = minOf(left, 50L)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            left -= step
+        } while (pump() || left > 0)
+    }
+
+    /** Runs until [done] holds or [maxMs] pass; returns whether it holds. */
+    fun idleUntil(maxMs: Long, done: () -> Boolean): Boolean {
+        var t = 0L
+        while (!done() && t < maxMs) { idle(50); t += 50 }
+        return done()
+    }
+
+    /** Starts the services the app started, opens the activities it started, closes finished ones. */
+    private fun pump(): Boolean {
+        var changed = false
+        while (true) {
+            val started = shadowOf(app).nextStartedService ?: break
+            val cls = Class.forName(started.component!!.className)
+            services[cls]?.withIntent(started)?.startCommand(0, 1)
+            changed = true
+        }
+        while (true) {
+            val started = shadowOf(app).nextStartedActivity ?: break
+            open(started)
+            changed = true
+        }
+        for (i in activities.indices.reversed()) {
+            val c = activities[i]
+            if (c.get().isFinishing) {
+                activities.removeAt(i)
+                val shadow = shadowOf(c.get())
+                val caller = activities.getOrNull(i - 1)
+                if (caller != null && (shadow.resultIntent != null || shadow.resultCode != Activity.RESULT_CANCELED)) {
+                    deliverResult(caller.get(), c.get().intent, shadow.resultCode, shadow.resultIntent)
+                }
+                c.pause().stop().destroy()
+                if (i == activities.size && activities.isNotEmpty()) activities.last().restart().resume()
+                changed = true
+            }
+        }
+        return changed
+    }
+
+    private fun deliverResult(caller: Activity, request: Intent, code: Int, data: Intent?) {
+        try {
+            shadowOf(caller).receiveResult(request, code, data)
+        } catch (e: RuntimeException) {
+            // started with plain startActivity: no result is owed
+        }
+    }
+
+    private fun open(intent: Intent) {
+        val component = intent.component
+        if (component == null || component.packageName != app.packageName) {
+            external.add(intent)   // another app's screen (browser, settings): not part of this host
+            return
+        }
+        val cls = Class.forName(component.className)
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
+            val existing = activities.indexOfLast { it.get().javaClass == cls }
+            if (existing >= 0) {
+                while (activities.size > existing + 1) {
+                    activities.removeAt(activities.size - 1).pause().stop().destroy()
+                }
+                val c = activities[existing]
+                if (intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0) {
+                    c.newIntent(intent)
+                    if (!c.get().isFinishing) c.restart().resume()
+                    return
+                }
+                activities.removeAt(existing).pause().stop().destroy()
+            }
+        }
+        activities.lastOrNull()?.let { if (!it.get().isFinishing) it.pause() }
+        @Suppress("UNCHECKED_CAST")
+        val controller = Robolectric.buildActivity(cls as Class<Activity>, intent)
+        activities.add(controller)
+        controller.setup()
+        activities.getOrNull(activities.size - 2)?.let { if (!it.get().isFinishing) it.stop() }
+    }
+
+    /** The windows on screen, the front activity's first, then dialogs and popups above it. */
+    fun windows(): List<View> {
+        val global = WindowManagerGlobal.getInstance()
+        return global.viewRootNames.map { global.getRootView(it) }.filter { it.isShown }
+    }
+
+    /** The texts shown on screen, window by window. */
+    fun screenTexts(): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString().trim())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        windows().forEach { walk(it) }
+        return out
+    }
+
+    /** Draws the front activity's window into a PNG (needs Robolectric's NATIVE graphics). */
+    fun savePng(file: File) {
+        val root = top().window.decorView
+        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Closes every activity and service, as the system does when the process ends. */
+    fun shutdown() {
+        for (c in activities.reversed()) c.pause().stop().destroy()
+        activities.clear()
+        for (c in services.values.reversed()) c.destroy()
+    }
+}
