@@ -1063,13 +1063,7 @@ open class MusicService : MediaBrowserServiceCompat() {
      * first be read there.
      */
     private val castPlayer: CastPlayer by lazy {
-        // CastContext needs the cast module of Google Play services and throws where it is
-        // missing; the CastPlayer stand-in then gets none (it opens no cast session either way).
-        val castContext = try { CastContext.getSharedInstance(this) } catch (e: RuntimeException) {
-            Log.i("MusicService", "CastContext not available: $e")
-            null
-        }
-        CastPlayer(castContext).apply {
+        CastPlayer(CastContext.getSharedInstance(this)).apply {
             setSessionAvailabilityListener(UampCastSessionAvailabilityListener())
             addListener(playerListener)
         }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -12,6 +13,7 @@ import android.content.BroadcastReceiver
 import android.os.Bundle
 import android.os.Looper
 import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.media.MediaBrowserServiceCompat
 
@@ -23,7 +25,6 @@ import com.zenvavan.android.santilib.model.SantiLab
 import com.zenvavan.android.services.SystemControlService
 
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -159,21 +160,76 @@ class MusicServiceTest {
 
     @Test
     fun setPlayTimerPausesWhenItRunsOut() {
-        SantiDeviceStandIn.addFile("Lullaby", ByteArray(10_000))
-        connectDevice()
         val connection = connect()
-        val lullaby = children(connection, "album_santi").single()
-        connection.transportControls.playFromMediaId(lullaby.mediaId, null)
-        idleUntil(2000) { connection.playbackState.value?.state == PlaybackStateCompat.STATE_PLAYING }
+        val monsoon = children(connection, "album_phone").first { it.description.title == "Monsoon" }
+        connection.transportControls.playFromMediaId(monsoon.mediaId, null)
+        idleUntil(3000) { connection.playbackState.value?.state == PlaybackStateCompat.STATE_PLAYING }
 
         connection.sendCommand(MusicService.COMMAND_SET_PLAY_TIMER,
             Bundle().apply { putLong(MusicService.COMMAND_EXTRA_PLAY_TIMER, 60_000L) }) { _, _ -> }
         idle(59_000)
-        assertEquals(2, SantiDeviceStandIn.getAudioStatus()[0].toInt())
-        idle(2_000)
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, connection.playbackState.value?.state)
+        idleUntil(2_000) { connection.playbackState.value?.state == PlaybackStateCompat.STATE_PAUSED }
 
-        assertArrayEquals(ByteArray(4), SantiDeviceStandIn.getAudioStatus())
-        assertTrue(connection.playbackState.value?.state != PlaybackStateCompat.STATE_PLAYING)
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, connection.playbackState.value?.state)
+        var timer = -1L
+        connection.sendCommand(MusicService.COMMAND_GET_PLAY_TIMER, null) { _, result ->
+            timer = result!!.getLong(MusicService.COMMAND_EXTRA_PLAY_TIMER)
+        }
+        idle(100)
+        assertEquals(0L, timer)
+    }
+
+    @Test
+    fun refreshReloadsThePhoneAlbum() {
+        val connection = connect()
+        var titles = emptyList<String>()
+        connection.subscribe("album_phone", object : MediaBrowserCompat.SubscriptionCallback() {
+            override fun onChildrenLoaded(parentId: String, children: MutableList<MediaBrowserCompat.MediaItem>) {
+                titles = children.map { it.description.title.toString() }
+            }
+        })
+        idle(200)
+        DataBaseHelper(app).writableDatabase.insert("phoneSounds", null, ContentValues().apply {
+            put("fileName", "rec_1.mp3")
+            put("fileUri", "/rec/rec_1.mp3")
+            put("type", 1)
+            put("displayName", "My Recording")
+        })
+
+        connection.sendCommand(MusicService.COMMAND_REFRESH,
+            Bundle().apply { putString(MusicService.COMMAND_EXTRA_ALBUM, "album_phone") }) { _, _ -> }
+        idle(200)
+
+        assertTrue(titles.toString(), "My Recording" in titles)
+    }
+
+    @Test
+    fun removeMediaItemDeletesAPhoneSoundAndReloadsThePhoneAlbum() {
+        val connection = connect()
+        var items = emptyList<MediaBrowserCompat.MediaItem>()
+        connection.subscribe("album_phone", object : MediaBrowserCompat.SubscriptionCallback() {
+            override fun onChildrenLoaded(parentId: String, children: MutableList<MediaBrowserCompat.MediaItem>) {
+                items = children.toList()
+            }
+        })
+        idle(200)
+        val heartbeat = items.first { it.description.title == "Heartbeat" }
+
+        var result = 0
+        connection.sendCommand(MusicService.COMMAND_REMOVE_MEDIAITEM, Bundle().apply {
+            putString(MusicService.COMMAND_EXTRA_MEDIAID, heartbeat.mediaId)
+            putString(MusicService.COMMAND_EXTRA_MEDIA_URI, heartbeat.description.extras
+                ?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))
+        }) { code, _ -> result = code }
+        idle(200)
+
+        assertEquals(Activity.RESULT_OK, result)
+        assertTrue(items.none { it.description.title == "Heartbeat" })
+        DataBaseHelper(app).readableDatabase.rawQuery(
+            "SELECT * FROM phoneSounds WHERE displayName = 'Heartbeat'", null).use {
+            assertEquals(0, it.count)
+        }
     }
 
     /** Starts MusicService, lets bindService reach it and connects the app's browser to it. */
