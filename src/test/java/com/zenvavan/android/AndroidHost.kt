@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -170,6 +172,22 @@ class AndroidHost {
                 activities.removeAt(existing).pause().stop().destroy()
             }
         }
+        if (intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0) {
+            val existing = activities.indexOfLast { it.get().javaClass == cls }
+            if (existing >= 0) {   // the running one comes to the front and gets the intent
+                val c = activities.removeAt(existing)
+                val wasFront = existing == activities.size
+                activities.lastOrNull()?.takeIf { !wasFront }?.pause()
+                if (wasFront) c.pause()
+                activities.add(c)
+                c.newIntent(intent)
+                if (wasFront) c.resume() else {
+                    c.restart().resume()
+                    activities[activities.size - 2].stop()
+                }
+                return
+            }
+        }
         activities.lastOrNull()?.let { if (!it.get().isFinishing) it.pause() }
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(cls as Class<Activity>, intent)
@@ -181,7 +199,9 @@ class AndroidHost {
     /** The windows on screen, the front activity's first, then dialogs and popups above it. */
     fun windows(): List<View> {
         val global = WindowManagerGlobal.getInstance()
-        return global.viewRootNames.map { global.getRootView(it) }.filter { it.isShown }
+        // the activities behind the front one are stopped: their screens are not seen
+        val behind = activities.dropLast(1).map { it.get().window.decorView }.toSet()
+        return global.viewRootNames.map { global.getRootView(it) }.filter { it.isShown && it !in behind }
     }
 
     /** The texts shown on screen, window by window. */
@@ -196,6 +216,56 @@ class AndroidHost {
         return out
     }
 
+    /** The shown view with [id] in the front-most window holding one (a dialog before its activity). */
+    fun <T : View> find(id: Int): T {
+        for (w in windows().reversed()) w.findViewById<T>(id)?.let { if (it.isShown) return it }
+        throw AssertionError("no view shown with id " + app.resources.getResourceEntryName(id))
+    }
+
+    /** Taps the shown view with [id] as a user does, then lets the looper run. */
+    fun click(id: Int) {
+        find<View>(id).performClick()
+        idle(100)
+    }
+
+    /**
+     * From the launcher to Home with the device stand-in connected: allows the permissions, taps
+     * the listed Santi's connect icon on the Connect tab, waits for init and taps "Let's go".
+     */
+    fun connectAndGoHome(): Activity {
+        launch()
+        answerPermissions(allow = true)
+        idleUntil(5000) { runCatching { find<View>(R.id.ll_itemSanti_connectIcon) }.isSuccess }
+        click(R.id.ll_itemSanti_connectIcon)
+        idleUntil(10000) { runCatching { find<View>(R.id.btn_connect_letsGo) }.isSuccess }
+        click(R.id.btn_connect_letsGo)
+        idle(3000)   // the services finish their after-init steps (the sleep service syncs at +2 s)
+        return top()
+    }
+
+    /** Answers the last screen of another app (camera, gallery) the front activity started, as that app returns. */
+    fun answerExternal(resultCode: Int, data: Intent?) {
+        deliverResult(top(), external.removeAt(external.size - 1), resultCode, data)
+        idle(100)
+    }
+
+    /**
+     * The phone's microphone: records [sample] (the n-th sample's value) at the rate the app asks
+     * for. A read returns once its samples were spoken, so the clock moves on by their duration.
+     */
+    fun microphone(sample: (Long) -> Short) {
+        var n = 0L
+        ShadowAudioRecord.setSourceProvider { record ->
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                    for (i in 0 until size) data[offset + i] = sample(n++)
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(size * 1000L / record.sampleRate))
+                    return size
+                }
+            }
+        }
+    }
+
     /** Draws the front activity's window into a PNG (needs Robolectric's NATIVE graphics). */
     fun savePng(file: File) {
         val root = top().window.decorView
@@ -207,7 +277,9 @@ class AndroidHost {
 
     /** Closes every activity and service, as the system does when the process ends. */
     fun shutdown() {
-        for (c in activities.reversed()) c.pause().stop().destroy()
+        // the front activity is resumed; those behind it were paused and stopped when it opened
+        activities.lastOrNull()?.pause()?.stop()
+        for (c in activities.reversed()) c.destroy()
         activities.clear()
         for (c in services.values.reversed()) c.destroy()
     }

@@ -171,6 +171,9 @@ open class MusicService : MediaBrowserServiceCompat() {
                             mBleWrapper?.registerAudioCallbacks()
                         }
                     }
+                    // A file entry from the device (the list after connect, an upload, a delete)
+                    // changes the device album.
+                    BleWrapper.WHAT_FILE_INFO_RECEIVED -> serviceScope.launch(block = RemoveMediaItemReload(this@MusicService))
                     BleWrapper.WHAT_CONNECT_SUCCESS -> {
                         Log.e("MusicService", "[LOG_AUDIO] mBleListener: WHAT_CONNECT_SUCCESS($obj)")
                     }

@@ -9,5 +9,6 @@ internal class RemoveMediaItemReload(private val service: MusicService) : suspen
         service.mediaSource.load()
         service.browseTree = BrowseTree(service.applicationContext, service.mediaSource)
         service.notifyChildrenChanged("album_phone")
+        service.notifyChildrenChanged("album_santi")
     }
 }
