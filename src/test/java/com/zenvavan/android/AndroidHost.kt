@@ -77,6 +77,21 @@ class AndroidHost {
         return top()
     }
 
+    /**
+     * From the launcher to Home with the device stand-in connected: allows the permissions, taps
+     * the listed Santi's connect icon on the Connect tab, waits for init and taps "Let's go".
+     */
+    fun connectAndGoHome(): Activity {
+        launch()
+        answerPermissions(allow = true)
+        idleUntil(5000) { runCatching { find<View>(R.id.ll_itemSanti_connectIcon) }.isSuccess }
+        click(R.id.ll_itemSanti_connectIcon)
+        idleUntil(10000) { runCatching { find<View>(R.id.btn_connect_letsGo) }.isSuccess }
+        click(R.id.btn_connect_letsGo)
+        idle(3000)   // the services finish their after-init steps (the sleep service syncs at +2 s)
+        return top()
+    }
+
     /** The activity in front. */
     fun top(): Activity = activities.last().get()
 
@@ -158,13 +173,16 @@ class AndroidHost {
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
             val existing = activities.indexOfLast { it.get().javaClass == cls }
             if (existing >= 0) {
+                val resumed = existing == activities.size - 1   // the others were paused and stopped
                 while (activities.size > existing + 1) {
                     activities.removeAt(activities.size - 1).pause().stop().destroy()
                 }
                 val c = activities[existing]
                 if (intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0) {
+                    // the system pauses a resumed activity around onNewIntent
+                    if (resumed) c.pause()
                     c.newIntent(intent)
-                    if (!c.get().isFinishing) c.restart().resume()
+                    if (!c.get().isFinishing) (if (resumed) c else c.restart()).resume()
                     return
                 }
                 activities.removeAt(existing).pause().stop().destroy()
@@ -182,6 +200,24 @@ class AndroidHost {
     fun windows(): List<View> {
         val global = WindowManagerGlobal.getInstance()
         return global.viewRootNames.map { global.getRootView(it) }.filter { it.isShown }
+    }
+
+    /** The shown view with [id] in the front-most window holding one (a dialog before its activity). */
+    fun <T : View> find(id: Int): T {
+        for (w in windows().reversed()) w.findViewById<T>(id)?.let { if (it.isShown) return it }
+        throw AssertionError("no view shown with id " + app.resources.getResourceEntryName(id))
+    }
+
+    /** Taps the shown view with [id] as a user does, then lets the looper run. */
+    fun click(id: Int) {
+        find<View>(id).performClick()
+        idle(100)
+    }
+
+    /** Presses the system back button on the front activity. */
+    fun back() {
+        top().onBackPressed()
+        idle(100)
     }
 
     /** The texts shown on screen, window by window. */
@@ -207,7 +243,9 @@ class AndroidHost {
 
     /** Closes every activity and service, as the system does when the process ends. */
     fun shutdown() {
-        for (c in activities.reversed()) c.pause().stop().destroy()
+        // only the front activity is still resumed: the ones below it were paused and stopped
+        activities.lastOrNull()?.pause()?.stop()
+        for (c in activities.reversed()) c.destroy()
         activities.clear()
         for (c in services.values.reversed()) c.destroy()
     }

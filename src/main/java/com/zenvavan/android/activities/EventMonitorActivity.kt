@@ -199,6 +199,7 @@ class EventMonitorActivity : BaseActivity(), View.OnClickListener {
         mSleepModeIntentFilter?.addAction("com.zenvavan.android.ACTION_SLEEP_MODE_MOTION_DETECTED")
         mSleepModeIntentFilter?.addAction("com.zenvavan.android.ACTION_SLEEP_MODE_TIMER_SAMPLING")
         mSleepModeIntentFilter?.addAction("com.zenvavan.android.ACTION_SLEEP_MODE_TIMER_SAMPLING_EXPIRED")
+        mSleepModeIntentFilter?.addAction("com.zenvavan.android.ACTION_SLEEP_MODE_STOPPED")
 
         mSleepModeReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, data: Intent) {

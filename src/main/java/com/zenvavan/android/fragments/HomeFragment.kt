@@ -179,13 +179,16 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                     if (isChecked) {
                         mSleepModeSwitchContainer.setBackgroundResource(R.drawable.switch_shadow)
 
-                        if (mSleepModeServiceBound) {
+                        if (mSleepModeServiceBound && !mSleepModeService.biIsSleepModeOn()) {
                             // Without a bound service, the switch and the shadow still change but
-                            // sleep mode does not start.
+                            // sleep mode does not start; one already on is left running.
                             mSleepModeService.biStartSleepMode()
                             mLastSleepTimeHour.text = "0h"
                             mLastSleepTimeMin.text = "0m"
                         }
+                    } else if (mSleepModeServiceBound && !mSleepModeService.biIsSleepModeOn()) {
+                        // already stopped (the stop broadcast, or the state read on bind)
+                        mSleepModeSwitchContainer.setBackgroundResource(0)
                     } else {
                         // Unchecking does not stop sleep mode right away. The dialog either stops
                         // it or checks the switch again, and that re-check comes back through this

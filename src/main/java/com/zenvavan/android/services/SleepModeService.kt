@@ -290,7 +290,7 @@ class SleepModeService : Service() {
         // The listener is unset and pending messages dropped before the handler is nulled, so late
         // BLE responses and start commands are discarded rather than handled after destroy.
         unbindLightControlService()
-        mBleWrapper?.unsetListener(null)
+        mBleWrapper?.unsetListener(mBleListener)
         mEventHandler?.removeCallbacksAndMessages(null)
         mEventHandler = null
 
@@ -827,8 +827,8 @@ class SleepModeService : Service() {
                             Log.i(TAG, "<-- IDLE::MSG_START(" + msg.arg1 + " [0: run self, 1: on demand])")
 
                             if (mEventHandler != null) {
-                                mEventHandler!!.removeCallbacksAndMessages(MSG_ON_AUDIO_TIMER_EXPIRED)
-                                mEventHandler!!.removeCallbacksAndMessages(MSG_ON_LIGHT_TIMER_EXPIRED)
+                                mEventHandler!!.removeMessages(MSG_ON_AUDIO_TIMER_EXPIRED)
+                                mEventHandler!!.removeMessages(MSG_ON_LIGHT_TIMER_EXPIRED)
                             }
 
                             // change to 'STATE_RUNNING'
@@ -1185,8 +1185,8 @@ class SleepModeService : Service() {
                             Log.i(TAG, "<-- RUNNING::MSG_STOP")
 
                             if (mEventHandler != null) {
-                                mEventHandler!!.removeCallbacksAndMessages(MSG_ON_AUDIO_TIMER_EXPIRED)
-                                mEventHandler!!.removeCallbacksAndMessages(MSG_ON_LIGHT_TIMER_EXPIRED)
+                                mEventHandler!!.removeMessages(MSG_ON_AUDIO_TIMER_EXPIRED)
+                                mEventHandler!!.removeMessages(MSG_ON_LIGHT_TIMER_EXPIRED)
                             }
 
                             // change to 'STATE_IDLE'
@@ -1360,6 +1360,12 @@ class SleepModeService : Service() {
                                             mEventHandler!!.sendMessage(msg)
                                         }
                                     }
+                                    // monitor states and level (14-17) go to the event monitor as they come
+                                    else -> {
+                                        val intent = Intent(ACTION_SLEEP_MODE_SOUND_DETECTED)
+                                        intent.putExtra(EXTRA_SOUND_DETECTION, data)
+                                        sendBroadcast(intent)
+                                    }
                                 }
                             }
                         }
@@ -1376,7 +1382,7 @@ class SleepModeService : Service() {
                             mMin = systemSettings.getFadeDuration() % 60
                             mSec = 0
                             Log.i(TAG, "hour: $mHour, min: $mMin, sec: $mSec")
-                            intent.putExtra(EXTRA_MILLISECONDS, systemSettings.getFadeDuration() * 60 * 1000)
+                            intent.putExtra(EXTRA_MILLISECONDS, systemSettings.getFadeDuration() * 60 * 1000L)
                             intent.putExtra(EXTRA_HOUR, mHour)
                             intent.putExtra(EXTRA_MIN, mMin)
                             intent.putExtra(EXTRA_SEC, mSec)
@@ -1423,7 +1429,7 @@ class SleepModeService : Service() {
 
                             // Rebuilt from the last broadcast fields, not the clock, e.g. 1 h 2
                             // min 3 s gives 3,723,000 ms.
-                            val milliseconds = mHour * 3600 * 1000 + mMin * 60 * 1000 + mSec * 1000
+                            val milliseconds = mHour * 3600 * 1000L + mMin * 60 * 1000 + mSec * 1000
                             val intent = Intent(ACTION_SLEEP_MODE_TIMER_CURRENT)
                             Log.i(TAG, "hour: $mHour, min: $mMin, sec: $mSec, ms: $milliseconds")
                             intent.putExtra(EXTRA_MILLISECONDS, milliseconds)
@@ -1435,7 +1441,7 @@ class SleepModeService : Service() {
                         MSG_ON_AUDIO_TIMER_EXPIRED -> {
                             Log.i(TAG, "<-- RUNNING::MSG_ON_AUDIO_TIMER_EXPIRED(nowPlaying: ${mNowPlayingMetaData.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)})")
                             if (mEventHandler != null) {
-                                mEventHandler!!.removeCallbacksAndMessages(MSG_ON_AUDIO_TIMER_EXPIRED)
+                                mEventHandler!!.removeMessages(MSG_ON_AUDIO_TIMER_EXPIRED)
                             }
                             if (mPlaybackState.state == PlaybackStateCompat.STATE_BUFFERING ||
                                     mPlaybackState.state == PlaybackStateCompat.STATE_PLAYING) {
@@ -1451,7 +1457,7 @@ class SleepModeService : Service() {
                         MSG_ON_LIGHT_TIMER_EXPIRED -> {
                             Log.i(TAG, "<-- RUNNING::MSG_ON_LIGHT_TIMER_EXPIRED")
                             if (mEventHandler != null) {
-                                mEventHandler!!.removeCallbacksAndMessages(MSG_ON_LIGHT_TIMER_EXPIRED)
+                                mEventHandler!!.removeMessages(MSG_ON_LIGHT_TIMER_EXPIRED)
                             }
 
                             if (mLightControlServiceBound) {
@@ -1480,7 +1486,7 @@ class SleepModeService : Service() {
                             mSamplingStartTime = System.currentTimeMillis()
 
                             if (mEventHandler != null) {
-                                mEventHandler!!.removeCallbacksAndMessages(MSG_ON_SAMPLING_TIMER_EXPIRED)
+                                mEventHandler!!.removeMessages(MSG_ON_SAMPLING_TIMER_EXPIRED)
                                 val msg = mEventHandler!!.obtainMessage(MSG_ON_SAMPLING_TIMER_EXPIRED)
                                 mEventHandler!!.sendMessageDelayed(msg, 1000)
                             }
@@ -1505,7 +1511,7 @@ class SleepModeService : Service() {
                             mSamplingStartTime -= SOUND_EVENT_SAMPLING_TIME    // reset timer
 
                             if (mEventHandler != null) {
-                                mEventHandler!!.removeCallbacksAndMessages(MSG_ON_SAMPLING_TIMER_EXPIRED)
+                                mEventHandler!!.removeMessages(MSG_ON_SAMPLING_TIMER_EXPIRED)
                             }
                         }
                         MSG_ON_SAMPLING_TIMER_EXPIRED -> {
@@ -1522,7 +1528,7 @@ class SleepModeService : Service() {
                             }
 
                             if (mEventHandler != null) {
-                                mEventHandler!!.removeCallbacksAndMessages(MSG_ON_SAMPLING_TIMER_EXPIRED)
+                                mEventHandler!!.removeMessages(MSG_ON_SAMPLING_TIMER_EXPIRED)
 
                                 // Ticks continue until 21,000 ms have passed, then one expired
                                 // broadcast ends the cycle, e.g. a tick at 20,400 ms reports 20 s,

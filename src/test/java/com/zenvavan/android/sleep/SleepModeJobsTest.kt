@@ -1,0 +1,193 @@
+package com.zenvavan.android.sleep
+
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.NumberPicker
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.clj.fastble.SantiDeviceStandIn
+import com.github.anastr.speedviewlib.ProgressiveGauge
+import com.zenvavan.android.AndroidHost
+import com.zenvavan.android.R
+import com.zenvavan.android.activities.EventMonitorActivity
+import com.zenvavan.android.activities.MainActivity
+import com.zenvavan.android.services.SleepModeService
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The sleep-mode jobs J19-J22 from the launcher with the device stand-in connected. The services
+ * package is instrumented so its wall clock (System.currentTimeMillis) is the looper's clock.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.zenvavan.android.services"])
+class SleepModeJobsTest {
+
+    private val host = AndroidHost()
+    private val prefs = host.app.getSharedPreferences("pref_key_file_settings", Context.MODE_PRIVATE)
+
+    @After
+    fun tearDown() = host.shutdown()
+
+    private fun texts() = host.screenTexts()
+
+    @Test
+    fun j19_homeSwitchStartsSleepModeShowsElapsedTimeAndStopsAfterTheDialog() {
+        host.connectAndGoHome()
+        host.click(R.id.tb_home_sleepMode_switch)
+        host.idle(500)
+        assertEquals(1, SantiDeviceStandIn.getSleepMode())
+        assertEquals(5000, le16(SantiDeviceStandIn.getEventConfig(), 5))   // motion time threshold
+        assertNotNull(shadowOf(host.service(SleepModeService::class.java)).lastForegroundNotification)
+
+        host.idle(60_000)   // the device counts the minutes, Home shows them
+        assertTrue(texts().containsAll(listOf("0h", "1m")))
+
+        host.click(R.id.tb_home_sleepMode_switch)
+        assertTrue(texts().contains("Stop sleep mode?"))
+        host.click(R.id.btn_dialogStopSleepMode_cancel)   // kept on, with its time
+        assertTrue(texts().containsAll(listOf("On", "1m")))
+        assertEquals(1, SantiDeviceStandIn.getSleepMode())
+
+        host.click(R.id.tb_home_sleepMode_switch)
+        host.click(R.id.btn_dialogStopSleepMode_stop)
+        host.idle(500)
+        assertEquals(0, SantiDeviceStandIn.getSleepMode())
+        assertTrue(shadowOf(host.service(SleepModeService::class.java)).isForegroundStopped)
+        assertFalse(texts().contains("Stop sleep mode?"))
+    }
+
+    @Test
+    fun j20_samplingDialogThenSoundEventAlertsAndTurnsTheConfiguredLightOn() {
+        prefs.edit().putInt("pref_key_sound_detection", 1).putInt("pref_key_sleep_light_enable", 1)
+            .putInt("pref_key_sleep_mode_light_red", 0).putInt("pref_key_sleep_mode_light_green", 0)
+            .putInt("pref_key_sleep_mode_light_blue", 255).putInt("pref_key_sleep_mode_light_brightness", 6)
+            .putLong("pref_key_sleep_light_duration", 60_000L).commit()
+        host.connectAndGoHome()
+        host.click(R.id.tb_home_sleepMode_switch)
+        host.idle(500)
+        assertArrayEquals(byteArrayOf(1, 0, 0, -1), SantiDeviceStandIn.getLed())
+
+        // enabling sound detection makes the device sample the room for 20 s
+        host.idle(2500)
+        assertTrue(texts().contains("Analysing the room…"))
+        host.idle(5000)
+        assertTrue(texts().contains("Please remain quiet…"))
+        host.idle(16_000)
+        assertFalse(texts().any { it.startsWith("Sampling") || it.startsWith("Please") })
+
+        host.idle(40_000)   // the light's minute is over
+        assertEquals(0, SantiDeviceStandIn.getLed()[0].toInt())
+        SantiDeviceStandIn.reportSoundEvent()
+        host.idle(200)
+        assertTrue(texts().contains("Sound detected"))
+        assertArrayEquals(byteArrayOf(1, 0, 0, -1), SantiDeviceStandIn.getLed())
+        assertEquals(6, SantiDeviceStandIn.getLedBrightness())
+        host.click(R.id.btn_dialogSoundAlert_ok)
+        assertFalse(texts().contains("Sound detected"))
+    }
+
+    @Test
+    fun j21_settingsChosenOnTheScreensAreKeptAndUsedByTheNextSleepMode() {
+        host.connectAndGoHome()
+        host.click(R.id.ll_topBar_more)
+        host.click(R.id.tv_more_menuItemSettings)
+        host.click(R.id.tv_settings_menuItemSleepMode)
+
+        host.click(R.id.tb_sleepModeSettings_soundDetection_switch)
+        host.click(R.id.ll_sleepModeSettings_soundLevel)
+        val picker = host.find<NumberPicker>(R.id.np_numberPicker_numberPicker)
+        while (picker.value > 0) picker.scrollBy(0, picker.height / 3)   // drag the wheel to "Low"
+        host.click(R.id.btn_numberPicker_ok)
+        assertTrue(texts().contains("Low"))
+
+        host.click(R.id.tb_sleepModeSettings_light_switch)
+        host.click(R.id.ll_sleepModeSettings_lightColor)
+        val pages = host.find<ViewPager2>(R.id.vp_lightSelector_viewPager)
+        pages.currentItem = 1   // the custom colour card
+        host.idle(100)
+        val card = (pages.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(1)!!.itemView
+        card.findViewById<View>(R.id.ll_itemLight_timerOpen).performClick()
+        card.findViewById<View>(R.id.ll_itemLight_timer30m).performClick()
+        host.idle(500)
+
+        host.click(R.id.tb_sleepModeSettings_audio_switch)
+        host.click(R.id.ll_sleepModeSettings_audioSound)
+        host.find<RecyclerView>(R.id.rv_tabs).getChildAt(0).performClick()   // PHONE
+        host.idle(500)
+        host.click(R.id.ll_itemSound_playBtn)
+        host.click(R.id.ll_itemSound_timer1h)
+        assertTrue(texts().any { it.endsWith(" (1:00:00)") })   // the first phone sound, for an hour
+
+        host.click(R.id.btn_sleepModeSettings_save)
+        host.idle(300)
+        // level Low: threshold 7 over 10 s, sound detection on, one hour of sound
+        val config = SantiDeviceStandIn.getEventConfig()
+        assertEquals(listOf(1, 10000, 7, 3600), listOf(config[0].toInt(), le16(config, 1), config[3].toInt(), le16(config, 9)))
+        assertTrue(prefs.getString("pref_key_sleep_audio_media_id", "")!!.startsWith("0+"))
+
+        host.click(R.id.tv_settings_menuItemMotionEvent)
+        host.click(R.id.tb_motionEventSettings_motionEvent_switch)
+        host.back()
+        host.click(R.id.tv_settings_menuItemTemperature)
+        host.click(R.id.tb_temperatureSettings_tempContainer_headingContainer_switch)
+        host.back()
+        assertEquals(1, SantiDeviceStandIn.getEventConfig()[4].toInt())
+        assertTrue(prefs.getBoolean("pref_key_temperature_waring", false))
+
+        host.back()
+        host.click(R.id.ib_main_bottombarHome)   // the next sleep mode takes the light and the motion detection
+        host.click(R.id.tb_home_sleepMode_switch)
+        host.idle(300)
+        assertArrayEquals(byteArrayOf(1, -1, -1, -1), SantiDeviceStandIn.getLed())
+        assertEquals(7, SantiDeviceStandIn.getEventConfig()[3].toInt())
+        SantiDeviceStandIn.reportMotionEvent()
+        host.idle(200)
+        assertTrue(texts().contains("Motion detected"))
+    }
+
+    @Test
+    fun j22_eventMonitorStartsCryDetectionAndFollowsTheDeviceStates() {
+        prefs.edit().putInt("pref_key_sound_detection", 1).commit()
+        host.connectAndGoHome()
+        host.top().startActivity(Intent(host.app, EventMonitorActivity::class.java))   // as the hidden menu does
+        host.idle(100)
+        assertTrue(texts().contains("Turn sleep mode on"))
+
+        host.click(R.id.eventMonitor_cryDetectionContainer_btn)
+        host.idle(2000)
+        assertEquals(1, SantiDeviceStandIn.getSleepMode())
+        assertTrue(texts().contains("Running"))   // baseline sampling (11)
+        SantiDeviceStandIn.reportEvent(15, 0, 0)
+        host.idle(100)
+        SantiDeviceStandIn.reportEvent(17, 42, 0)
+        host.idle(100)
+        assertTrue(texts().contains("Pending"))
+        assertEquals(42f, gauge(), 0f)
+        host.idle(20_000)
+        assertTrue(texts().contains("Stopped"))   // baseline done (12)
+
+        host.click(R.id.eventMonitor_cryDetectionContainer_btn)
+        host.idle(300)
+        assertEquals(0, SantiDeviceStandIn.getSleepMode())
+        host.back()   // Home shows it off without asking to stop it
+        assertTrue(host.top() is MainActivity)
+        assertTrue(texts().contains("Off"))
+        assertFalse(texts().contains("Stop sleep mode?"))
+    }
+
+    private fun gauge(): Float = ProgressiveGauge::class.java.getDeclaredField("mSpeed")
+        .apply { isAccessible = true }.getFloat(host.find<ProgressiveGauge>(R.id.eventMonitor_cryDetectionContainer_levelContainer_state))
+
+    private fun le16(b: ByteArray, at: Int) = (b[at].toInt() and 0xFF) or ((b[at + 1].toInt() and 0xFF) shl 8)
+}
