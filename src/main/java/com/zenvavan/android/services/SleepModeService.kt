@@ -1067,6 +1067,11 @@ class SleepModeService : Service() {
                                         }
                                     }
                                 }
+                            } else if (data.getEventActive() == SOUND_EVENT_SAMPLING_CANCELED) {
+                                // the device's answer to a stop during sampling: screens close the sampling dialog
+                                val intent = Intent(ACTION_SLEEP_MODE_SOUND_DETECTED)
+                                intent.putExtra(EXTRA_SOUND_DETECTION, data)
+                                sendBroadcast(intent)
                             }
                         }
                         else -> {
