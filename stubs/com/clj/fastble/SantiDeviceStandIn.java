@@ -9,9 +9,10 @@
  * Device behaviour worked out from the app: while sleep mode is on the settings' bytes 2..3 count
  * the minutes since it began (notified each minute); enabling sound detection starts a 20 s
  * baseline sampling (event 11, then 12; 13 when disabled meanwhile); a stored file played once
- * stops after its duration; OTA schedule "now" reboots the device (link dropped, silent for 3 s)
- * and installs the uploaded fw_ota.bin when its CRC-32 matches the create command's tail (status
- * 0x5A, app version minor + 1), else reports 0xA5..0xA9.
+ * stops after its duration; an uploaded fw_ota.bin is refused as the file closes (end write fails)
+ * unless its CRC-32 matches the create command's tail; OTA schedule "now" reboots the device (link
+ * dropped, silent for 3 s) and installs it (status 0x5A, app version minor + 1), else reports
+ * 0xA5..0xA9.
  *
  * Static hooks for a run or a test: reset(), setPowered(), reportSoundEvent(),
  * reportMotionEvent(), reportEvent(), setTemperature(), setBattery(), setFirmwareVersion(),
@@ -508,6 +509,9 @@ public final class SantiDeviceStandIn {
                 return false;
             }
             if (name.equals(OTA_FILE)) {
+                if (!crcMatches(sUploadData, sUploadTail)) {
+                    return false;
+                }
                 sFirmware = sUploadData;
                 sFirmwareTail = sUploadTail;
             } else {
@@ -587,18 +591,22 @@ public final class SantiDeviceStandIn {
             sOtaStatus = OTA_ERROR_NOT_FOUND;
             return;
         }
-        CRC32 crc = new CRC32();
-        crc.update(sFirmware);
-        int expected = ByteBuffer.wrap(sFirmwareTail).order(ByteOrder.LITTLE_ENDIAN).getInt();
         if (sFirmware.length == 0) {
             sOtaStatus = OTA_ERROR_FILE_SIZE;
-        } else if ((int) crc.getValue() != expected) {
+        } else if (!crcMatches(sFirmware, sFirmwareTail)) {
             sOtaStatus = OTA_ERROR_FILE_CRC;
         } else {
             sOtaStatus = OTA_OK;
             sAppMinor++;
         }
         sFirmware = null;
+    }
+
+    /** Whether the data's CRC-32 is the one a create command's tail holds (little-endian). */
+    private static boolean crcMatches(byte[] data, byte[] tail) {
+        CRC32 crc = new CRC32();
+        crc.update(data);
+        return (int) crc.getValue() == ByteBuffer.wrap(tail).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
     /** What a restart clears: playback, sleep mode timer, sampling, an unfinished upload. */

@@ -17,6 +17,7 @@ import com.clj.BleWrapper
 import com.clj.fastble.SantiDeviceStandIn
 import com.example.android.uamp.media.MusicService
 import com.zenvavan.android.activities.SplashActivity
+import com.zenvavan.android.ota.FirmwareServerStandIn
 import com.zenvavan.android.services.LightControlService
 import com.zenvavan.android.services.OTAService
 import com.zenvavan.android.services.SleepModeService
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -40,6 +42,8 @@ class AndroidHost {
 
     val app = RuntimeEnvironment.getApplication()
     private val services = LinkedHashMap<Class<out Service>, ServiceController<out Service>>()
+    /** Services nothing can bind (onBind null): the system destroys them when they stop themselves. */
+    private val startedOnly = HashSet<Class<out Service>>()
     val activities = ArrayList<ActivityController<out Activity>>()
     /** Intents for other apps' screens that the app started. */
     val external = ArrayList<Intent>()
@@ -47,6 +51,7 @@ class AndroidHost {
     /** Boots the host with the device stand-in powered on and nothing connected yet. */
     init {
         SantiDeviceStandIn.reset()
+        FirmwareServerStandIn.start()   // no firmware published until a run or test gives one
         // the wrapper is a process-wide singleton: each host starts as a fresh app process would
         BleWrapper::class.java.getDeclaredField("sBleWrapper").apply { isAccessible = true }.set(null, null)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
@@ -58,7 +63,9 @@ class AndroidHost {
             services[cls] = controller
             val component = ComponentName(app, cls)
             val plain = Intent(app, cls)
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(plain, component, controller.get().onBind(plain))
+            val binder = controller.get().onBind(plain)
+            if (binder == null) startedOnly.add(cls)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(plain, component, binder)
             if (cls == MusicService::class.java) {
                 val browse = Intent("android.media.browse.MediaBrowserService").setComponent(component)
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browse, component, controller.get().onBind(browse))
@@ -97,21 +104,55 @@ class AndroidHost {
         var left = ms
         do {
             val step = minOf(left, 50L)
+            settleThreads()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             left -= step
         } while (pump() || left > 0)
     }
 
-    /** Runs until [done] holds or [maxMs] pass; returns whether it holds. */
+    /**
+     * Lets the app's own looper threads (services' handler threads, downloaders) finish the work
+     * that is due before the clock moves on, as a phone's threads keep up with its clock.
+     */
+    private fun settleThreads() {
+        for (looper in ShadowLooper.getAllLoopers()) {
+            if (looper == Looper.getMainLooper() || !looper.thread.isAlive) continue
+            val shadow = shadowOf(looper)
+            try {
+                if (!shadow.isIdle) shadow.idle()
+            } catch (e: IllegalStateException) {
+                // the looper is quitting
+            }
+        }
+    }
+
+    /**
+     * Runs until [done] holds or [maxMs] pass; returns whether it holds. Meanwhile the clock runs at
+     * most ten times as fast as real time, so threads that work in real time (servers, downloads)
+     * keep up with it.
+     */
     fun idleUntil(maxMs: Long, done: () -> Boolean): Boolean {
+        val start = System.nanoTime()
         var t = 0L
-        while (!done() && t < maxMs) { idle(50); t += 50 }
+        while (!done() && t < maxMs) {
+            idle(50)
+            t += 50
+            val ahead = t / 10 - (System.nanoTime() - start) / 1_000_000
+            if (ahead > 0 && !done()) Thread.sleep(ahead)
+        }
         return done()
     }
 
     /** Starts the services the app started, opens the activities it started, closes finished ones. */
     private fun pump(): Boolean {
         var changed = false
+        for (cls in startedOnly) {
+            if (shadowOf(services[cls]!!.get()).isStoppedBySelf) {
+                services[cls]!!.destroy()
+                services[cls] = Robolectric.buildService(cls).create()   // the next start finds a new one
+                changed = true
+            }
+        }
         while (true) {
             val started = shadowOf(app).nextStartedService ?: break
             val cls = Class.forName(started.component!!.className)
@@ -181,8 +222,13 @@ class AndroidHost {
     /** The windows on screen, the front activity's first, then dialogs and popups above it. */
     fun windows(): List<View> {
         val global = WindowManagerGlobal.getInstance()
-        return global.viewRootNames.map { global.getRootView(it) }.filter { it.isShown }
+        // the activities behind the front one are stopped: their screens are not seen
+        val behind = activities.dropLast(1).map { it.get().window.decorView }.toSet()
+        return global.viewRootNames.map { global.getRootView(it) }.filter { it.isShown && it !in behind }
     }
+
+    /** The shown view with this id, in the topmost window that has one (dialogs before the activity). */
+    fun view(id: Int): View? = windows().reversed().firstNotNullOfOrNull { w -> w.findViewById<View>(id)?.takeIf { it.isShown } }
 
     /** The texts shown on screen, window by window. */
     fun screenTexts(): List<String> {
@@ -207,7 +253,9 @@ class AndroidHost {
 
     /** Closes every activity and service, as the system does when the process ends. */
     fun shutdown() {
-        for (c in activities.reversed()) c.pause().stop().destroy()
+        // the front activity is resumed; those behind it were paused and stopped when it opened
+        activities.lastOrNull()?.pause()?.stop()
+        for (c in activities.reversed()) c.destroy()
         activities.clear()
         for (c in services.values.reversed()) c.destroy()
     }

@@ -1,5 +1,6 @@
 package com.zenvavan.android
 
+import com.zenvavan.android.ota.FirmwareServerStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -8,7 +9,8 @@ import java.io.File
 
 /**
  * The start command (see README): runs the app from its launcher, SplashActivity, in Robolectric
- * with the device stand-in powered on, allows the permissions it asks for, lets the main looper run
+ * with the device stand-in powered on (firmware 1.30) and the firmware server stand-in on
+ * 127.0.0.1 holding a made-up firmware 1.31, allows the permissions it asks for, lets the main looper run
  * and prints which activity shows and the texts on its screen; saves the screen to
  * target/start.png. Not a test: surefire's default run leaves it out.
  */
@@ -18,6 +20,7 @@ class AppStart {
     @Test
     fun start() {
         val host = AndroidHost()
+        FirmwareServerStandIn.setFirmware(1, 31, ByteArray(4096) { (it * 31 + 7).toByte() })
         host.launch()
         host.answerPermissions(allow = true)
         host.idle(3000)

@@ -51,6 +51,8 @@ public class VersionChecker extends HandlerThread {
     private int mRetryCnt = 0;
     private BleDevice mConnectedDevice;
     private Boolean mUseTestApi;
+    /** The firmware server's address: the system property santi.firmware.api, else the real server. */
+    private final String mFirmwareApi = System.getProperty("santi.firmware.api", "https://firmware-api.example");
 
     public interface Listener {
         void onReady();
@@ -126,9 +128,9 @@ public class VersionChecker extends HandlerThread {
         // mUseTestApi is unboxed here, so a null useTestApi throws. The version is sent as "v" +
         // major + "." + minor; for example, 2 and 5 become "v2.5".
         if (!mUseTestApi)
-            url = "https://firmware-api.example/api/firmware/IsLatest?platform=Android&firmwareVersion=v" + mVersionBundle.getCurrentAppMajVer() + "." + mVersionBundle.getCurrentAppMinVer();
+            url = mFirmwareApi + "/api/firmware/IsLatest?platform=Android&firmwareVersion=v" + mVersionBundle.getCurrentAppMajVer() + "." + mVersionBundle.getCurrentAppMinVer();
         else
-            url = "https://firmware-api.example/api/firmware/IsLatest?platform=AndroidTest&firmwareVersion=v" + mVersionBundle.getCurrentAppMajVer() + "." + mVersionBundle.getCurrentAppMinVer();
+            url = mFirmwareApi + "/api/firmware/IsLatest?platform=AndroidTest&firmwareVersion=v" + mVersionBundle.getCurrentAppMajVer() + "." + mVersionBundle.getCurrentAppMinVer();
 
         Log.d(TAG, "url for queryIsLatestVersion: " + url);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
@@ -178,9 +180,9 @@ public class VersionChecker extends HandlerThread {
 
         String url;
         if (!mUseTestApi)
-            url = "https://firmware-api.example/api/firmware?platform=Android";
+            url = mFirmwareApi + "/api/firmware?platform=Android";
         else
-            url = "https://firmware-api.example/api/firmware?platform=AndroidTest";
+            url = mFirmwareApi + "/api/firmware?platform=AndroidTest";
 
         Log.d(TAG, "url for queryLatestFirmware: " + url);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
@@ -198,9 +200,9 @@ public class VersionChecker extends HandlerThread {
                             // response. filename is only logged.
                             String url;
                             if (!mUseTestApi)
-                                url = "https://firmware-api.example/api/firmware/DownloadLatestFirmware?platform=Android";
+                                url = mFirmwareApi + "/api/firmware/DownloadLatestFirmware?platform=Android";
                             else
-                                url = "https://firmware-api.example/api/firmware/DownloadLatestFirmware?platform=AndroidTest";
+                                url = mFirmwareApi + "/api/firmware/DownloadLatestFirmware?platform=AndroidTest";
 
                             Log.d(TAG, "url for queryLatestFirmware2: " + url);
                             mVersionBundle.setDownloadUrl(url);
