@@ -61,7 +61,7 @@ public final class FirmwareServerStandIn {
     }
 
     /** The image's CRC-32 as the server states it: 8 hex digits. */
-    public static String checksum(byte[] image) {
+    private static String checksum(byte[] image) {
         CRC32 crc = new CRC32();
         crc.update(image);
         return String.format(Locale.ROOT, "%08X", crc.getValue());
