@@ -15,7 +15,7 @@
  *
  * Static hooks for a run or a test: reset(), setPowered(), reportSoundEvent(),
  * reportMotionEvent(), reportEvent(), setTemperature(), setBattery(), setFirmwareVersion(),
- * addFile(), and getters for the state the app writes (LED, settings, event config, files, audio).
+ * setFirmwareRevision(), addFile(), and getters for the state the app writes (LED, settings, event config, files, audio).
  */
 package com.clj.fastble;
 
@@ -107,6 +107,8 @@ public final class SantiDeviceStandIn {
     private static final Set<UUID> sNotifying = new HashSet<>();
 
     private static int sBootMinor, sBootMajor, sAppMinor, sAppMajor;
+    private static boolean sOwnRevision;
+    private static String sRevision;
     private static int sVolume, sBrightness, sFade, sSleepMode;
     private static long sSleepStart;
     private static byte[] sEventConfig;
@@ -151,6 +153,7 @@ public final class SantiDeviceStandIn {
         sBootMajor = 1;
         sAppMinor = 30;
         sAppMajor = 1;
+        sOwnRevision = false;
         sVolume = 5;
         sBrightness = 4;
         sFade = 0;
@@ -225,6 +228,16 @@ public final class SantiDeviceStandIn {
         sAppMinor = appMinor;
     }
 
+    /**
+     * Gives the Device Information firmware revision a string of its own instead of following the
+     * installed version (revision and OTA version then disagree); null leaves it unreadable.
+     * reset() makes it follow the version again.
+     */
+    public static synchronized void setFirmwareRevision(String revision) {
+        sOwnRevision = true;
+        sRevision = revision;
+    }
+
     /** Stores a sound file as if uploaded earlier, returning its id. */
     public static synchronized int addFile(String name, byte[] content) {
         return storeFile(name, content).id;
@@ -285,7 +298,7 @@ public final class SantiDeviceStandIn {
     }
 
     public static synchronized String getFirmwareRevision() {
-        return sAppMajor + "." + sAppMinor;
+        return sOwnRevision ? sRevision : sAppMajor + "." + sAppMinor;
     }
 
     public static synchronized int getOtaStatus() {
@@ -336,7 +349,8 @@ public final class SantiDeviceStandIn {
     /** The value of a readable characteristic, or null. */
     static synchronized byte[] read(UUID service, UUID characteristic) {
         if (service.equals(DEVICE_INFO) && characteristic.equals(FW_REVISION)) {
-            return getFirmwareRevision().getBytes(StandardCharsets.US_ASCII);
+            String revision = getFirmwareRevision();
+            return revision == null ? null : revision.getBytes(StandardCharsets.US_ASCII);
         }
         if (service.equals(OTA_SERVICE)) {
             if (characteristic.equals(OTA_VERSION)) {

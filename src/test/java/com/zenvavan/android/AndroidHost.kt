@@ -13,6 +13,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import com.clj.BleWrapper
 import com.clj.fastble.SantiDeviceStandIn
 import com.example.android.uamp.media.MusicService
@@ -43,6 +46,8 @@ class AndroidHost {
     val activities = ArrayList<ActivityController<out Activity>>()
     /** Intents for other apps' screens that the app started. */
     val external = ArrayList<Intent>()
+    /** The start intents of the services the app started, in order. */
+    val startedServices = ArrayList<Intent>()
 
     /** Boots the host with the device stand-in powered on and nothing connected yet. */
     init {
@@ -80,12 +85,19 @@ class AndroidHost {
     /** The activity in front. */
     fun top(): Activity = activities.last().get()
 
-    /** Answers the app's last permission request as a user tapping "allow" (or "deny") on each. */
-    fun answerPermissions(allow: Boolean) {
+    /**
+     * Answers the app's last permission request as a user tapping "allow" (or "deny", optionally
+     * with "don't ask again") on each.
+     */
+    fun answerPermissions(allow: Boolean, neverAskAgain: Boolean = false) {
         val activity = top()
         val request = shadowOf(activity).lastRequestedPermission ?: return
         if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
         else shadowOf(app).denyPermissions(*request.requestedPermissions)
+        // after a denial (without "don't ask again") the system advises showing a rationale
+        for (p in request.requestedPermissions) {
+            shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(p, !allow && !neverAskAgain)
+        }
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { result })
@@ -115,6 +127,7 @@ class AndroidHost {
         while (true) {
             val started = shadowOf(app).nextStartedService ?: break
             val cls = Class.forName(started.component!!.className)
+            startedServices.add(started)
             services[cls]?.withIntent(started)?.startCommand(0, 1)
             changed = true
         }
@@ -182,6 +195,13 @@ class AndroidHost {
     fun windows(): List<View> {
         val global = WindowManagerGlobal.getInstance()
         return global.viewRootNames.map { global.getRootView(it) }.filter { it.isShown }
+    }
+
+    /** The dialog fragment of [cls] showing over the front activity (or its fragments), or null. */
+    fun <T : DialogFragment> dialog(cls: Class<T>): T? {
+        fun find(fm: FragmentManager): T? = fm.fragments.filterIsInstance(cls).firstOrNull { it.dialog?.isShowing == true }
+            ?: fm.fragments.firstNotNullOfOrNull { if (it.isAdded) find(it.childFragmentManager) else null }
+        return (top() as? FragmentActivity)?.let { find(it.supportFragmentManager) }
     }
 
     /** The texts shown on screen, window by window. */

@@ -3,6 +3,7 @@ package com.zenvavan.android
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -10,10 +11,11 @@ import java.io.File
  * The start command (see README): runs the app from its launcher, SplashActivity, in Robolectric
  * with the device stand-in powered on, allows the permissions it asks for, lets the main looper run
  * and prints which activity shows and the texts on its screen; saves the screen to
- * target/start.png. Not a test: surefire's default run leaves it out.
+ * target/start.png (on a phone-sized screen). Not a test: surefire's default run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w393dp-h851dp-xhdpi")   // a phone's screen: the layouts size some views in pixels
 class AppStart {
     @Test
     fun start() {

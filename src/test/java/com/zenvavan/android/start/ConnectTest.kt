@@ -1,0 +1,53 @@
+package com.zenvavan.android.start
+
+import android.view.View
+import android.widget.TextView
+import com.clj.fastble.SantiDeviceStandIn
+import com.zenvavan.android.AndroidHost
+import com.zenvavan.android.R
+import com.zenvavan.android.activities.MainActivity
+import com.zenvavan.android.dialogs.ConfirmDisconnectDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J4: find the stand-in, connect with a progress dialog, "Let's go" to Home, disconnect. */
+@RunWith(RobolectricTestRunner::class)
+class ConnectTest {
+    private val host = AndroidHost()
+
+    @After
+    fun end() = host.shutdown()
+
+    private fun card(id: Int) = (host.santiItem()!!.findViewById<View>(id) as TextView).text.toString()
+
+    @Test
+    fun scanConnectLetsGoAndDisconnect() {
+        SantiDeviceStandIn.addFile("Monsoon", ByteArray(2_000_000))
+        host.openConnectTab()
+        assertEquals("2005 Santi The Sloth", card(R.id.tv_itemSanti_info_name))
+        assertEquals("Connect", card(R.id.tv_itemSanti_connectText))
+
+        host.tapConnect()
+        assertEquals("1 files", card(R.id.tv_itemSanti_info_fileCnt))
+        assertEquals("14 MB free", card(R.id.tv_itemSanti_info_availableSpace))
+        assertEquals("Disconnect", card(R.id.tv_itemSanti_connectText))
+
+        host.click(R.id.btn_connect_letsGo)
+        assertEquals(MainActivity.FRAGMENT_HOME_INDEX, host.tab())
+
+        host.click(R.id.ib_main_bottombarConnect)
+        host.idleUntil(2000) { host.santiItem() != null }
+        host.santiItem()!!.findViewById<View>(R.id.ll_itemSanti_disconnectIcon).performClick()
+        host.idle(100)
+        host.dialog(ConfirmDisconnectDialog::class.java)!!.requireView()
+            .findViewById<View>(R.id.btn_dialogConfirmDisconnect_disconnect).performClick()
+        host.idle(500)
+        assertFalse(SantiDeviceStandIn.isConnected())
+        assertEquals(MainActivity.FRAGMENT_CONNECT_INDEX, host.tab())
+        assertEquals("Connect", card(R.id.tv_itemSanti_connectText))
+    }
+}
