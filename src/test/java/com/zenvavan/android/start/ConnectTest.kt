@@ -10,6 +10,7 @@ import com.zenvavan.android.dialogs.ConfirmDisconnectDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,5 +50,18 @@ class ConnectTest {
         assertFalse(SantiDeviceStandIn.isConnected())
         assertEquals(MainActivity.FRAGMENT_CONNECT_INDEX, host.tab())
         assertEquals("Connect", card(R.id.tv_itemSanti_connectText))
+    }
+
+    @Test
+    fun noDeviceFoundOffersTryAgain() {
+        SantiDeviceStandIn.setPowered(false)
+        host.launch()
+        host.answerPermissions(allow = true)
+        host.idle(17000)   // the scan gives up after 15 s
+        assertTrue(host.top().findViewById<View>(R.id.ll_connect_noAvailableSantis).isShown)
+
+        SantiDeviceStandIn.setPowered(true)
+        host.click(R.id.btn_connect_noAvailableSantis_tryAgain)
+        assertTrue(host.idleUntil(2000) { host.santiItem() != null })
     }
 }

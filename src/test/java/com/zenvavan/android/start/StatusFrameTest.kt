@@ -1,6 +1,9 @@
 package com.zenvavan.android.start
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.widget.ImageView
 import android.widget.TextView
 import com.clj.fastble.SantiDeviceStandIn
@@ -9,6 +12,7 @@ import com.zenvavan.android.R
 import com.zenvavan.android.dialogs.LowBatteryDialog
 import com.zenvavan.android.dialogs.TemperatureWarningAboveDialog
 import com.zenvavan.android.dialogs.TemperatureWarningBelowDialog
+import com.zenvavan.android.services.SystemControlService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -57,6 +61,49 @@ class StatusFrameTest {
         SantiDeviceStandIn.setTemperature(30f)
         host.idle(100)
         assertEquals("29\u00B0", temperature())
+        assertNotNull(host.dialog(TemperatureWarningAboveDialog::class.java))
+    }
+
+    @Test
+    fun lowBatteryAlertsOnFirstLowReadingThenEveryFourth() {
+        var alerts = 0
+        host.app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { alerts++ }
+        }, IntentFilter(SystemControlService.ACTION_LOW_BATTERY_ALERT), Context.RECEIVER_NOT_EXPORTED)
+        host.openConnectTab()
+        host.tapConnect()
+        host.idle(600)
+        fun reading(volts: Float, charge: Int = 0) { SantiDeviceStandIn.setBattery(volts, charge); host.idle(50) }
+
+        repeat(5) { reading(3.1f) }
+        assertEquals(2, alerts)   // readings 1 and 5
+        reading(0f)               // no valid reading: ignored
+        reading(3.3f)             // above 3.2 V: the count starts over
+        reading(3.0f)
+        assertEquals(3, alerts)
+        reading(3.0f, charge = 1) // charging: starts over too
+        reading(3.0f)
+        assertEquals(4, alerts)
+    }
+
+    @Test
+    fun temperatureWarnsOnlyOutsideTheLimits() {
+        warnings(on = true, below = 17, above = 25)
+        host.openConnectTab()
+        host.tapConnect()
+        host.idle(600)   // the screen's first reading is only shown
+        for (measured in listOf(18.0f, 26.9f)) {   // shown as 17 and 25 (a degree less, cut to whole)
+            SantiDeviceStandIn.setTemperature(measured)
+            host.idle(100)
+        }
+        assertNull(host.dialog(TemperatureWarningBelowDialog::class.java))
+        assertNull(host.dialog(TemperatureWarningAboveDialog::class.java))
+
+        SantiDeviceStandIn.setTemperature(17.9f)
+        host.idle(100)
+        assertNotNull(host.dialog(TemperatureWarningBelowDialog::class.java))
+        SantiDeviceStandIn.setTemperature(27.0f)
+        host.idle(100)
         assertNotNull(host.dialog(TemperatureWarningAboveDialog::class.java))
     }
 }
