@@ -4,6 +4,7 @@ import com.zenvavan.android.ota.FirmwareServerStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -12,10 +13,11 @@ import java.io.File
  * with the device stand-in powered on (firmware 1.30) and the firmware server stand-in on
  * 127.0.0.1 holding a made-up firmware 1.31, allows the permissions it asks for, lets the main looper run
  * and prints which activity shows and the texts on its screen; saves the screen to
- * target/start.png. Not a test: surefire's default run leaves it out.
+ * target/start.png (on a phone-sized screen). Not a test: surefire's default run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w393dp-h851dp-xhdpi")   // a phone's screen: the layouts size some views in pixels
 class AppStart {
     @Test
     fun start() {
