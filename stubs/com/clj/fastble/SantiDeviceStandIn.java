@@ -9,13 +9,14 @@
  * Device behaviour worked out from the app: while sleep mode is on the settings' bytes 2..3 count
  * the minutes since it began (notified each minute); enabling sound detection starts a 20 s
  * baseline sampling (event 11, then 12; 13 when disabled meanwhile); a stored file played once
- * stops after its duration; OTA schedule "now" reboots the device (link dropped, silent for 3 s)
- * and installs the uploaded fw_ota.bin when its CRC-32 matches the create command's tail (status
- * 0x5A, app version minor + 1), else reports 0xA5..0xA9.
+ * stops after its duration; an uploaded fw_ota.bin is refused as the file closes (end write fails)
+ * unless its CRC-32 matches the create command's tail; OTA schedule "now" reboots the device (link
+ * dropped, silent for 3 s) and installs it (status 0x5A, app version minor + 1), else reports
+ * 0xA5..0xA9.
  *
  * Static hooks for a run or a test: reset(), setPowered(), reportSoundEvent(),
  * reportMotionEvent(), reportEvent(), setTemperature(), setBattery(), setFirmwareVersion(),
- * addFile(), and getters for the state the app writes (LED, settings, event config, files, audio).
+ * setFirmwareRevision(), addFile(), and getters for the state the app writes (LED, settings, event config, files, audio).
  */
 package com.clj.fastble;
 
@@ -107,6 +108,8 @@ public final class SantiDeviceStandIn {
     private static final Set<UUID> sNotifying = new HashSet<>();
 
     private static int sBootMinor, sBootMajor, sAppMinor, sAppMajor;
+    private static boolean sOwnRevision;
+    private static String sRevision;
     private static int sVolume, sBrightness, sFade, sSleepMode;
     private static long sSleepStart;
     private static byte[] sEventConfig;
@@ -151,6 +154,7 @@ public final class SantiDeviceStandIn {
         sBootMajor = 1;
         sAppMinor = 30;
         sAppMajor = 1;
+        sOwnRevision = false;
         sVolume = 5;
         sBrightness = 4;
         sFade = 0;
@@ -225,6 +229,16 @@ public final class SantiDeviceStandIn {
         sAppMinor = appMinor;
     }
 
+    /**
+     * Gives the Device Information firmware revision a string of its own instead of following the
+     * installed version (revision and OTA version then disagree); null leaves it unreadable.
+     * reset() makes it follow the version again.
+     */
+    public static synchronized void setFirmwareRevision(String revision) {
+        sOwnRevision = true;
+        sRevision = revision;
+    }
+
     /** Stores a sound file as if uploaded earlier, returning its id. */
     public static synchronized int addFile(String name, byte[] content) {
         return storeFile(name, content).id;
@@ -285,7 +299,7 @@ public final class SantiDeviceStandIn {
     }
 
     public static synchronized String getFirmwareRevision() {
-        return sAppMajor + "." + sAppMinor;
+        return sOwnRevision ? sRevision : sAppMajor + "." + sAppMinor;
     }
 
     public static synchronized int getOtaStatus() {
@@ -336,7 +350,8 @@ public final class SantiDeviceStandIn {
     /** The value of a readable characteristic, or null. */
     static synchronized byte[] read(UUID service, UUID characteristic) {
         if (service.equals(DEVICE_INFO) && characteristic.equals(FW_REVISION)) {
-            return getFirmwareRevision().getBytes(StandardCharsets.US_ASCII);
+            String revision = getFirmwareRevision();
+            return revision == null ? null : revision.getBytes(StandardCharsets.US_ASCII);
         }
         if (service.equals(OTA_SERVICE)) {
             if (characteristic.equals(OTA_VERSION)) {
@@ -508,6 +523,9 @@ public final class SantiDeviceStandIn {
                 return false;
             }
             if (name.equals(OTA_FILE)) {
+                if (!crcMatches(sUploadData, sUploadTail)) {
+                    return false;
+                }
                 sFirmware = sUploadData;
                 sFirmwareTail = sUploadTail;
             } else {
@@ -587,18 +605,22 @@ public final class SantiDeviceStandIn {
             sOtaStatus = OTA_ERROR_NOT_FOUND;
             return;
         }
-        CRC32 crc = new CRC32();
-        crc.update(sFirmware);
-        int expected = ByteBuffer.wrap(sFirmwareTail).order(ByteOrder.LITTLE_ENDIAN).getInt();
         if (sFirmware.length == 0) {
             sOtaStatus = OTA_ERROR_FILE_SIZE;
-        } else if ((int) crc.getValue() != expected) {
+        } else if (!crcMatches(sFirmware, sFirmwareTail)) {
             sOtaStatus = OTA_ERROR_FILE_CRC;
         } else {
             sOtaStatus = OTA_OK;
             sAppMinor++;
         }
         sFirmware = null;
+    }
+
+    /** Whether the data's CRC-32 is the one a create command's tail holds (little-endian). */
+    private static boolean crcMatches(byte[] data, byte[] tail) {
+        CRC32 crc = new CRC32();
+        crc.update(data);
+        return (int) crc.getValue() == ByteBuffer.wrap(tail).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
     /** What a restart clears: playback, sleep mode timer, sampling, an unfinished upload. */

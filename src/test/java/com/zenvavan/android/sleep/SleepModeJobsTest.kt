@@ -1,18 +1,23 @@
 package com.zenvavan.android.sleep
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.NumberPicker
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import android.support.v4.media.session.PlaybackStateCompat
 import com.clj.fastble.SantiDeviceStandIn
+import com.example.android.uamp.common.MusicServiceConnection
+import com.example.android.uamp.media.MusicService
 import com.github.anastr.speedviewlib.ProgressiveGauge
 import com.zenvavan.android.AndroidHost
 import com.zenvavan.android.R
 import com.zenvavan.android.activities.EventMonitorActivity
 import com.zenvavan.android.activities.MainActivity
 import com.zenvavan.android.services.SleepModeService
+import com.zenvavan.android.start.openHomeConnected
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -43,7 +48,7 @@ class SleepModeJobsTest {
 
     @Test
     fun j19_homeSwitchStartsSleepModeShowsElapsedTimeAndStopsAfterTheDialog() {
-        host.connectAndGoHome()
+        host.home()
         host.click(R.id.tb_home_sleepMode_switch)
         host.idle(500)
         assertEquals(1, SantiDeviceStandIn.getSleepMode())
@@ -68,38 +73,46 @@ class SleepModeJobsTest {
     }
 
     @Test
-    fun j20_samplingDialogThenSoundEventAlertsAndTurnsTheConfiguredLightOn() {
+    fun j20_samplingDialogThenASoundEventAlertsAndTheConfiguredLightAndSoundReact() {
         prefs.edit().putInt("pref_key_sound_detection", 1).putInt("pref_key_sleep_light_enable", 1)
             .putInt("pref_key_sleep_mode_light_red", 0).putInt("pref_key_sleep_mode_light_green", 0)
             .putInt("pref_key_sleep_mode_light_blue", 255).putInt("pref_key_sleep_mode_light_brightness", 6)
-            .putLong("pref_key_sleep_light_duration", 60_000L).commit()
-        host.connectAndGoHome()
+            .putLong("pref_key_sleep_light_duration", 60_000L).putInt("pref_key_sleep_audio_enable", 1)
+            .putString("pref_key_sleep_audio_media_id", "0+1+nightfall").putLong("pref_key_sleep_audio_duration", 60_000L)
+            .commit()
+        host.home()
+        val media = MusicServiceConnection.getInstance(host.app, ComponentName(host.app, MusicService::class.java))
+        fun playing() = media.playbackState.value?.state == PlaybackStateCompat.STATE_PLAYING &&
+                media.nowPlaying.value?.description?.mediaId == "0+1+nightfall"
         host.click(R.id.tb_home_sleepMode_switch)
         host.idle(500)
         assertArrayEquals(byteArrayOf(1, 0, 0, -1), SantiDeviceStandIn.getLed())
+        assertTrue(playing())
 
         // enabling sound detection makes the device sample the room for 20 s
-        host.idle(2500)
+        host.idle(2000)
         assertTrue(texts().contains("Analysing the room…"))
         host.idle(5000)
         assertTrue(texts().contains("Please remain quiet…"))
         host.idle(16_000)
-        assertFalse(texts().any { it.startsWith("Sampling") || it.startsWith("Please") })
+        assertFalse(texts().any { it.endsWith("…") })
 
-        host.idle(40_000)   // the light's minute is over
+        host.idle(40_000)   // the light's and the sound's minute is over
         assertEquals(0, SantiDeviceStandIn.getLed()[0].toInt())
+        assertFalse(playing())
         SantiDeviceStandIn.reportSoundEvent()
-        host.idle(200)
+        host.idle(500)
         assertTrue(texts().contains("Sound detected"))
         assertArrayEquals(byteArrayOf(1, 0, 0, -1), SantiDeviceStandIn.getLed())
         assertEquals(6, SantiDeviceStandIn.getLedBrightness())
+        assertTrue(host.idleUntil(3000) { playing() })
         host.click(R.id.btn_dialogSoundAlert_ok)
         assertFalse(texts().contains("Sound detected"))
     }
 
     @Test
     fun j21_settingsChosenOnTheScreensAreKeptAndUsedByTheNextSleepMode() {
-        host.connectAndGoHome()
+        host.home()
         host.click(R.id.ll_topBar_more)
         host.click(R.id.tv_more_menuItemSettings)
         host.click(R.id.tv_settings_menuItemSleepMode)
@@ -159,7 +172,7 @@ class SleepModeJobsTest {
     @Test
     fun j22_eventMonitorStartsCryDetectionAndFollowsTheDeviceStates() {
         prefs.edit().putInt("pref_key_sound_detection", 1).commit()
-        host.connectAndGoHome()
+        host.home()
         host.top().startActivity(Intent(host.app, EventMonitorActivity::class.java))   // as the hidden menu does
         host.idle(100)
         assertTrue(texts().contains("Turn sleep mode on"))
@@ -190,4 +203,10 @@ class SleepModeJobsTest {
         .apply { isAccessible = true }.getFloat(host.find<ProgressiveGauge>(R.id.eventMonitor_cryDetectionContainer_levelContainer_state))
 
     private fun le16(b: ByteArray, at: Int) = (b[at].toInt() and 0xFF) or ((b[at + 1].toInt() and 0xFF) shl 8)
+}
+
+/** Launcher to Home with the stand-in connected, then the 2 s the sleep service takes to sync after init. */
+fun AndroidHost.home() {
+    openHomeConnected()
+    idle(3000)
 }

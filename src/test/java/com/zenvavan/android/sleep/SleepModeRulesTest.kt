@@ -39,7 +39,7 @@ class SleepModeRulesTest {
     @Test
     fun theLightTimerOfAStoppedSleepModeIsCancelled() {
         prefs.edit().putInt("pref_key_sleep_light_enable", 1).putLong("pref_key_sleep_light_duration", 120_000L).commit()
-        host.connectAndGoHome()
+        host.home()
         switchSleepMode(true)
         assertTrue(lightOn())
         host.idle(30_000)
@@ -60,7 +60,7 @@ class SleepModeRulesTest {
         host.app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { times.add(intent) }
         }, IntentFilter(SleepModeService.ACTION_SLEEP_MODE_TIMER_CURRENT), Context.RECEIVER_NOT_EXPORTED)
-        host.connectAndGoHome()
+        host.home()
         switchSleepMode(true)
 
         host.idle(60_000)   // the device's minute
@@ -74,7 +74,7 @@ class SleepModeRulesTest {
     @Test
     fun soundAndMotionAlertOnlyWhileSleepModeIsOnAndForTheEnabledDetection() {
         prefs.edit().putInt("pref_key_sound_detection", 1).commit()
-        host.connectAndGoHome()
+        host.home()
         SantiDeviceStandIn.reportSoundEvent()
         host.idle(200)
         assertFalse(texts().contains("Sound detected"))
@@ -90,7 +90,7 @@ class SleepModeRulesTest {
     @Test
     fun stoppingDuringTheSamplingClosesTheSamplingDialog() {
         prefs.edit().putInt("pref_key_sound_detection", 1).commit()
-        host.connectAndGoHome()
+        host.home()
         switchSleepMode(true)
         host.idle(5000)
         assertTrue(texts().contains("Please remain quiet…"))
@@ -103,7 +103,7 @@ class SleepModeRulesTest {
 
     @Test
     fun settingsSavedWhileSleepModeRunsAreConfirmedAndSentToTheDevice() {
-        host.connectAndGoHome()
+        host.home()
         switchSleepMode(true)
         assertEquals(8, SantiDeviceStandIn.getEventConfig()[7].toInt())   // motion level at start
         host.click(R.id.ll_topBar_more)
