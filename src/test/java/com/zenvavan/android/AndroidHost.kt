@@ -184,6 +184,24 @@ class AndroidHost {
         return global.viewRootNames.map { global.getRootView(it) }.filter { it.isShown }
     }
 
+    /** The shown view with [id] in the front-most window holding one (a dialog before its activity). */
+    fun <T : View> find(id: Int): T {
+        for (w in windows().reversed()) w.findViewById<T>(id)?.let { if (it.isShown) return it }
+        throw AssertionError("no view shown with id " + app.resources.getResourceEntryName(id))
+    }
+
+    /** Taps the shown view with [id] as a user does, then lets the looper run. */
+    fun click(id: Int) {
+        find<View>(id).performClick()
+        idle(100)
+    }
+
+    /** Presses the system back button on the front activity. */
+    fun back() {
+        top().onBackPressed()
+        idle(100)
+    }
+
     /** The texts shown on screen, window by window. */
     fun screenTexts(): List<String> {
         val out = ArrayList<String>()
@@ -207,7 +225,9 @@ class AndroidHost {
 
     /** Closes every activity and service, as the system does when the process ends. */
     fun shutdown() {
-        for (c in activities.reversed()) c.pause().stop().destroy()
+        // only the front activity is still resumed: the ones below it were paused and stopped
+        activities.lastOrNull()?.pause()?.stop()
+        for (c in activities.reversed()) c.destroy()
         activities.clear()
         for (c in services.values.reversed()) c.destroy()
     }

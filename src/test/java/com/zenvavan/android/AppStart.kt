@@ -1,5 +1,6 @@
 package com.zenvavan.android
 
+import com.zenvavan.android.utils.UploadServerStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +18,7 @@ import java.io.File
 class AppStart {
     @Test
     fun start() {
+        UploadServerStandIn.start(File("target/uploads"))   // the log upload's server, on 127.0.0.1
         val host = AndroidHost()
         host.launch()
         host.answerPermissions(allow = true)

@@ -403,7 +403,8 @@ class LogcatActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun uploadFile() {
-        val aUrl = "https://upload.example/api/childprofile/UploadTempFile"
+        // The upload server's address: the system property santi.upload.api, else the real server.
+        val aUrl = System.getProperty("santi.upload.api", "https://upload.example") + "/api/childprofile/UploadTempFile"
         val multipartRequest: VolleyMultipartRequest = object :
             VolleyMultipartRequest(
                 Method.POST,

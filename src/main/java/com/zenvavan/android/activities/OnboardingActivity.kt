@@ -246,6 +246,9 @@ class OnboardingActivity : BaseActivity() {
             addAction("com.zenvavan.android.ACTION_CONNECT_DISCONNECTED")
             addAction("com.zenvavan.android.ACTION_ANALOG_DATA_RECEIVED")
             addAction("com.zenvavan.android.ACTION_LOW_BATTERY_ALERT")
+            addAction("com.zenvavan.android.ACTION_FW_UPDATED")
+            addAction("com.zenvavan.android.ACTION_BLE_SERVICE_CHANGED")
+            addAction("com.zenvavan.android.ACTION_NEW_FW_VERSION_FOUND")
         }
 
         mSantiControlReceiver = object : BroadcastReceiver() {

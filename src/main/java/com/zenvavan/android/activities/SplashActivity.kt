@@ -173,9 +173,10 @@ class SplashActivity : BaseActivity() {
         startService(Intent(this, LightControlService::class.java))
         startService(Intent(this, SleepModeService::class.java))
 
-        // The 1500 ms delay keeps the splash visible before MainActivity opens on tab 3.
+        // The 1500 ms delay keeps the splash visible before MainActivity opens on tab 3, or the
+        // profile onboarding (GetStartedActivity) when the hidden menu's profile switch is on.
         Handler().postDelayed(Runnable {
-            Intent(this@SplashActivity, MainActivity::class.java).apply {
+            Intent(this@SplashActivity, if (mIsProfileOn) GetStartedActivity::class.java else MainActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 putExtra("extra_name_req_act_tab", 3)
                 this@SplashActivity.startActivity(this)
