@@ -3,21 +3,38 @@ package com.zenvavan.android.menus
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.util.Log
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.ToggleButton
+import androidx.viewpager2.widget.ViewPager2
+import com.clj.fastble.SantiDeviceStandIn
 import com.zenvavan.android.AndroidHost
 import com.zenvavan.android.R
+import com.zenvavan.android.activities.EventMonitorActivity
+import com.zenvavan.android.activities.GetStartedActivity
 import com.zenvavan.android.activities.HiddenMenuActivity
+import com.zenvavan.android.activities.LogcatActivity
+import com.zenvavan.android.activities.MainActivity
+import com.zenvavan.android.activities.OnboardingActivity
 import com.zenvavan.android.activities.SettingsActivity
+import com.zenvavan.android.activities.SignUpActivity
+import com.zenvavan.android.utils.UploadServerStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /**
  * The More menu, the hidden menu, the log view and upload, the profile onboarding and the account
@@ -27,6 +44,9 @@ import org.robolectric.shadows.ShadowToast
 class MenusTest {
 
     private val host by lazy { AndroidHost() }
+
+    @get:Rule
+    val uploads = TemporaryFolder()
 
     @After
     fun tearDown() = host.shutdown()
@@ -38,12 +58,12 @@ class MenusTest {
         host.idle(3000)
     }
 
-    /** Holds a finger on [id] for [ms] of clock time. */
+    /** Holds a finger on [id] for [ms] of clock time (0: a tap, released at once). */
     private fun hold(id: Int, ms: Long) {
         val v = host.find<View>(id)
         val down = SystemClock.uptimeMillis()
         v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        host.idle(ms)
+        if (ms > 0) host.idle(ms)
         v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
         host.idle(100)
     }
@@ -55,6 +75,29 @@ class MenusTest {
         host.find<EditText>(R.id.dialogHiddenMenu_inputText).setText(password)
         host.click(R.id.dialogHiddenMenu_ok)
     }
+
+    private fun shown(id: Int) = runCatching { host.find<View>(id) }.isSuccess
+
+    /** Taps the link (the clickable span) in the text [id]. */
+    private fun tapLink(id: Int) {
+        val text = host.find<TextView>(id)
+        (text.text as Spanned).getSpans(0, text.length(), ClickableSpan::class.java).single().onClick(text)
+        host.idle(100)
+    }
+
+    /** Lets the app run until [done] holds: work on other threads (logcat, HTTP) takes real time. */
+    private fun waitFor(done: () -> Boolean) {
+        for (i in 0 until 500) {
+            if (done()) return
+            host.idle(50)
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun logView() = host.find<TextView>(R.id.logcat_view).text.toString()
+
+    private fun screens() = host.activities.map { it.get().javaClass.simpleName }
 
     @Test
     fun j24_moreShowsTheVersionItsLinksAndScreensAndOpensTheHiddenMenu() {
@@ -74,8 +117,10 @@ class MenusTest {
             assertEquals(Intent.ACTION_VIEW, host.external.last().action)
             assertEquals(url, host.external.last().dataString)
         }
-        host.click(R.id.tv_more_menuItemSleepStats)
-        assertEquals("tv_more_menuItemSleepStats clicked...", ShadowToast.getTextOfLatestToast())
+        for (id in listOf(R.id.tv_more_menuItemAddEditProfiles, R.id.tv_more_menuItemSleepStats, R.id.tv_more_menuItemLogout)) {
+            host.click(id)
+            assertEquals(host.app.resources.getResourceEntryName(id) + " clicked...", ShadowToast.getTextOfLatestToast())
+        }
 
         host.click(R.id.tv_more_menuItemSettings)
         assertTrue(host.top() is SettingsActivity)
@@ -83,5 +128,124 @@ class MenusTest {
 
         enterHiddenMenu("cypha000")
         assertTrue(host.top() is HiddenMenuActivity)
+    }
+
+    @Test
+    fun j25_hiddenMenuKeepsItsSwitchesAndOpensItsScreens() {
+        start()
+        enterHiddenMenu("cypha000")
+        host.click(R.id.hiddenMenu_otaContainer_otaApiContainer_switchContainer_switch)
+        host.click(R.id.hiddenMenu_profileContainer_profileEnableContainer_switchContainer_switch)
+        val prefs = host.app.getSharedPreferences("pref_key_file_hidden_menu", Context.MODE_PRIVATE)
+        assertTrue(prefs.getBoolean("pref_key_hidden_menu_ota_test_api", false))
+        assertTrue(prefs.getBoolean("pref_key_hidden_menu_profile_on", false))
+
+        for ((id, screen) in listOf(
+                R.id.hiddenMenu_logcatContainer_btn_start to LogcatActivity::class.java,
+                R.id.hiddenMenu_logcatContainer_btn_dump to LogcatActivity::class.java,
+                R.id.hiddenMenu_eventMonitorContainer_btn_start to EventMonitorActivity::class.java,
+                R.id.hiddenMenu_profileContainer_btn_signUp to SignUpActivity::class.java)) {
+            host.click(id)
+            assertEquals(screen, host.top().javaClass)
+            if (screen == LogcatActivity::class.java) assertEquals(id == R.id.hiddenMenu_logcatContainer_btn_dump,
+                host.top().intent.getBooleanExtra(LogcatActivity.EXTRA_NAME_LOGCAT_DUMP, false))
+            host.back()
+        }
+        // back on the menu, the switches show what the prefs keep
+        assertTrue(host.find<ToggleButton>(R.id.hiddenMenu_otaContainer_otaApiContainer_switchContainer_switch).isChecked)
+        assertTrue(host.find<ToggleButton>(R.id.hiddenMenu_profileContainer_profileEnableContainer_switchContainer_switch).isChecked)
+    }
+
+    @Test
+    fun j26_logViewShowsTheLogLiveAndDumpedAndUploadsTheDump() {
+        UploadServerStandIn.start(uploads.root)
+        start()
+        enterHiddenMenu("cypha000")
+        host.click(R.id.hiddenMenu_logcatContainer_btn_start)
+        Log.i("MenusTest", "logged while the live view is open")
+        waitFor { logView().contains("logged while the live view is open") }
+        host.back()
+
+        host.click(R.id.hiddenMenu_logcatContainer_btn_dump)
+        var before = ""   // the dump has ended when the view stops growing
+        waitFor { val now = logView(); (now == before && now.contains("[LOG_LOGCAT] dumpEnabled: true")).also { before = now } }
+        host.click(R.id.logcat_btn_upload)
+        waitFor { ShadowToast.getTextOfLatestToast()?.endsWith(" upload success") == true }
+        val name = ShadowToast.getTextOfLatestToast().removeSuffix(" upload success")
+        assertTrue(name.matches(Regex("logcat_\\d{8}_\\d{6}\\.txt")))
+        assertEquals(logView(), File(uploads.root, "TempFile/$name").readText())
+    }
+
+    @Test
+    fun j27_profileOnboardingStepsToAConnectedDeviceAndHome() {
+        // the hidden menu's profile switch is on (J25)
+        host.app.getSharedPreferences("pref_key_file_hidden_menu", Context.MODE_PRIVATE).edit()
+            .putBoolean("pref_key_hidden_menu_profile_on", true).commit()
+        start()
+        assertTrue(host.top() is GetStartedActivity)
+        host.click(R.id.getStarted_btn)
+        assertTrue(host.top() is OnboardingActivity)
+
+        val pager = host.find<ViewPager2>(R.id.onboarding_viewPager)
+        for ((id, page) in listOf(R.id.profileNameImage_nextBtn to 1, R.id.profileGender_skipBtn to 2,
+                R.id.profileBirthday_skipBtn to 3, R.id.onboarding_pagination_next to 4)) {
+            host.click(id)
+            host.idle(1000)
+            assertEquals(page, pager.currentItem)
+        }
+        assertTrue(host.idleUntil(3000) { shown(R.id.ll_itemSanti_connectIcon) })
+        host.click(R.id.ll_itemSanti_connectIcon)
+        // the progress dialog closes when the device's init ends
+        assertTrue(host.idleUntil(3000) { shown(R.id.btn_connect_letsGo) && host.windows().last() == host.top().window.decorView })
+        assertTrue(SantiDeviceStandIn.isConnected())
+
+        host.click(R.id.btn_connect_letsGo)
+        assertTrue(host.top() is MainActivity)
+        assertEquals(0, host.find<ViewPager2>(R.id.vp_main).currentItem)   // Home
+    }
+
+    @Test
+    fun j28_accountScreensOpenOneAnother() {
+        start()
+        enterHiddenMenu("cypha000")
+        host.click(R.id.hiddenMenu_profileContainer_btn_signUp)
+        tapLink(R.id.signUp_spannableString)
+        assertEquals(listOf("MainActivity", "HiddenMenuActivity", "SignUpActivity", "LoginActivity"), screens())
+        host.click(R.id.login_goToSingUp)   // back to the sign-up screen below, closing login
+        assertEquals(listOf("MainActivity", "HiddenMenuActivity", "SignUpActivity"), screens())
+        tapLink(R.id.signUp_spannableString)
+        tapLink(R.id.login_forgotPwd)
+        assertEquals("ResetPasswordActivity", screens().last())
+    }
+
+    @Test
+    fun hiddenMenuNeedsALongHoldAndTheExactPassword() {
+        start()
+        host.click(R.id.ll_topBar_more)
+        hold(R.id.tv_more_firmwareVersion, 0)   // a tap: nothing
+        assertFalse(shown(R.id.dialogHiddenMenu_inputText))
+
+        hold(R.id.tv_more_firmwareVersion, 5001)
+        host.find<EditText>(R.id.dialogHiddenMenu_inputText).setText("cypha000 ")
+        host.click(R.id.dialogHiddenMenu_ok)
+        assertTrue(shown(R.id.dialogHiddenMenu_inputTextError))
+        assertTrue(host.top() is MainActivity)
+
+        host.find<EditText>(R.id.dialogHiddenMenu_inputText).setText("cypha000")   // an edit clears the error
+        assertFalse(shown(R.id.dialogHiddenMenu_inputTextError))
+        host.click(R.id.dialogHiddenMenu_ok)
+        assertTrue(host.top() is HiddenMenuActivity)
+    }
+
+    @Test
+    fun failedUploadShowsItsError() {
+        UploadServerStandIn.start(uploads.root)
+        UploadServerStandIn.stop()   // the server is down
+        start()
+        enterHiddenMenu("cypha000")
+        host.click(R.id.hiddenMenu_logcatContainer_btn_dump)
+        host.click(R.id.logcat_btn_upload)
+        waitFor { ShadowToast.getTextOfLatestToast()?.contains("ConnectException") == true }
+        assertFalse(File(uploads.root, "TempFile").exists())
     }
 }
