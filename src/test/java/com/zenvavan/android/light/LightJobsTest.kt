@@ -117,12 +117,10 @@ class LightJobsTest {
         val picker = host.top() as DurationPickerActivity
         val seconds = 5 + rnd.nextInt(20)
         val sec = picker.findViewById<NumberPicker>(R.id.np_durationPicker_secContainer_sec)
-        println("picker ${sec.width}x${sec.height} value ${sec.value} want $seconds")
-        for (i in 0 until 100) {
+        for (i in 0 until 100) {      // a finger drags the seconds wheel up until it shows them
             if (sec.value >= seconds) break
             touch(sec, sec.width / 2f to sec.height * 0.95f, sec.width / 2f to sec.height * 0.5f, sec.width / 2f to sec.height * 0.05f)
         }
-        println("picker ${sec.width}x${sec.height} value ${sec.value} want $seconds")
         host.click(R.id.btn_durationPicker_ok)
         host.idle(1000)
         assertTrue(host.top() is MainActivity)
