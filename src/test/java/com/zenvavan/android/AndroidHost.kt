@@ -262,38 +262,6 @@ class AndroidHost {
         return out
     }
 
-    /** The shown view with [id] in the front-most window that has one (dialogs before the activity). */
-    fun find(id: Int): View? {
-        fun walk(v: View): View? {
-            if (!v.isShown) return null
-            if (v.id == id) return v
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))?.let { return it }
-            return null
-        }
-        return windows().reversed().firstNotNullOfOrNull { walk(it) }
-    }
-
-    /** Clicks the shown view with [id] as a user taps it, then lets the looper run. */
-    fun click(id: Int) {
-        find(id)!!.performClick()
-        idle(0)
-    }
-
-    /**
-     * From the launcher to Home with the device stand-in connected: allows the permissions, taps
-     * the listed Santi's connect icon on the Connect tab, waits for init and taps "Let's go".
-     */
-    fun connectAndGoHome(): Activity {
-        launch()
-        answerPermissions(allow = true)
-        check(idleUntil(5000) { find(R.id.ll_itemSanti_connectIcon) != null })
-        click(R.id.ll_itemSanti_connectIcon)
-        check(idleUntil(10000) { find(R.id.btn_connect_letsGo) != null })
-        click(R.id.btn_connect_letsGo)
-        idle(3000)   // the services finish their after-init steps (the sleep service syncs at +2 s)
-        return top()
-    }
-
     /** Draws the front activity's window into a PNG (needs Robolectric's NATIVE graphics). */
     fun savePng(file: File) {
         val root = top().window.decorView

@@ -9,6 +9,8 @@ import android.widget.TextView
 import com.clj.fastble.SantiDeviceStandIn
 import com.zenvavan.android.AndroidHost
 import com.zenvavan.android.R
+import com.zenvavan.android.start.click
+import com.zenvavan.android.start.openHomeConnected
 import com.zenvavan.android.activities.DurationPickerActivity
 import com.zenvavan.android.activities.LightEditActivity
 import com.zenvavan.android.activities.MainActivity
@@ -47,11 +49,11 @@ class LightJobsTest {
     private fun rgb(colour: Int) = listOf(Color.red(colour), Color.green(colour), Color.blue(colour))
 
     private fun ring(name: String): Any =
-        CircularSeekBar::class.java.getDeclaredField(name).apply { isAccessible = true }.get(host.find(2131362131))
+        CircularSeekBar::class.java.getDeclaredField(name).apply { isAccessible = true }.get(host.view(2131362131))
 
     @Test
     fun j16_homeLightButtonAndRing() {
-        host.connectAndGoHome()
+        host.openHomeConnected()
         assertEquals(listOf(1, 255, 255, 255), led())       // the first light: white, on
         host.click(R.id.ll_home_lightController_imageWithText)
         host.idle(500)
@@ -63,7 +65,7 @@ class LightJobsTest {
         assertTrue("On" in host.screenTexts())
 
         // the ring: a finger at a made-up point of it sets the brightness (progress / 10)
-        val ring = host.find(2131362131) as CircularSeekBar
+        val ring = host.view(2131362131) as CircularSeekBar
         val progress = 10 + rnd.nextInt(70)
         val a = Math.toRadians(270.0 + progress * 3.6)
         val radius = ring.width / 2f - 15f * ring.resources.displayMetrics.density
@@ -85,7 +87,7 @@ class LightJobsTest {
 
     @Test
     fun j17_lightTab() {
-        host.connectAndGoHome()
+        host.openHomeConnected()
         var page = host.lightPage(0)
         val colour = pickColour(page.findViewById(R.id.cw_itemLight_colorPicker))
         assertNotEquals(Color.WHITE, colour)
@@ -133,7 +135,7 @@ class LightJobsTest {
 
     @Test
     fun j18_editCustomColour() {
-        host.connectAndGoHome()
+        host.openHomeConnected()
         host.lightPage(1).findViewById<View>(R.id.ll_itemLight_heading).performClick()
         host.idle(500)
         val edit = host.top() as LightEditActivity

@@ -5,6 +5,8 @@ import android.widget.SeekBar
 import com.clj.fastble.SantiDeviceStandIn
 import com.zenvavan.android.AndroidHost
 import com.zenvavan.android.R
+import com.zenvavan.android.start.click
+import com.zenvavan.android.start.openHomeConnected
 import com.zenvavan.android.santilib.db.DataBaseHelper
 import com.zenvavan.android.santilib.db.TableUsers
 import com.zenvavan.android.santilib.model.LightBundle
@@ -28,7 +30,7 @@ class LightRulesTest {
 
     @Before
     fun connect() {
-        host.connectAndGoHome()
+        host.openHomeConnected()
         light = host.service(LightControlService::class.java)
     }
 
@@ -70,7 +72,7 @@ class LightRulesTest {
         set(bundle(1, 255, 255, 255, brightness, 0L))
         host.click(R.id.ib_main_bottombarLight)
         host.click(R.id.ib_main_bottombarHome)
-        assertEquals(brightness * 10, (host.find(2131362131) as CircularSeekBar).progress)
+        assertEquals(brightness * 10, (host.view(2131362131) as CircularSeekBar).progress)
         val bar = host.lightPage(0).findViewById<SeekBar>(R.id.sb_itemLight_brightnessController_progress)
         assertEquals(brightness * 10, bar.progress)
     }
@@ -103,7 +105,7 @@ class LightRulesTest {
         repeat(2) {
             host.lightPage(1).findViewById<View>(R.id.ll_itemLight_heading).performClick()
             host.idle(500)
-            touch(host.find(R.id.cw_lightEdit_colorPicker)!!, 50f + rnd.nextInt(100) to 50f + rnd.nextInt(100))
+            touch(host.view(R.id.cw_lightEdit_colorPicker)!!, 50f + rnd.nextInt(100) to 50f + rnd.nextInt(100))
             host.click(R.id.btn_lightEdit_save)
         }
         DataBaseHelper(host.app).readableDatabase.rawQuery(

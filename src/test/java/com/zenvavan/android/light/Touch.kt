@@ -8,6 +8,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.clj.fastble.SantiDeviceStandIn
 import com.zenvavan.android.AndroidHost
 import com.zenvavan.android.R
+import com.zenvavan.android.start.click
 
 /** A finger put down at each point in turn (view coordinates) and lifted at the last. */
 fun touch(v: View, vararg points: Pair<Float, Float>) {
@@ -26,7 +27,7 @@ fun led(): List<Int> = SantiDeviceStandIn.getLed().map { it.toInt() and 0xFF }
 /** Opens the Light tab and turns its pager to [page] (0 colour, 1 custom colour, 2 party); returns the page's view. */
 fun AndroidHost.lightPage(page: Int): View {
     click(R.id.ib_main_bottombarLight)
-    val pager = find(R.id.vp_lightHome_viewPager) as ViewPager2
+    val pager = view(R.id.vp_lightHome_viewPager) as ViewPager2
     pager.currentItem = page
     idle(500)
     return (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(page)!!.itemView
