@@ -10,7 +10,7 @@ import com.zenvavan.android.AndroidHost
 import com.zenvavan.android.R
 import com.zenvavan.android.start.click
 
-/** A finger put down at each point in turn (view coordinates) and lifted at the last. */
+/** A finger put down at the first point (view coordinates), moved through the others and lifted at the last. */
 fun touch(v: View, vararg points: Pair<Float, Float>) {
     val t = SystemClock.uptimeMillis()
     points.forEachIndexed { i, (x, y) ->
