@@ -26,6 +26,7 @@ import com.zenvavan.android.services.SystemControlService
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -168,7 +169,8 @@ class MusicServiceTest {
         connection.sendCommand(MusicService.COMMAND_SET_PLAY_TIMER,
             Bundle().apply { putLong(MusicService.COMMAND_EXTRA_PLAY_TIMER, 60_000L) }) { _, _ -> }
         idle(59_000)
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, connection.playbackState.value?.state)
+        // ExoPlayer's own thread may be between loops of the short sound (buffering): not paused yet
+        assertNotEquals(PlaybackStateCompat.STATE_PAUSED, connection.playbackState.value?.state)
         idleUntil(2_000) { connection.playbackState.value?.state == PlaybackStateCompat.STATE_PAUSED }
 
         assertEquals(PlaybackStateCompat.STATE_PAUSED, connection.playbackState.value?.state)
