@@ -1,6 +1,7 @@
 package com.zenvavan.android
 
 import com.zenvavan.android.ota.FirmwareServerStandIn
+import com.zenvavan.android.utils.UploadServerStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +22,7 @@ import java.io.File
 class AppStart {
     @Test
     fun start() {
+        UploadServerStandIn.start(File("target/uploads"))   // the log upload's server, on 127.0.0.1
         val host = AndroidHost()
         FirmwareServerStandIn.setFirmware(1, 31, ByteArray(4096) { (it * 31 + 7).toByte() })
         host.launch()
