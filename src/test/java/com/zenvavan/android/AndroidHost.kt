@@ -257,24 +257,6 @@ class AndroidHost {
         return (top() as? FragmentActivity)?.let { find(it.supportFragmentManager) }
     }
 
-    /** The shown view with [id] in the front-most window holding one (a dialog before its activity). */
-    fun <T : View> find(id: Int): T {
-        for (w in windows().reversed()) w.findViewById<T>(id)?.let { if (it.isShown) return it }
-        throw AssertionError("no view shown with id " + app.resources.getResourceEntryName(id))
-    }
-
-    /** Taps the shown view with [id] as a user does, then lets the looper run. */
-    fun click(id: Int) {
-        find<View>(id).performClick()
-        idle(100)
-    }
-
-    /** Presses the system back button on the front activity. */
-    fun back() {
-        top().onBackPressed()
-        idle(100)
-    }
-
     /** The texts shown on screen, window by window. */
     fun screenTexts(): List<String> {
         val out = ArrayList<String>()

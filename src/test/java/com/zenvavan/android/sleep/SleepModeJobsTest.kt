@@ -49,7 +49,7 @@ class SleepModeJobsTest {
     @Test
     fun j19_homeSwitchStartsSleepModeShowsElapsedTimeAndStopsAfterTheDialog() {
         host.home()
-        host.click(R.id.tb_home_sleepMode_switch)
+        host.tap(R.id.tb_home_sleepMode_switch)
         host.idle(500)
         assertEquals(1, SantiDeviceStandIn.getSleepMode())
         assertEquals(5000, le16(SantiDeviceStandIn.getEventConfig(), 5))   // motion time threshold
@@ -58,14 +58,14 @@ class SleepModeJobsTest {
         host.idle(60_000)   // the device counts the minutes, Home shows them
         assertTrue(texts().containsAll(listOf("0h", "1m")))
 
-        host.click(R.id.tb_home_sleepMode_switch)
+        host.tap(R.id.tb_home_sleepMode_switch)
         assertTrue(texts().contains("Stop sleep mode?"))
-        host.click(R.id.btn_dialogStopSleepMode_cancel)   // kept on, with its time
+        host.tap(R.id.btn_dialogStopSleepMode_cancel)   // kept on, with its time
         assertTrue(texts().containsAll(listOf("On", "1m")))
         assertEquals(1, SantiDeviceStandIn.getSleepMode())
 
-        host.click(R.id.tb_home_sleepMode_switch)
-        host.click(R.id.btn_dialogStopSleepMode_stop)
+        host.tap(R.id.tb_home_sleepMode_switch)
+        host.tap(R.id.btn_dialogStopSleepMode_stop)
         host.idle(500)
         assertEquals(0, SantiDeviceStandIn.getSleepMode())
         assertTrue(shadowOf(host.service(SleepModeService::class.java)).isForegroundStopped)
@@ -84,7 +84,7 @@ class SleepModeJobsTest {
         val media = MusicServiceConnection.getInstance(host.app, ComponentName(host.app, MusicService::class.java))
         fun playing() = media.playbackState.value?.state == PlaybackStateCompat.STATE_PLAYING &&
                 media.nowPlaying.value?.description?.mediaId == "0+1+nightfall"
-        host.click(R.id.tb_home_sleepMode_switch)
+        host.tap(R.id.tb_home_sleepMode_switch)
         host.idle(500)
         assertArrayEquals(byteArrayOf(1, 0, 0, -1), SantiDeviceStandIn.getLed())
         assertTrue(playing())
@@ -106,27 +106,27 @@ class SleepModeJobsTest {
         assertArrayEquals(byteArrayOf(1, 0, 0, -1), SantiDeviceStandIn.getLed())
         assertEquals(6, SantiDeviceStandIn.getLedBrightness())
         assertTrue(host.idleUntil(3000) { playing() })
-        host.click(R.id.btn_dialogSoundAlert_ok)
+        host.tap(R.id.btn_dialogSoundAlert_ok)
         assertFalse(texts().contains("Sound detected"))
     }
 
     @Test
     fun j21_settingsChosenOnTheScreensAreKeptAndUsedByTheNextSleepMode() {
         host.home()
-        host.click(R.id.ll_topBar_more)
-        host.click(R.id.tv_more_menuItemSettings)
-        host.click(R.id.tv_settings_menuItemSleepMode)
+        host.tap(R.id.ll_topBar_more)
+        host.tap(R.id.tv_more_menuItemSettings)
+        host.tap(R.id.tv_settings_menuItemSleepMode)
 
-        host.click(R.id.tb_sleepModeSettings_soundDetection_switch)
-        host.click(R.id.ll_sleepModeSettings_soundLevel)
-        val picker = host.find<NumberPicker>(R.id.np_numberPicker_numberPicker)
+        host.tap(R.id.tb_sleepModeSettings_soundDetection_switch)
+        host.tap(R.id.ll_sleepModeSettings_soundLevel)
+        val picker = host.view(R.id.np_numberPicker_numberPicker) as NumberPicker
         while (picker.value > 0) picker.scrollBy(0, picker.height / 3)   // drag the wheel to "Low"
-        host.click(R.id.btn_numberPicker_ok)
+        host.tap(R.id.btn_numberPicker_ok)
         assertTrue(texts().contains("Low"))
 
-        host.click(R.id.tb_sleepModeSettings_light_switch)
-        host.click(R.id.ll_sleepModeSettings_lightColor)
-        val pages = host.find<ViewPager2>(R.id.vp_lightSelector_viewPager)
+        host.tap(R.id.tb_sleepModeSettings_light_switch)
+        host.tap(R.id.ll_sleepModeSettings_lightColor)
+        val pages = host.view(R.id.vp_lightSelector_viewPager) as ViewPager2
         pages.currentItem = 1   // the custom colour card
         host.idle(100)
         val card = (pages.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(1)!!.itemView
@@ -134,33 +134,33 @@ class SleepModeJobsTest {
         card.findViewById<View>(R.id.ll_itemLight_timer30m).performClick()
         host.idle(500)
 
-        host.click(R.id.tb_sleepModeSettings_audio_switch)
-        host.click(R.id.ll_sleepModeSettings_audioSound)
-        host.find<RecyclerView>(R.id.rv_tabs).getChildAt(0).performClick()   // PHONE
+        host.tap(R.id.tb_sleepModeSettings_audio_switch)
+        host.tap(R.id.ll_sleepModeSettings_audioSound)
+        (host.view(R.id.rv_tabs) as RecyclerView).getChildAt(0).performClick()   // PHONE
         host.idle(500)
-        host.click(R.id.ll_itemSound_playBtn)
-        host.click(R.id.ll_itemSound_timer1h)
+        host.tap(R.id.ll_itemSound_playBtn)
+        host.tap(R.id.ll_itemSound_timer1h)
         assertTrue(texts().any { it.endsWith(" (1:00:00)") })   // the first phone sound, for an hour
 
-        host.click(R.id.btn_sleepModeSettings_save)
+        host.tap(R.id.btn_sleepModeSettings_save)
         host.idle(300)
         // level Low: threshold 7 over 10 s, sound detection on, one hour of sound
         val config = SantiDeviceStandIn.getEventConfig()
         assertEquals(listOf(1, 10000, 7, 3600), listOf(config[0].toInt(), le16(config, 1), config[3].toInt(), le16(config, 9)))
         assertTrue(prefs.getString("pref_key_sleep_audio_media_id", "")!!.startsWith("0+"))
 
-        host.click(R.id.tv_settings_menuItemMotionEvent)
-        host.click(R.id.tb_motionEventSettings_motionEvent_switch)
+        host.tap(R.id.tv_settings_menuItemMotionEvent)
+        host.tap(R.id.tb_motionEventSettings_motionEvent_switch)
         host.back()
-        host.click(R.id.tv_settings_menuItemTemperature)
-        host.click(R.id.tb_temperatureSettings_tempContainer_headingContainer_switch)
+        host.tap(R.id.tv_settings_menuItemTemperature)
+        host.tap(R.id.tb_temperatureSettings_tempContainer_headingContainer_switch)
         host.back()
         assertEquals(1, SantiDeviceStandIn.getEventConfig()[4].toInt())
         assertTrue(prefs.getBoolean("pref_key_temperature_waring", false))
 
         host.back()
-        host.click(R.id.ib_main_bottombarHome)   // the next sleep mode takes the light and the motion detection
-        host.click(R.id.tb_home_sleepMode_switch)
+        host.tap(R.id.ib_main_bottombarHome)   // the next sleep mode takes the light and the motion detection
+        host.tap(R.id.tb_home_sleepMode_switch)
         host.idle(300)
         assertArrayEquals(byteArrayOf(1, -1, -1, -1), SantiDeviceStandIn.getLed())
         assertEquals(7, SantiDeviceStandIn.getEventConfig()[3].toInt())
@@ -177,7 +177,7 @@ class SleepModeJobsTest {
         host.idle(100)
         assertTrue(texts().contains("Turn sleep mode on"))
 
-        host.click(R.id.eventMonitor_cryDetectionContainer_btn)
+        host.tap(R.id.eventMonitor_cryDetectionContainer_btn)
         host.idle(2000)
         assertEquals(1, SantiDeviceStandIn.getSleepMode())
         assertTrue(texts().contains("Running"))   // baseline sampling (11)
@@ -190,7 +190,7 @@ class SleepModeJobsTest {
         host.idle(20_000)
         assertTrue(texts().contains("Stopped"))   // baseline done (12)
 
-        host.click(R.id.eventMonitor_cryDetectionContainer_btn)
+        host.tap(R.id.eventMonitor_cryDetectionContainer_btn)
         host.idle(300)
         assertEquals(0, SantiDeviceStandIn.getSleepMode())
         host.back()   // Home shows it off without asking to stop it
@@ -200,9 +200,21 @@ class SleepModeJobsTest {
     }
 
     private fun gauge(): Float = ProgressiveGauge::class.java.getDeclaredField("mSpeed")
-        .apply { isAccessible = true }.getFloat(host.find<ProgressiveGauge>(R.id.eventMonitor_cryDetectionContainer_levelContainer_state))
+        .apply { isAccessible = true }.getFloat(host.view(R.id.eventMonitor_cryDetectionContainer_levelContainer_state))
 
     private fun le16(b: ByteArray, at: Int) = (b[at].toInt() and 0xFF) or ((b[at + 1].toInt() and 0xFF) shl 8)
+}
+
+/** Taps the shown view with [id], in a dialog or on the front screen, and lets the app react. */
+fun AndroidHost.tap(id: Int) {
+    view(id)!!.performClick()
+    idle(100)
+}
+
+/** The system back button on the front screen. */
+fun AndroidHost.back() {
+    top().onBackPressed()
+    idle(100)
 }
 
 /** Launcher to Home with the stand-in connected, then the 2 s the sleep service takes to sync after init. */

@@ -31,8 +31,8 @@ class SleepModeRulesTest {
     private fun texts() = host.screenTexts()
     private fun lightOn() = SantiDeviceStandIn.getLed()[0].toInt() == 1
     private fun switchSleepMode(on: Boolean) {
-        host.click(R.id.tb_home_sleepMode_switch)
-        if (!on) host.click(R.id.btn_dialogStopSleepMode_stop)
+        host.tap(R.id.tb_home_sleepMode_switch)
+        if (!on) host.tap(R.id.btn_dialogStopSleepMode_stop)
         host.idle(500)
     }
 
@@ -106,21 +106,21 @@ class SleepModeRulesTest {
         host.home()
         switchSleepMode(true)
         assertEquals(8, SantiDeviceStandIn.getEventConfig()[7].toInt())   // motion level at start
-        host.click(R.id.ll_topBar_more)
-        host.click(R.id.tv_more_menuItemSettings)
+        host.tap(R.id.ll_topBar_more)
+        host.tap(R.id.tv_more_menuItemSettings)
 
-        host.click(R.id.tv_settings_menuItemSleepMode)
-        host.click(R.id.tb_sleepModeSettings_light_switch)
+        host.tap(R.id.tv_settings_menuItemSleepMode)
+        host.tap(R.id.tb_sleepModeSettings_light_switch)
         host.back()
         assertTrue(texts().contains("Save changes?"))
-        host.click(R.id.btn_dialogSaveChanges_save)
+        host.tap(R.id.btn_dialogSaveChanges_save)
         assertEquals(1, prefs.getInt("pref_key_sleep_light_enable", 0))
 
-        host.click(R.id.tv_settings_menuItemSleepMode)
-        host.click(R.id.tb_sleepModeSettings_audio_switch)
-        host.click(R.id.btn_sleepModeSettings_save)
+        host.tap(R.id.tv_settings_menuItemSleepMode)
+        host.tap(R.id.tb_sleepModeSettings_audio_switch)
+        host.tap(R.id.btn_sleepModeSettings_save)
         assertTrue(texts().contains("Sleep mode is on. Apply the new settings to it now?"))
-        host.click(R.id.btn_dialogSleepModeSettings_ok)
+        host.tap(R.id.btn_dialogSleepModeSettings_ok)
         host.idle(300)
         assertEquals(1, prefs.getInt("pref_key_sleep_audio_enable", 0))
         val config = SantiDeviceStandIn.getEventConfig()   // the running update's motion level and time
