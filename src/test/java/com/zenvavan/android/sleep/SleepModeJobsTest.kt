@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.NumberPicker
+import android.widget.ToggleButton
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import android.support.v4.media.session.PlaybackStateCompat
@@ -15,7 +16,6 @@ import com.github.anastr.speedviewlib.ProgressiveGauge
 import com.zenvavan.android.AndroidHost
 import com.zenvavan.android.R
 import com.zenvavan.android.activities.EventMonitorActivity
-import com.zenvavan.android.activities.MainActivity
 import com.zenvavan.android.services.SleepModeService
 import com.zenvavan.android.start.openHomeConnected
 import org.junit.After
@@ -45,6 +45,7 @@ class SleepModeJobsTest {
     fun tearDown() = host.shutdown()
 
     private fun texts() = host.screenTexts()
+    private fun sleepSwitch() = host.view(R.id.tb_home_sleepMode_switch) as ToggleButton
 
     @Test
     fun j19_homeSwitchStartsSleepModeShowsElapsedTimeAndStopsAfterTheDialog() {
@@ -61,7 +62,7 @@ class SleepModeJobsTest {
         host.tap(R.id.tb_home_sleepMode_switch)
         assertTrue(texts().contains("Stop sleep mode?"))
         host.tap(R.id.btn_dialogStopSleepMode_cancel)   // kept on, with its time
-        assertTrue(texts().containsAll(listOf("On", "1m")))
+        assertTrue(sleepSwitch().isChecked && texts().contains("1m"))
         assertEquals(1, SantiDeviceStandIn.getSleepMode())
 
         host.tap(R.id.tb_home_sleepMode_switch)
@@ -193,10 +194,6 @@ class SleepModeJobsTest {
         host.tap(R.id.eventMonitor_cryDetectionContainer_btn)
         host.idle(300)
         assertEquals(0, SantiDeviceStandIn.getSleepMode())
-        host.back()   // Home shows it off without asking to stop it
-        assertTrue(host.top() is MainActivity)
-        assertTrue(texts().contains("Off"))
-        assertFalse(texts().contains("Stop sleep mode?"))
     }
 
     private fun gauge(): Float = ProgressiveGauge::class.java.getDeclaredField("mSpeed")

@@ -4,9 +4,11 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.widget.ToggleButton
 import com.clj.fastble.SantiDeviceStandIn
 import com.zenvavan.android.AndroidHost
 import com.zenvavan.android.R
+import com.zenvavan.android.activities.EventMonitorActivity
 import com.zenvavan.android.services.SleepModeService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -99,6 +101,21 @@ class SleepModeRulesTest {
         assertFalse(texts().contains("Please remain quiet…"))
         host.idle(30_000)
         assertFalse(texts().any { it.endsWith("…") || it == "Sleep mode activated" })
+    }
+
+    @Test
+    fun homeShowsASleepModeStoppedElsewhereAsOffWithoutAskingToStopIt() {
+        host.home()
+        switchSleepMode(true)
+        host.top().startActivity(Intent(host.app, EventMonitorActivity::class.java))
+        host.idle(100)
+        host.tap(R.id.eventMonitor_cryDetectionContainer_btn)   // "Turn sleep mode off"
+        host.idle(300)
+        host.back()
+
+        assertFalse((host.view(R.id.tb_home_sleepMode_switch) as ToggleButton).isChecked)
+        assertFalse(texts().contains("Stop sleep mode?"))
+        assertEquals(0, SantiDeviceStandIn.getSleepMode())
     }
 
     @Test
