@@ -13,10 +13,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import com.clj.BleWrapper
 import com.clj.fastble.SantiDeviceStandIn
+import com.example.android.uamp.common.MusicServiceConnection
 import com.example.android.uamp.media.MusicService
 import com.zenvavan.android.activities.SplashActivity
+import com.zenvavan.android.ota.FirmwareServerStandIn
 import com.zenvavan.android.services.LightControlService
 import com.zenvavan.android.services.OTAService
 import com.zenvavan.android.services.SleepModeService
@@ -28,6 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -42,15 +48,22 @@ class AndroidHost {
 
     val app = RuntimeEnvironment.getApplication()
     private val services = LinkedHashMap<Class<out Service>, ServiceController<out Service>>()
+    /** Services nothing can bind (onBind null): the system destroys them when they stop themselves. */
+    private val startedOnly = HashSet<Class<out Service>>()
     val activities = ArrayList<ActivityController<out Activity>>()
     /** Intents for other apps' screens that the app started. */
     val external = ArrayList<Intent>()
+    /** The start intents of the services the app started, in order. */
+    val startedServices = ArrayList<Intent>()
 
     /** Boots the host with the device stand-in powered on and nothing connected yet. */
     init {
         SantiDeviceStandIn.reset()
-        // the wrapper is a process-wide singleton: each host starts as a fresh app process would
+        FirmwareServerStandIn.start()   // no firmware published until a run or test gives one
+        // the wrapper and the media connection are process-wide singletons: each host starts as a
+        // fresh app process would
         BleWrapper::class.java.getDeclaredField("sBleWrapper").apply { isAccessible = true }.set(null, null)
+        MusicServiceConnection::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         // The system hands each bound service's binder to the app: a service is created once, the
         // way the system keeps one instance, before anything binds it.
@@ -60,7 +73,10 @@ class AndroidHost {
             services[cls] = controller
             val component = ComponentName(app, cls)
             val plain = Intent(app, cls)
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(plain, component, controller.get().onBind(plain))
+            val binder = controller.get().onBind(plain)
+            // MusicService binds through the media browser's intent (below): it lives while bound
+            if (binder == null && cls != MusicService::class.java) startedOnly.add(cls)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(plain, component, binder)
             if (cls == MusicService::class.java) {
                 val browse = Intent("android.media.browse.MediaBrowserService").setComponent(component)
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browse, component, controller.get().onBind(browse))
@@ -82,12 +98,19 @@ class AndroidHost {
     /** The activity in front. */
     fun top(): Activity = activities.last().get()
 
-    /** Answers the app's last permission request as a user tapping "allow" (or "deny") on each. */
-    fun answerPermissions(allow: Boolean) {
+    /**
+     * Answers the app's last permission request as a user tapping "allow" (or "deny", optionally
+     * with "don't ask again") on each.
+     */
+    fun answerPermissions(allow: Boolean, neverAskAgain: Boolean = false) {
         val activity = top()
         val request = shadowOf(activity).lastRequestedPermission ?: return
         if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
         else shadowOf(app).denyPermissions(*request.requestedPermissions)
+        // after a denial (without "don't ask again") the system advises showing a rationale
+        for (p in request.requestedPermissions) {
+            shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(p, !allow && !neverAskAgain)
+        }
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { result })
@@ -99,24 +122,59 @@ class AndroidHost {
         var left = ms
         do {
             val step = minOf(left, 50L)
+            settleThreads()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             left -= step
         } while (pump() || left > 0)
     }
 
-    /** Runs until [done] holds or [maxMs] pass; returns whether it holds. */
+    /**
+     * Lets the app's own looper threads (services' handler threads, downloaders) finish the work
+     * that is due before the clock moves on, as a phone's threads keep up with its clock.
+     */
+    private fun settleThreads() {
+        for (looper in ShadowLooper.getAllLoopers()) {
+            if (looper == Looper.getMainLooper() || !looper.thread.isAlive) continue
+            val shadow = shadowOf(looper)
+            try {
+                if (!shadow.isIdle) shadow.idle()
+            } catch (e: IllegalStateException) {
+                // the looper is quitting
+            }
+        }
+    }
+
+    /**
+     * Runs until [done] holds or [maxMs] pass; returns whether it holds. Meanwhile the clock runs at
+     * most ten times as fast as real time, so threads that work in real time (servers, downloads)
+     * keep up with it.
+     */
     fun idleUntil(maxMs: Long, done: () -> Boolean): Boolean {
+        val start = System.nanoTime()
         var t = 0L
-        while (!done() && t < maxMs) { idle(50); t += 50 }
+        while (!done() && t < maxMs) {
+            idle(50)
+            t += 50
+            val ahead = t / 10 - (System.nanoTime() - start) / 1_000_000
+            if (ahead > 0 && !done()) Thread.sleep(ahead)
+        }
         return done()
     }
 
     /** Starts the services the app started, opens the activities it started, closes finished ones. */
     private fun pump(): Boolean {
         var changed = false
+        for (cls in startedOnly) {
+            if (shadowOf(services[cls]!!.get()).isStoppedBySelf) {
+                services[cls]!!.destroy()
+                services[cls] = Robolectric.buildService(cls).create()   // the next start finds a new one
+                changed = true
+            }
+        }
         while (true) {
             val started = shadowOf(app).nextStartedService ?: break
             val cls = Class.forName(started.component!!.className)
+            startedServices.add(started)
             services[cls]?.withIntent(started)?.startCommand(0, 1)
             changed = true
         }
@@ -160,13 +218,16 @@ class AndroidHost {
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
             val existing = activities.indexOfLast { it.get().javaClass == cls }
             if (existing >= 0) {
+                val resumed = existing == activities.size - 1   // the others were paused and stopped
                 while (activities.size > existing + 1) {
                     activities.removeAt(activities.size - 1).pause().stop().destroy()
                 }
                 val c = activities[existing]
                 if (intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0) {
+                    // the system pauses a resumed activity around onNewIntent
+                    if (resumed) c.pause()
                     c.newIntent(intent)
-                    if (!c.get().isFinishing) c.restart().resume()
+                    if (!c.get().isFinishing) (if (resumed) c else c.restart()).resume()
                     return
                 }
                 activities.removeAt(existing).pause().stop().destroy()
@@ -204,6 +265,16 @@ class AndroidHost {
         return global.viewRootNames.map { global.getRootView(it) }.filter { it.isShown && it !in behind }
     }
 
+    /** The shown view with this id, in the topmost window that has one (dialogs before the activity). */
+    fun view(id: Int): View? = windows().reversed().firstNotNullOfOrNull { w -> w.findViewById<View>(id)?.takeIf { it.isShown } }
+
+    /** The dialog fragment of [cls] showing over the front activity (or its fragments), or null. */
+    fun <T : DialogFragment> dialog(cls: Class<T>): T? {
+        fun find(fm: FragmentManager): T? = fm.fragments.filterIsInstance(cls).firstOrNull { it.dialog?.isShowing == true }
+            ?: fm.fragments.firstNotNullOfOrNull { if (it.isAdded) find(it.childFragmentManager) else null }
+        return (top() as? FragmentActivity)?.let { find(it.supportFragmentManager) }
+    }
+
     /** The texts shown on screen, window by window. */
     fun screenTexts(): List<String> {
         val out = ArrayList<String>()
@@ -214,33 +285,6 @@ class AndroidHost {
         }
         windows().forEach { walk(it) }
         return out
-    }
-
-    /** The shown view with [id] in the front-most window holding one (a dialog before its activity). */
-    fun <T : View> find(id: Int): T {
-        for (w in windows().reversed()) w.findViewById<T>(id)?.let { if (it.isShown) return it }
-        throw AssertionError("no view shown with id " + app.resources.getResourceEntryName(id))
-    }
-
-    /** Taps the shown view with [id] as a user does, then lets the looper run. */
-    fun click(id: Int) {
-        find<View>(id).performClick()
-        idle(100)
-    }
-
-    /**
-     * From the launcher to Home with the device stand-in connected: allows the permissions, taps
-     * the listed Santi's connect icon on the Connect tab, waits for init and taps "Let's go".
-     */
-    fun connectAndGoHome(): Activity {
-        launch()
-        answerPermissions(allow = true)
-        idleUntil(5000) { runCatching { find<View>(R.id.ll_itemSanti_connectIcon) }.isSuccess }
-        click(R.id.ll_itemSanti_connectIcon)
-        idleUntil(10000) { runCatching { find<View>(R.id.btn_connect_letsGo) }.isSuccess }
-        click(R.id.btn_connect_letsGo)
-        idle(3000)   // the services finish their after-init steps (the sleep service syncs at +2 s)
-        return top()
     }
 
     /** Answers the last screen of another app (camera, gallery) the front activity started, as that app returns. */
