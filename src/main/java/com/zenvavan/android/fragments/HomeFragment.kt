@@ -473,6 +473,8 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         // applied here.
         val delayOnResume = Handler()
         delayOnResume.postDelayed(onResumeDelayRunnable(), 200)
+        // the device's volume is asked for then too, as Sound home does
+        delayOnResume.postDelayed(VolumeQueryRunnable(this), 200)
     }
 
     override fun onDestroy() {
