@@ -1167,8 +1167,9 @@ public class BleWrapper {
 			@Override
 			public void onWriteSuccess(int current, int total, byte[] justWrite) {
 				// Reloading on success rebuilds mArrDeviceFiles, so the deleted file drops out of
-				// it.
+				// it. The emptied list is reported too: no entry follows when none is left.
 				forceFileReload();
+				broadcast(WHAT_FILE_INFO_RECEIVED, NONE, NONE, null);
 			}
 
 			@Override

@@ -1,6 +1,9 @@
 package com.zenvavan.android.sounds
 
 import android.content.ComponentName
+import android.content.ContentValues
+import android.media.MediaMetadataRetriever
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -12,6 +15,9 @@ import com.example.android.uamp.media.MusicService
 import com.zenvavan.android.AndroidHost
 import com.zenvavan.android.R
 import com.zenvavan.android.activities.SoundViewActivity
+import com.zenvavan.android.santilib.db.DataBaseHelper
+import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 /** The steps through the sound screens that the sound tests share. */
 
@@ -101,3 +107,29 @@ fun AndroidHost.playback(expected: Int): Int? {
 
 /** The title of what MusicService plays now. */
 fun AndroidHost.nowPlaying(): String? = music.nowPlaying.value?.description?.title?.toString()
+
+/**
+ * A recording made up for the run, as the record tab leaves one: an MP3 in the app's recordings
+ * folder and its phoneSounds row (type 1) named [name]. Made before the host starts the app's
+ * services, which load the sounds.
+ */
+fun addRecording(name: String): File {
+    val app = RuntimeEnvironment.getApplication()
+    val file = File(app.getExternalFilesDir("rec"), "Recording_${System.nanoTime()}.mp3")
+    app.assets.open("heartbeat.mp3").use { input -> file.outputStream().use { input.copyTo(it) } }
+    val duration = MediaMetadataRetriever().run {
+        setDataSource(app, Uri.fromFile(file))
+        extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+    }
+    DataBaseHelper(app).use {
+        it.writableDatabase.insert("phoneSounds", null, ContentValues().apply {
+            put("fileName", file.name)
+            put("fileUri", Uri.fromFile(file).toString())
+            put("type", 1)
+            put("displayName", name)
+            put("imageUri", "android.resource://${app.packageName}/drawable/sound_recording")
+            put("duration", duration)
+        })
+    }
+    return file
+}
