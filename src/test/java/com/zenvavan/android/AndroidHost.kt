@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -295,15 +296,19 @@ class AndroidHost {
 
     /**
      * The phone's microphone: records [sample] (the n-th sample's value) at the rate the app asks
-     * for. A read returns once its samples were spoken, so the clock moves on by their duration.
+     * for from its first read on. A read returns once its samples were spoken: the clock moves on
+     * to then if it is not there yet.
      */
     fun microphone(sample: (Long) -> Short) {
         var n = 0L
+        var start = -1L
         ShadowAudioRecord.setSourceProvider { record ->
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                    if (start < 0) start = SystemClock.uptimeMillis()
                     for (i in 0 until size) data[offset + i] = sample(n++)
-                    ShadowSystemClock.advanceBy(Duration.ofMillis(size * 1000L / record.sampleRate))
+                    val wait = start + n * 1000 / record.sampleRate - SystemClock.uptimeMillis()
+                    if (wait > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(wait))
                     return size
                 }
             }
