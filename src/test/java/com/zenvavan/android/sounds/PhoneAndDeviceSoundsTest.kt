@@ -131,6 +131,7 @@ class PhoneAndDeviceSoundsTest {
         val played = rnd.nextInt(2)
         host.playFor(host.row(R.id.vp_soundSanti_soundList, names[played])!!, R.id.ll_itemSound_timer1h)
         assertTrue(host.top() is PlaySoundActivity)
+        assertEquals(1, host.markedTab(R.id.rv_playSound_tab))     // a device sound's media id: the SANTI tab
         val audio = SantiDeviceStandIn.getAudioStatus()
         assertEquals(listOf(2, ids[played]), listOf(audio[0].toInt(), audio[2].toInt()))   // the stored file plays
         assertEquals(3_600_000L, host.playTimer())

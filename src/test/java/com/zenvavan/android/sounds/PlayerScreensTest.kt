@@ -191,6 +191,7 @@ class PlayerScreensTest {
         host.playFor(host.row(R.id.vp_soundPhone_soundList, bundled[rnd.nextInt(bundled.size)])!!,
             R.id.ll_itemSound_timerInfinity)
         assertTrue(host.top() is PlaySoundActivity)
+        assertEquals(0, host.markedTab(R.id.rv_playSound_tab))     // a phone sound's media id: the PHONE tab
         assertEquals(STATE_PLAYING, host.playback(STATE_PLAYING))
         assertEquals(0L, selectedTimer())
         host.tap(R.id.ib_soundPlay_playBtn)

@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import com.clj.fastble.SantiDeviceStandIn
 import com.zenvavan.android.AndroidHost
 import com.zenvavan.android.R
 import com.zenvavan.android.activities.SoundEditActivity
@@ -17,6 +18,7 @@ import com.zenvavan.android.santilib.db.DataBaseHelper
 import com.zenvavan.android.start.openHomeConnected
 import com.zenvavan.android.utils.WaveFormView
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -99,14 +101,14 @@ class RecordedSoundsTest {
 
     @Test
     fun j13_recordsAnMp3AndSavesItWithACheckedNameAndPictureIntoThePhoneTab() {
-        val seconds = 2 + rnd.nextInt(5)
+        val seconds = 3 + rnd.nextInt(5)
         var bars = emptyList<Float>()
         record {
             // the user watches the counter and taps stop when it shows the seconds
             val watch = Handler(Looper.getMainLooper())
             watch.post(object : Runnable {
                 override fun run() {
-                    if (host.text(R.id.tv_soundRecordStepRecording_duration) != "00:00:0$seconds") watch.postDelayed(this, 100)
+                    if (host.text(R.id.tv_soundRecordStepRecording_duration).substringAfterLast(':').toInt() < seconds) watch.postDelayed(this, 100)
                     else {
                         @Suppress("UNCHECKED_CAST")
                         bars = WaveFormView::class.java.getDeclaredField("mAmplitudes").apply { isAccessible = true }
@@ -231,4 +233,15 @@ class RecordedSoundsTest {
         assertNull(host.row(R.id.vp_soundPhone_soundList, name))
     }
 
+
+    @Test
+    fun copyingARecordedSoundUploadsTheRecording() {
+        val name = madeUpName("Rec")
+        val file = addRecording(name)
+        host.openHomeConnected()
+        host.openSounds()
+        host.row(R.id.vp_soundPhone_soundList, name)!!.findViewById<View>(R.id.ll_itemSound_copyBtn).performClick()
+        host.idleUntil(20_000) { host.view(R.id.btn_dialogTransferFileSucc_ok) != null }
+        assertArrayEquals(file.readBytes(), SantiDeviceStandIn.getFileContent(name))
+    }
 }

@@ -61,6 +61,14 @@ fun AndroidHost.openSounds(): SoundViewActivity {
 /** The tab the sounds screen shows (0 phone, 1 device, 2 record). */
 fun AndroidHost.soundTab(): Int = (top() as SoundViewActivity).findViewById<ViewPager2>(R.id.vp_soundView_sources).currentItem
 
+/** The tab the tab strip [listId] marks as the current one (its indicator shows), or null. */
+fun AndroidHost.markedTab(listId: Int): Int? {
+    val list = view(listId) as RecyclerView
+    return (0 until list.adapter!!.itemCount).firstOrNull {
+        list.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<View>(R.id.v_itemTab_indicator)?.visibility == View.VISIBLE
+    }
+}
+
 /** Taps tab [index] of the tab strip [listId]. */
 fun AndroidHost.tapTab(listId: Int, index: Int) {
     (view(listId) as RecyclerView).findViewHolderForAdapterPosition(index)!!.itemView.performClick()
