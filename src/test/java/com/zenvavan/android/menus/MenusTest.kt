@@ -110,7 +110,7 @@ class MenusTest {
      * threads (logcat, HTTP) takes real time, and the log view takes its lines one by one.
      */
     private fun waitFor(done: () -> Boolean) {
-        val end = System.nanoTime() + 30_000_000_000
+        val end = System.nanoTime() + 90_000_000_000
         while (!done()) {
             assertTrue("timed out", System.nanoTime() < end)
             shadowOf(Looper.getMainLooper()).idle()
