@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.io.FileOutputStream
@@ -231,6 +234,22 @@ class AndroidHost {
                 activities.removeAt(existing).pause().stop().destroy()
             }
         }
+        if (intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0) {
+            val existing = activities.indexOfLast { it.get().javaClass == cls }
+            if (existing >= 0) {   // the running one comes to the front and gets the intent
+                val c = activities.removeAt(existing)
+                val wasFront = existing == activities.size
+                activities.lastOrNull()?.takeIf { !wasFront }?.pause()
+                if (wasFront) c.pause()
+                activities.add(c)
+                c.newIntent(intent)
+                if (wasFront) c.resume() else {
+                    c.restart().resume()
+                    activities[activities.size - 2].stop()
+                }
+                return
+            }
+        }
         activities.lastOrNull()?.let { if (!it.get().isFinishing) it.pause() }
         @Suppress("UNCHECKED_CAST")
         val controller = Robolectric.buildActivity(cls as Class<Activity>, intent)
@@ -267,6 +286,33 @@ class AndroidHost {
         }
         windows().forEach { walk(it) }
         return out
+    }
+
+    /** Answers the last screen of another app (camera, gallery) the front activity started, as that app returns. */
+    fun answerExternal(resultCode: Int, data: Intent?) {
+        deliverResult(top(), external.removeAt(external.size - 1), resultCode, data)
+        idle(100)
+    }
+
+    /**
+     * The phone's microphone: records [sample] (the n-th sample's value) at the rate the app asks
+     * for from its first read on. A read returns once its samples were spoken: the clock moves on
+     * to then if it is not there yet.
+     */
+    fun microphone(sample: (Long) -> Short) {
+        var n = 0L
+        var start = -1L
+        ShadowAudioRecord.setSourceProvider { record ->
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                    if (start < 0) start = SystemClock.uptimeMillis()
+                    for (i in 0 until size) data[offset + i] = sample(n++)
+                    val wait = start + n * 1000 / record.sampleRate - SystemClock.uptimeMillis()
+                    if (wait > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(wait))
+                    return size
+                }
+            }
+        }
     }
 
     /** Draws the front activity's window into a PNG (needs Robolectric's NATIVE graphics). */
