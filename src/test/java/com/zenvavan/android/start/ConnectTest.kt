@@ -1,21 +1,32 @@
 package com.zenvavan.android.start
 
+import android.bluetooth.BluetoothAdapter
+import android.content.Context
+import android.location.LocationManager
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import com.clj.fastble.SantiDeviceStandIn
 import com.zenvavan.android.AndroidHost
 import com.zenvavan.android.R
 import com.zenvavan.android.activities.MainActivity
+import com.zenvavan.android.dialogs.BTPermissionConfirmDialog
 import com.zenvavan.android.dialogs.ConfirmDisconnectDialog
+import com.zenvavan.android.dialogs.LocationSettingsDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** J4: find the stand-in, connect with a progress dialog, "Let's go" to Home, disconnect. */
+/**
+ * J4: find the stand-in, connect with a progress dialog, "Let's go" to Home, disconnect; the
+ * bluetooth-off and location-off dialogs.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
     private val host = AndroidHost()
@@ -64,5 +75,33 @@ class ConnectTest {
         SantiDeviceStandIn.setPowered(true)
         host.click(R.id.btn_connect_noAvailableSantis_tryAgain)
         assertTrue(host.idleUntil(2000) { host.santiItem() != null })
+    }
+
+    @Test
+    fun bluetoothOffDialogOpensBluetoothSettings() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        host.launch()
+        host.answerPermissions(allow = true)
+        host.idle(3000)
+        assertNull(host.santiItem())   // no scan without bluetooth
+        host.dialog(BTPermissionConfirmDialog::class.java)!!.requireView()
+            .findViewById<View>(R.id.btn_dialogBluetoothPermission_ok).performClick()
+        host.idle(100)
+        assertNull(host.dialog(BTPermissionConfirmDialog::class.java))
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, host.external.last().action)
+    }
+
+    @Test
+    fun locationOffDialogAfterEmptyScanOpensLocationSettings() {
+        val locations = host.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        SantiDeviceStandIn.setPowered(false)
+        host.launch()
+        host.answerPermissions(allow = true)
+        host.idle(17000)   // the scan gives up after 15 s
+        host.dialog(LocationSettingsDialog::class.java)!!.requireView()
+            .findViewById<View>(R.id.btn_dialogLocationSettings_ok).performClick()
+        host.idle(100)
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, host.external.last().action)
     }
 }
