@@ -4,15 +4,23 @@ import android.app.Activity
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.webkit.MimeTypeMap
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
@@ -37,6 +45,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.io.FileOutputStream
+import java.nio.file.Files
 import java.time.Duration
 
 /**
@@ -54,6 +63,8 @@ class AndroidHost {
     val activities = ArrayList<ActivityController<out Activity>>()
     /** Intents for other apps' screens that the app started. */
     val external = ArrayList<Intent>()
+    /** The request codes of the activities the app started, matched as Robolectric matches them; -1 for a plain start. */
+    private val requestCodes = HashMap<Intent.FilterComparison, Int>()
     /** The start intents of the services the app started, in order. */
     val startedServices = ArrayList<Intent>()
 
@@ -66,6 +77,7 @@ class AndroidHost {
         BleWrapper::class.java.getDeclaredField("sBleWrapper").apply { isAccessible = true }.set(null, null)
         MusicServiceConnection::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
         // The system hands each bound service's binder to the app: a service is created once, the
         // way the system keeps one instance, before anything binds it.
         for (cls in listOf(MusicService::class.java, SystemControlService::class.java,
@@ -180,8 +192,9 @@ class AndroidHost {
             changed = true
         }
         while (true) {
-            val started = shadowOf(app).nextStartedActivity ?: break
-            open(started)
+            val started = shadowOf(app).nextStartedActivityForResult ?: break
+            requestCodes[Intent.FilterComparison(started.intent)] = started.requestCode
+            open(started.intent)
             changed = true
         }
         for (i in activities.indices.reversed()) {
@@ -190,8 +203,10 @@ class AndroidHost {
                 activities.removeAt(i)
                 val shadow = shadowOf(c.get())
                 val caller = activities.getOrNull(i - 1)
-                if (caller != null && (shadow.resultIntent != null || shadow.resultCode != Activity.RESULT_CANCELED)) {
-                    deliverResult(caller.get(), c.get().intent, shadow.resultCode, shadow.resultIntent)
+                // a plain startActivity (or the launcher's start) owes no result
+                val owed = (requestCodes[Intent.FilterComparison(c.get().intent)] ?: -1) >= 0
+                if (caller != null && owed && (shadow.resultIntent != null || shadow.resultCode != Activity.RESULT_CANCELED)) {
+                    shadowOf(caller.get()).receiveResult(c.get().intent, shadow.resultCode, shadow.resultIntent)
                 }
                 c.pause().stop().destroy()
                 if (i == activities.size && activities.isNotEmpty()) activities.last().restart().resume()
@@ -199,14 +214,6 @@ class AndroidHost {
             }
         }
         return changed
-    }
-
-    private fun deliverResult(caller: Activity, request: Intent, code: Int, data: Intent?) {
-        try {
-            shadowOf(caller).receiveResult(request, code, data)
-        } catch (e: RuntimeException) {
-            // started with plain startActivity: no result is owed
-        }
     }
 
     private fun open(intent: Intent) {
@@ -290,7 +297,7 @@ class AndroidHost {
 
     /** Answers the last screen of another app (camera, gallery) the front activity started, as that app returns. */
     fun answerExternal(resultCode: Int, data: Intent?) {
-        deliverResult(top(), external.removeAt(external.size - 1), resultCode, data)
+        shadowOf(top()).receiveResult(external.removeAt(external.size - 1), resultCode, data)
         idle(100)
     }
 
@@ -332,4 +339,30 @@ class AndroidHost {
         activities.clear()
         for (c in services.values.reversed()) c.destroy()
     }
+}
+
+/**
+ * The phone's MediaStore, which Robolectric lacks: an inserted image of a MIME type the phone knows
+ * gets a content URI backed by a file, which the camera writes and the app reads; another type is
+ * refused, as MediaStore does.
+ */
+class MediaStoreProvider : ContentProvider() {
+    private val dir = Files.createTempDirectory("media").toFile()
+    private var rows = 0L
+
+    override fun onCreate() = true
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val type = values?.getAsString(MediaStore.MediaColumns.MIME_TYPE)
+        require(type != null && type.startsWith("image/") && MimeTypeMap.getSingleton().hasMimeType(type)) { "Unsupported MIME type $type" }
+        return ContentUris.withAppendedId(uri, ++rows)
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(dir, uri.lastPathSegment!!), ParcelFileDescriptor.parseMode(mode))
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor? = null
+    override fun getType(uri: Uri): String? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
 }

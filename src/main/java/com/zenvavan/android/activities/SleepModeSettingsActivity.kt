@@ -408,8 +408,9 @@ class SleepModeSettingsActivity : BaseActivity(), View.OnClickListener {
             putExtra(SleepModeService.EXTRA_LIGHT_BLUE, mLightBlue)
             putExtra(SleepModeService.EXTRA_LIGHT_NAME, mLightName)
             putExtra(SleepModeService.EXTRA_LIGHT_DURATION, mLightDuration)
-            // The device's event config (sound detection and the sound's file) is written too.
-            putExtra(SleepModeService.EXTRA_DONT_SEND, false)
+            // While sleep mode is on the device's event config (sound detection and the sound's
+            // file) is written too; else it reaches the device when sleep mode starts.
+            putExtra(SleepModeService.EXTRA_DONT_SEND, mSharedPref!!.getInt("pref_key_sleep_mode", 0) == 0)
             startService(this)
         }
         Log.d(TAG, "[LOG_SLEEP_MODE] settings saved and sent to SleepModeService")

@@ -611,7 +611,7 @@ class SoundEditActivity : BaseActivity(), View.OnClickListener {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     val values = ContentValues(1)
-                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
                     aUri = contentResolver?.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                     Log.d(TAG, "[LOG_AUDIO_EDIT] aUri(SDK >= Android N): $aUri")
 

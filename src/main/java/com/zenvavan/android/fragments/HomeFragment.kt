@@ -86,7 +86,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
      * Volume received before onActivityCreated, kept until onResumeDelayRunnable applies it; -999
      * is never applied.
      */
-    var mEventMediaVolume: Int? = null
+    private var mEventMediaVolume: Int? = null
 
     /**
      * Also read by onClick and isPlaying; it holds the current item even after the views have

@@ -308,7 +308,7 @@ class SoundRecordStepSaveFragment : BaseFragment(), View.OnClickListener {
             if (options[index] == resources.getString(R.string.dialogImageSelect_take_photo)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     val contentValues = ContentValues(1).apply {
-                        put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+                        put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
                     }
                     val aUri: Uri? = context?.contentResolver?.insert(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues

@@ -15,18 +15,18 @@ class VolumeQueryRunnable(private val fragment: HomeFragment) : Runnable {
             .sendCommand("com.example.android.uamp.COMMAND.GET_VOLUME", null) { res, extra ->
                 if (res == RESULT_OK) {
                     Log.d("HomeFragment", "[LOG_AUDIO] succeed to get current volume from Santi")
-                    // A null extra leaves the stored volume and the slider unchanged.
+                    // A null extra leaves the slider unchanged.
                     extra?.let {
-                        fragment.mEventMediaVolume = it.getInt("com.example.android.uamp.command.extra.volume")
-                        Log.d("HomeFragment", "[LOG_AUDIO] current volume from Santi is " + fragment.mEventMediaVolume.toString())
+                        val volume = it.getInt("com.example.android.uamp.command.extra.volume")
+                        Log.d("HomeFragment", "[LOG_AUDIO] current volume from Santi is " + volume.toString())
                         // -999 marks a volume that has not been set
-                        if (fragment.mEventMediaVolume == null || fragment.mEventMediaVolume != -999) {
-                            fragment.mVolControllerVol.setProgress2(fragment.mEventMediaVolume!!)
+                        if (volume != -999) {
+                            fragment.mVolControllerVol.setProgress2(volume)
                         }
                     }
                 }
                 else {
-                    // On failure the stored volume and the slider keep their previous values.
+                    // On failure the slider keeps its previous value.
                     Log.e("HomeFragment", "[LOG_AUDIO] fail to get current volume from Santi")
                 }
             }

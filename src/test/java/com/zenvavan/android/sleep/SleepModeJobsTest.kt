@@ -145,9 +145,7 @@ class SleepModeJobsTest {
 
         host.tap(R.id.btn_sleepModeSettings_save)
         host.idle(300)
-        // level Low: threshold 7 over 10 s, sound detection on, one hour of sound
-        val config = SantiDeviceStandIn.getEventConfig()
-        assertEquals(listOf(1, 10000, 7, 3600), listOf(config[0].toInt(), le16(config, 1), config[3].toInt(), le16(config, 9)))
+        assertEquals(0, SantiDeviceStandIn.getEventConfig()[0].toInt())   // sleep mode is off: so is the device's sound detection
         assertTrue(prefs.getString("pref_key_sleep_audio_media_id", "")!!.startsWith("0+"))
 
         host.tap(R.id.tv_settings_menuItemMotionEvent)
@@ -164,7 +162,10 @@ class SleepModeJobsTest {
         host.tap(R.id.tb_home_sleepMode_switch)
         host.idle(300)
         assertArrayEquals(byteArrayOf(1, -1, -1, -1), SantiDeviceStandIn.getLed())
-        assertEquals(7, SantiDeviceStandIn.getEventConfig()[3].toInt())
+        // level Low: threshold 7 over 10 s, sound detection on, one hour of sound
+        val config = SantiDeviceStandIn.getEventConfig()
+        assertEquals(listOf(1, 10000, 7, 3600), listOf(config[0].toInt(), le16(config, 1), config[3].toInt(), le16(config, 9)))
+        assertTrue(host.idleUntil(3000) { texts().contains("Sampling the room") })   // sound detection came on with it
         SantiDeviceStandIn.reportMotionEvent()
         host.idle(200)
         assertTrue(texts().contains("Motion detected"))

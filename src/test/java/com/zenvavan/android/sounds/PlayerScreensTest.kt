@@ -110,7 +110,7 @@ class PlayerScreensTest {
         host.click(R.id.ll_home_volBtn)
         val home = host.view(R.id.vsb_home_volController_vol) as SeekBar
         assertEquals(SantiDeviceStandIn.getVolume(), home.progress)
-        val dragged = 1 + rnd.nextInt(8)
+        val dragged = (1..8).filter { it != home.progress }.let { it[rnd.nextInt(it.size)] }
         home.progress = dragged                                  // the finger leaves the slider there
         host.idle(500)
         assertEquals(dragged, SantiDeviceStandIn.getVolume())
@@ -136,6 +136,13 @@ class PlayerScreensTest {
         host.tap(R.id.iv_playSound_volController_plus)
         host.idle(300)
         assertEquals(dragged, SantiDeviceStandIn.getVolume())
+
+        host.top().onBackPressed()                               // back on Home: the device keeps its volume
+        host.idle(500)
+        host.click(R.id.ib_main_bottombarHome)
+        host.idle(500)
+        assertEquals(dragged, SantiDeviceStandIn.getVolume())
+        assertEquals(dragged, home.progress)
     }
 
     @Test

@@ -3,15 +3,20 @@ package com.zenvavan.android.sounds
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import com.clj.fastble.SantiDeviceStandIn
 import com.zenvavan.android.AndroidHost
 import com.zenvavan.android.R
+import com.zenvavan.android.activities.PlaySoundActivity
 import com.zenvavan.android.activities.SoundEditActivity
 import com.zenvavan.android.activities.SoundViewActivity
 import com.zenvavan.android.santilib.db.DataBaseHelper
@@ -28,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.util.Random
 import kotlin.math.PI
@@ -41,6 +47,7 @@ import kotlin.math.sin
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.zenvavan.android.fragments"])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // pictures are encoded and decoded for real
 class RecordedSoundsTest {
 
     /** Made when a test first needs it: a recording made up for the run comes before it. */
@@ -52,24 +59,51 @@ class RecordedSoundsTest {
 
     private fun madeUpName(prefix: String) = prefix + " " + (100 + rnd.nextInt(900))
 
+    /** A picture of a size and colour made up for the run. */
+    private fun madeUpBitmap() = Bitmap.createBitmap(32 + rnd.nextInt(64), 32 + rnd.nextInt(64), Bitmap.Config.ARGB_8888)
+        .apply { eraseColor(Color.rgb(rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256))) }
+
     /** A picture made up for the run, as the gallery hands it over. */
     private fun picture(): Uri {
         val file = File(host.app.cacheDir, "picture${rnd.nextInt(1000)}.png")
-        val bitmap = Bitmap.createBitmap(32 + rnd.nextInt(64), 32 + rnd.nextInt(64), Bitmap.Config.ARGB_8888)
-        bitmap.eraseColor(Color.rgb(rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256)))
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { madeUpBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
         return Uri.fromFile(file)
     }
 
-    /** Taps the picture button [id] (allowing the storage permission it asks for) and picks [uri] in the gallery. */
-    private fun pickPicture(id: Int, uri: Uri) {
+    /** Taps the picture button [id] (allowing the storage permission it asks for) and then [choice]. */
+    private fun choosePicture(id: Int, choice: String) {
         host.tap(id)
-        if (host.view(id) != null && host.screenTexts().none { it == "Choose from gallery" }) {
+        if (host.view(id) != null && host.screenTexts().none { it == choice }) {
             host.answerPermissions(allow = true)
             host.tap(id)
         }
-        host.tapText("Choose from gallery")
+        host.tapText(choice)
+    }
+
+    /** Picks [uri] in the gallery through the picture button [id]. */
+    private fun pickPicture(id: Int, uri: Uri) {
+        choosePicture(id, "Choose from gallery")
         host.answerExternal(Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** Takes a photo through the picture button [id]: the camera writes it where the app asks. Returns where. */
+    private fun takePhoto(id: Int): Uri {
+        choosePicture(id, "Take a photo")
+        val camera = host.external.last()
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        val photo = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        host.app.contentResolver.openOutputStream(photo)!!.use { madeUpBitmap().compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        host.answerExternal(Activity.RESULT_OK, null)
+        return photo
+    }
+
+    /** Asserts the image view [id] shows the picture at [uri]: scaled to 512 px wide, as chosen pictures are, or as it is. */
+    private fun assertShows(id: Int, uri: Uri, scaled: Boolean = true) {
+        val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        host.app.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, size) }
+        val shown = ((host.view(id) as ImageView).drawable as BitmapDrawable).bitmap
+        val expected = if (scaled) 512 to (size.outHeight * (512.0 / size.outWidth)).toInt() else size.outWidth to size.outHeight
+        assertEquals(expected, shown.width to shown.height)
     }
 
     /** The phoneSounds row named [name] as column to value, or null. */
@@ -136,6 +170,7 @@ class RecordedSoundsTest {
         assertNull(host.view(R.id.et_soundRecordStepSave_inputTextError))
         val picture = picture()
         pickPicture(R.id.ll_soundRecordStepSave_imageBtn, picture)
+        assertShows(R.id.iv_soundRecordStepSave_image, picture)
         host.tap(R.id.btn_soundRecordStepSave_save)
         host.idle(1000)
 
@@ -209,6 +244,44 @@ class RecordedSoundsTest {
         assertEquals(picture.toString(), phoneSound(renamed)!!["imageUri"])
         assertNotNull(host.row(R.id.vp_soundPhone_soundList, renamed))
         assertNull(host.row(R.id.vp_soundPhone_soundList, old))
+
+        host.row(R.id.vp_soundPhone_soundList, renamed)!!.findViewById<View>(R.id.ll_itemSound_editBtn).performClick()
+        host.idle(500)
+        assertShows(R.id.iv_soundEdit_image, picture, scaled = false)
+        val photo = takePhoto(R.id.ll_soundEdit_imageBtn)
+        assertShows(R.id.iv_soundEdit_image, photo)
+        host.tap(R.id.btn_soundEdit_save)
+        host.idle(500)
+        assertEquals(photo.toString(), phoneSound(renamed)!!["imageUri"])
+    }
+
+    @Test
+    fun aPhotoTakenOnTheSaveStepShowsAndIsSaved() {
+        record { host.view(R.id.ib_soundRecordStepRecording_recordEndBtn)!!.performClick() }
+        val name = madeUpName("Nap")
+        (host.view(R.id.et_soundRecordStepSave_inputText) as EditText).setText(name)
+        val photo = takePhoto(R.id.ll_soundRecordStepSave_imageBtn)
+        assertShows(R.id.iv_soundRecordStepSave_image, photo)
+        host.tap(R.id.btn_soundRecordStepSave_save)
+        host.idle(1000)
+        assertEquals(photo.toString(), phoneSound(name)!!["imageUri"])
+    }
+
+    @Test
+    fun aPlayingRecordingIsPublishedSoHomeOpensItsPlayScreen() {
+        val name = madeUpName("Rec")
+        addRecording(name)                                          // after the ten bundled sounds
+        host.openHomeConnected()
+        host.openSounds()
+        host.playFor(host.row(R.id.vp_soundPhone_soundList, name)!!, R.id.ll_itemSound_timerInfinity)
+        assertEquals(name, host.nowPlaying())                       // the media session publishes it
+        host.top().onBackPressed()
+        host.idle(300)
+        host.top().onBackPressed()
+        host.idle(500)
+        host.tap(R.id.fl_home_soundImageContainer)                  // Home's picture of what plays
+        assertTrue(host.top() is PlaySoundActivity)
+        assertEquals(name, host.text(R.id.tv_soundPlay_title))
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Color
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.clj.fastble.SantiDeviceStandIn
@@ -17,6 +19,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -52,6 +55,11 @@ class StatusFrameTest {
         assertEquals(R.drawable.ic_bluetooth_green, icon(R.id.iv_topBar_bluetooth))
         assertEquals(R.drawable.ic_battery_80, icon(R.id.iv_topBar_battery))   // 3.9 V
         assertEquals("21\u00B0", temperature())   // the app shows a degree less than measured
+        val bar = host.top()                          // the bar's texts are light on its dark background
+        for (text in listOf(bar.findViewById<TextView>(R.id.tv_topBar_label), bar.findViewById(R.id.tv_topBar_temperature),
+                bar.findViewById<ViewGroup>(R.id.ll_topBar_back).getChildAt(1) as TextView)) {
+            assertTrue(Color.luminance(text.currentTextColor) > 0.5f)
+        }
 
         SantiDeviceStandIn.setBattery(3.1f, 0)
         host.idle(100)

@@ -1,7 +1,8 @@
 /*
  * Stand-in for ExoPlayer's mediasession extension (not served at ExoPlayer 2.14.2): a
- * QueueNavigator whose session queue holds one item per window of the player's timeline, with the
- * window index as queue id; subclasses describe each window.
+ * QueueNavigator whose session queue holds one item per window of the player's timeline, at most
+ * maxQueueSize of them around the current window, with the window index as queue id; subclasses
+ * describe each window.
  */
 package com.google.android.exoplayer2.ext.mediasession;
 
@@ -57,8 +58,11 @@ public abstract class TimelineQueueNavigator implements MediaSessionConnector.Qu
     public void onTimelineChanged(Player player) {
         Timeline timeline = player.getCurrentTimeline();
         List<MediaSessionCompat.QueueItem> queue = new ArrayList<>();
-        int count = Math.min(maxQueueSize, timeline.getWindowCount());
-        for (int i = 0; i < count; i++) {
+        int windowCount = timeline.getWindowCount();
+        int count = Math.min(maxQueueSize, windowCount);
+        // the window that plays is always in the queue, so its description is published
+        int first = Math.max(0, Math.min(player.getCurrentWindowIndex() - count / 2, windowCount - count));
+        for (int i = first; i < first + count; i++) {
             queue.add(new MediaSessionCompat.QueueItem(getMediaDescription(player, i), i));
         }
         mediaSession.setQueue(queue);
