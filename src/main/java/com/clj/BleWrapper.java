@@ -156,7 +156,10 @@ public class BleWrapper {
 	}
 
 	public void unsetListener(Listener listener) {
-		mListeners.remove(listener);
+		int index = mListeners.indexOf(listener);
+		if (index >= 0) {
+			mListeners.set(index, null);
+		}
 		Log.d(TAG, "Number of listeners is " + mListeners.size());
 	}
 
@@ -562,6 +565,8 @@ public class BleWrapper {
 			public void onReadFailure(BleException exception) {
 				Log.e(TAG, exception.toString());
 				Log.e(TAG, "+++ Is BLE service changed? unknown");
+				mFirmwareRevisionString = null;
+				setMtuSize();
 			}
 		});
 	}
@@ -808,6 +813,7 @@ public class BleWrapper {
 					@Override
 					public void onReadFailure(BleException exception) {
 						Log.e(TAG, "[<-- BLE::AnalogueData] " + exception.toString());
+						broadcast(WHAT_INIT_END, FAIL, NONE, null);
 					}
 				});
 			}
@@ -851,6 +857,7 @@ public class BleWrapper {
 					@Override
 					public void onReadFailure(BleException exception) {
 						Log.e(TAG, "[<-- BLE::readEventConfigData] " + exception.toString());
+						broadcast(WHAT_INIT_END, FAIL, NONE, null);
 					}
 				});
 			}
@@ -858,6 +865,7 @@ public class BleWrapper {
 			@Override
 			public void onNotifyFailure(BleException exception) {
 				Log.e(TAG, "[<-- BLE::readEventConfigData::onNotifyFailure] " + exception.toString());
+				broadcast(WHAT_INIT_END, FAIL, NONE, null);
 			}
 
 			@Override
@@ -883,6 +891,7 @@ public class BleWrapper {
 					@Override
 					public void onReadFailure(BleException exception) {
 						Log.e(TAG, "[<-- BLE::readSytemSettingsData] " + exception.toString());
+						broadcast(WHAT_INIT_END, FAIL, NONE, null);
 						reconnect(exception);
 					}
 				});
@@ -890,6 +899,8 @@ public class BleWrapper {
 
 			@Override
 			public void onNotifyFailure(BleException exception) {
+				Log.e(TAG, "[<-- BLE::readSytemSettingsData::onNotifyFailure] " + exception.toString());
+				broadcast(WHAT_INIT_END, FAIL, NONE, null);
 			}
 
 			@Override
@@ -1025,7 +1036,8 @@ public class BleWrapper {
 
 			@Override
 			public void onReadFailure(BleException exception) {
-				Log.d("eventconfig", "onReadFailure");
+				Log.e(TAG, "[<-- BLE::getDeviceInfo] " + exception.toString());
+				broadcast(WHAT_INIT_END, FAIL, NONE, null);
 			}
 		});
 	}

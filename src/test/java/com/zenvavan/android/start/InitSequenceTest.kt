@@ -16,7 +16,7 @@ import com.zenvavan.android.services.SystemControlService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,13 +54,14 @@ class InitSequenceTest {
     }
 
     @Test
-    fun failedFirmwareRevisionReadStopsInit() {
+    fun failedFirmwareRevisionReadStillEndsInit() {
         SantiDeviceStandIn.setFirmwareRevision(null)
         host.openConnectTab()
         host.santiItem()!!.findViewById<View>(R.id.ll_itemSanti_connectIcon).performClick()
         host.idle(3000)
-        assertEquals(listOf("CONNECT_STARTED", "CONNECT_SUCCESS", "INIT_START"), seen)
-        assertNotNull(host.dialog(ProgressBarDialog::class.java))
+        assertEquals(listOf("CONNECT_STARTED", "CONNECT_SUCCESS", "INIT_START", "FILE_SYSTEM_RECEIVED", "INIT_END",
+            "ANALOG_DATA_RECEIVED"), seen)
+        assertNull(host.dialog(ProgressBarDialog::class.java))
     }
 
     @Test
