@@ -217,6 +217,14 @@ open class MusicService : MediaBrowserServiceCompat() {
 
         mediaSessionConnector.unregisterCustomCommandReceiver(mAudioControlCommandReceiver)
         mBleWrapper?.unsetListener(mBleListener)
+
+        mHandler.removeCallbacks(mPLayTimerRunnable)
+
+        castPlayer.setSessionAvailabilityListener(null)
+        castPlayer.removeListener(playerListener)
+        castPlayer.release()
+
+        mDataBaseHelper?.close()
     }
 
     /**
@@ -232,7 +240,7 @@ open class MusicService : MediaBrowserServiceCompat() {
             // allows it.
             putBoolean(
                 "android.media.browse.SEARCH_SUPPORTED",
-                isKnownCaller || browseTree.searchableByUnknownCaller
+                isKnownCaller || (this@MusicService::browseTree.isInitialized && browseTree.searchableByUnknownCaller)
             )
             putBoolean("android.media.browse.CONTENT_STYLE_SUPPORTED", true)
             // Android Auto content style hint values: 2 asks for grid items, 1 for list items.
@@ -660,6 +668,7 @@ open class MusicService : MediaBrowserServiceCompat() {
                     }
                     cc.close()
                 }
+                c.close()
             }
         }
         return metadataList
@@ -1275,6 +1284,7 @@ open class MusicService : MediaBrowserServiceCompat() {
                             // If playback is paused we remove the foreground state which allows the
                             // notification to be dismissed.
                             stopForeground(false)
+                            isForegroundService = false
                         }
                     }
                 }
@@ -1335,7 +1345,7 @@ open class MusicService : MediaBrowserServiceCompat() {
             }
 
             // Return true to indicate the event was handled, or false for default processing.
-            return true
+            return event?.keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE || event?.keyCode == KeyEvent.KEYCODE_MEDIA_PLAY
         }
     }
 }
