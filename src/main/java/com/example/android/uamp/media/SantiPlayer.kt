@@ -305,14 +305,13 @@ class SantiPlayer(application: Application) : BasePlayer() {
 
     override fun seekTo(windowIndex: Int, positionMs: Long) {
         Log.d(TAG, "[LOG_AUDIO] seekTo(windowIndex: $windowIndex, positionMs: $positionMs)")
-        // Throws IndexOutOfBoundsException for a windowIndex outside mMetadataList, even when
-        // nothing is played.
-        Log.d(TAG, "[LOG_AUDIO] mediaItem: ${mMetadataList?.get(windowIndex)?.description?.mediaId}")
+        // A windowIndex outside mMetadataList logs null and plays nothing.
+        Log.d(TAG, "[LOG_AUDIO] mediaItem: ${mMetadataList?.getOrNull(windowIndex)?.description?.mediaId}")
 
         // positionMs is not forwarded, and nothing happens while paused or before prepare;
         // mCurrentWindowIndex then keeps its old value.
         if (mPlayWhenReady) {
-            mMetadataList?.get(windowIndex)?.let {
+            mMetadataList?.getOrNull(windowIndex)?.let {
                 // play mode 2 with a latency of 300 ms
                 mBleWrapper?.setPlayMode(
                     2,
@@ -587,8 +586,16 @@ class SantiPlayer(application: Application) : BasePlayer() {
 
     override fun decreaseDeviceVolume() = setDeviceVolume(getDeviceVolume() - 1)
 
+    private var mVolumeBeforeMute: Int? = null
+
     override fun setDeviceMuted(muted: Boolean) {
-        if (muted) setDeviceVolume(BleWrapper.MIN_AUDIO_VOLUME)
+        if (muted) {
+            mVolumeBeforeMute = getDeviceVolume()
+            setDeviceVolume(BleWrapper.MIN_AUDIO_VOLUME)
+        } else {
+            mVolumeBeforeMute?.let { setDeviceVolume(it) }
+            mVolumeBeforeMute = null
+        }
     }
 
     // Santi method
