@@ -50,14 +50,16 @@ abstract class AbstractMusicSource : MusicSource {
         }
 
     override fun whenReady(performAction: (Boolean) -> Unit): Boolean =
-        when (state) {
-            STATE_CREATED, STATE_INITIALIZING -> {
-                synchronized(onReadyListeners) { onReadyListeners += performAction }
-                false
-            }
-            else -> {
-                performAction(state != STATE_ERROR)
-                true
+        synchronized(onReadyListeners) {
+            when (state) {
+                STATE_CREATED, STATE_INITIALIZING -> {
+                    onReadyListeners += performAction
+                    false
+                }
+                else -> {
+                    performAction(state != STATE_ERROR)
+                    true
+                }
             }
         }
 
