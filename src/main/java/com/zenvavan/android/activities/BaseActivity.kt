@@ -471,8 +471,9 @@ abstract class BaseActivity: AppCompatActivity(), View.OnClickListener {
                             0
                         ) == 1
                     ) {
-                        // The sampling dialog appears only when the stored sleep mode value is 1.
-                        showSleepModeSamplingDialog()
+                        // The sampling dialog appears only when the stored sleep mode value is 1,
+                        // and not once the activity has stopped and saved its state.
+                        if (!supportFragmentManager.isStateSaved) showSleepModeSamplingDialog()
                     }
                 }, 500)
             }
