@@ -222,6 +222,7 @@ class EventMonitorActivity : BaseActivity(), View.OnClickListener {
                     "com.zenvavan.android.ACTION_SLEEP_MODE_STOPPED" -> {
                         Log.d(TAG, "<--  SleepModeService.ACTION_SLEEP_MODE_STOPPED")
                         mIsSleepModeOn = false
+                        mCryDetectionButton.text = resources.getString(R.string.eventMonitor_sleepMode_on)
                     }
 
                     "com.zenvavan.android.ACTION_SLEEP_MODE_TIMER_SAMPLING" -> {
@@ -324,10 +325,12 @@ class EventMonitorActivity : BaseActivity(), View.OnClickListener {
                         // back from the service. initSleepMode syncs it again on the next bind or
                         // resume.
                         mIsSleepModeOn = false
+                        mCryDetectionButton.text = resources.getString(R.string.eventMonitor_sleepMode_on)
                     }
                     else {
                         mSleepModeService.biStartSleepMode()
                         mIsSleepModeOn = true
+                        mCryDetectionButton.text = resources.getString(R.string.eventMonitor_sleepMode_off)
                     }
                 }
             }
