@@ -250,6 +250,7 @@ class LightSelectorActivity : BaseActivity(), View.OnClickListener {
         mSantiControlIntentFilter?.addAction("com.zenvavan.android.ACTION_CONNECT_FAIL")
         mSantiControlIntentFilter?.addAction("com.zenvavan.android.ACTION_CONNECT_DISCONNECTED")
         mSantiControlIntentFilter?.addAction("com.zenvavan.android.ACTION_ANALOG_DATA_RECEIVED")
+        mSantiControlIntentFilter?.addAction("com.zenvavan.android.ACTION_SOUND_MOTION_DATA_RECEIVED")
         mSantiControlIntentFilter?.addAction("com.zenvavan.android.ACTION_LOW_BATTERY_ALERT")
         mSantiControlReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent) {
@@ -402,6 +403,11 @@ class LightSelectorActivity : BaseActivity(), View.OnClickListener {
         unbindSleepModeService()
     }
 
+    override fun onDestroy() {
+        mDataBaseHelper?.close()
+        super.onDestroy()
+    }
+
     override fun onClick(view: View?) {
         when (view?.id) {
             R.id.ll_topBar_back -> super.onBackPressed()
@@ -537,6 +543,7 @@ class LightSelectorActivity : BaseActivity(), View.OnClickListener {
             }
             cursorCustomColor.close()
         } else {
+            cursorCustomColor?.close()
             val light = Light(CUSTOM_COLOR_INDEX, Color.rgb(255, 255, 255), 40, "demo@sample.example", 0, resources?.getString(R.string.your_custom_colour), customColorTimer, false)
             lightArrayList.add(light)
         }
