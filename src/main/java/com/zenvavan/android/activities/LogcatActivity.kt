@@ -59,6 +59,7 @@ class LogcatActivity : BaseActivity(), View.OnClickListener {
     private var mFilePath: String? = null
     private lateinit var mFileName: String
     private var mOutputStream: FileOutputStream? = null
+    private var mRequestQueue: RequestQueue? = null
 
     // View
     private var mRoot: FrameLayout? = null
@@ -302,6 +303,12 @@ class LogcatActivity : BaseActivity(), View.OnClickListener {
         unbindSystemControlService()
         unbindSleepModeService()
     }
+
+    override fun onDestroy() {
+        mRequestQueue?.stop()
+        mRequestQueue = null
+        super.onDestroy()
+    }
     // </editor-fold>
 
     // <editor-fold desc="override onClick method">
@@ -431,8 +438,8 @@ class LogcatActivity : BaseActivity(), View.OnClickListener {
                     return params
                 }
         }
-        // Each upload creates its own request queue.
-        val queue: RequestQueue = Volley.newRequestQueue(this)
+        // All uploads from this screen share one request queue.
+        val queue: RequestQueue = mRequestQueue ?: Volley.newRequestQueue(this).also { mRequestQueue = it }
         queue.add(multipartRequest)
     }
 
