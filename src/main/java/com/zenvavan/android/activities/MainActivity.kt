@@ -174,7 +174,8 @@ class MainActivity :
     }
 
     /**
-     * One instance per page, created once. The list order must match the FRAGMENT_*_INDEX
+     * One instance per page, replaced in onCreate by the pager's restored fragments when the
+     * activity is recreated. The list order must match the FRAGMENT_*_INDEX
      * constants, and the update calls below rely on index 0 being home and index 1 being sound.
      */
     private val mFragments: ArrayList<Fragment> = arrayListOf(HomeFragment(), SoundHomeFragment(), LightHomeFragment(), ConnectFragment(), MoreFragment())
@@ -204,6 +205,9 @@ class MainActivity :
         // bottom bar
         mBottomBar = findViewById(R.id.ll_main_bottomBar)
         mViewPager = findViewById(R.id.vp_main)
+        for (i in mFragments.indices) {
+            supportFragmentManager.findFragmentByTag("f$i")?.let { mFragments[i] = it }
+        }
         mViewPager.adapter = object : FragmentStateAdapter(this) {
             override fun getItemCount(): Int = mFragments.size
             // Returns the held instances rather than new ones, so the update calls reach the
