@@ -143,8 +143,9 @@ class NumberPickerActivity : BaseActivity(), View.OnClickListener {
         mNumberPicker.minValue = min
         mNumberPicker.maxValue = max
         mNumberPicker.value = mSelectedValue
+        mSelectedValue = mNumberPicker.value
         // OK returns whatever is held here. If the wheel is never moved, that is the value passed
-        // in through EXTRA_SELECTED_VALUE.
+        // in through EXTRA_SELECTED_VALUE, clamped into min..max.
         mNumberPicker.setOnValueChangedListener { picker, oldVal, newVal ->
             mSelectedValue = newVal
         }
@@ -174,6 +175,7 @@ class NumberPickerActivity : BaseActivity(), View.OnClickListener {
             addAction("com.zenvavan.android.ACTION_CONNECT_FAIL")
             addAction("com.zenvavan.android.ACTION_CONNECT_DISCONNECTED")
             addAction("com.zenvavan.android.ACTION_ANALOG_DATA_RECEIVED")
+            addAction("com.zenvavan.android.ACTION_SOUND_MOTION_DATA_RECEIVED")
             addAction("com.zenvavan.android.ACTION_LOW_BATTERY_ALERT")
         }
         mSantiControlReceiver = object : BroadcastReceiver() {
