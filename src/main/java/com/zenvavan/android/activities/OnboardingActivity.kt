@@ -320,7 +320,12 @@ class OnboardingActivity : BaseActivity() {
             }
         }
 
-        mSleepModeIntentFilter = IntentFilter()
+        mSleepModeIntentFilter = IntentFilter().apply {
+            addAction("com.zenvavan.android.ACTION_SLEEP_MODE_TIMER_SAMPLING")
+            addAction("com.zenvavan.android.ACTION_SLEEP_MODE_TIMER_SAMPLING_EXPIRED")
+            addAction("com.zenvavan.android.ACTION_SLEEP_MODE_SOUND_DETECTED")
+            addAction("com.zenvavan.android.ACTION_SLEEP_MODE_MOTION_DETECTED")
+        }
 
         mSleepModeReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent) {
