@@ -79,10 +79,13 @@ class OnboardingConnectActivity : BaseActivity(), View.OnClickListener {
             positionOffset: Float,
             positionOffsetPixels: Int
         ) {
-            // With a single device, position 0 is also size - 1, so this branch wins and shows
-            // prev while hiding next. onPageScrolled reports the leftmost visible page during a
-            // drag, so the arrows can change before the scroll settles.
-            if (position == mAvailableSantiList.size - 1) {
+            // With a single device, position 0 is also size - 1, so both arrows are hidden.
+            // onPageScrolled reports the leftmost visible page during a drag, so the arrows can
+            // change before the scroll settles.
+            if (mAvailableSantiList.size <= 1) {
+                mPaginationPrev.visibility = View.INVISIBLE
+                mPaginationNext.visibility = View.INVISIBLE
+            } else if (position == mAvailableSantiList.size - 1) {
                 mPaginationPrev.visibility = View.VISIBLE
                 mPaginationNext.visibility = View.INVISIBLE
             } else if (position == 0) {
