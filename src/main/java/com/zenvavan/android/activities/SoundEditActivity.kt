@@ -79,6 +79,7 @@ class SoundEditActivity : BaseActivity(), View.OnClickListener {
     private var mReceivedTitle: String? = null
     private var mReceivedAlbumArtUri: Uri? = null
     private var mReceivedDuration: Long = 0L
+    private var mImageUriBeforePhoto: String? = null
 
     private var mDB: SQLiteDatabase? = null
     private var mDataBaseHelper: DataBaseHelper? = null
@@ -369,7 +370,9 @@ class SoundEditActivity : BaseActivity(), View.OnClickListener {
             if (mReceivedAlbumArtUri.toString().isNotEmpty()) {
                 mSoundImage.setImageURI(mReceivedAlbumArtUri)
             }
+            mBackgroundImageUri = mReceivedAlbumArtUri.toString()
             mSoundName.text = mReceivedTitle
+            mSoundFileName.setText(mReceivedTitle, TextView.BufferType.EDITABLE)
             mSoundDuration.text = getDuration(mReceivedDuration)
 
             mSoundSize = findViewById(R.id.tv_soundEdit_soundSize)
@@ -437,6 +440,7 @@ class SoundEditActivity : BaseActivity(), View.OnClickListener {
     public override fun onDestroy() {
         super.onDestroy()
         Log.d(TAG, "onDestroy()")
+        mDataBaseHelper?.close()
     }
 
     override fun onClick(v: View?) {
@@ -537,6 +541,11 @@ class SoundEditActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
             }
+            else -> {
+                if (requestCode == REQUEST_CODE_TAKE_PHOTO && mImageUriBeforePhoto != null) {
+                    mBackgroundImageUri = mImageUriBeforePhoto!!
+                }
+            }
         }
     }
 
@@ -608,6 +617,7 @@ class SoundEditActivity : BaseActivity(), View.OnClickListener {
             if (items[item] == resources.getString(R.string.dialogImageSelect_take_photo)) {
                 val intent: Intent
                 var aUri: Uri? = null
+                mImageUriBeforePhoto = mBackgroundImageUri
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     val values = ContentValues(1)
