@@ -227,6 +227,7 @@ class SoundSelectorActivity: BaseActivity(), View.OnClickListener {
             addAction("com.zenvavan.android.ACTION_CONNECT_FAIL")
             addAction("com.zenvavan.android.ACTION_CONNECT_DISCONNECTED")
             addAction("com.zenvavan.android.ACTION_ANALOG_DATA_RECEIVED")
+            addAction("com.zenvavan.android.ACTION_SOUND_MOTION_DATA_RECEIVED")
             addAction("com.zenvavan.android.ACTION_LOW_BATTERY_ALERT")
         }
         mSantiControlReceiver = object : BroadcastReceiver() {
