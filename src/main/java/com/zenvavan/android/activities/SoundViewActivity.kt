@@ -218,6 +218,10 @@ class SoundViewActivity : BaseActivity() {
         // The callback is registered before the adapter is set, so the first page shown also
         // colors its tab.
         mSoundSources.registerOnPageChangeCallback(mVewPagerCallback)
+        // After recreation the pager reattaches the fragments it saved, so mFragments takes those.
+        for (i in mFragments.indices) {
+            supportFragmentManager.findFragmentByTag("f$i")?.let { mFragments[i] = it }
+        }
         mSoundSources.adapter = object: FragmentStateAdapter(this) {
             override fun createFragment(position: Int): Fragment {
                 // Returns the same instances held in mFragments. The observers and onClick depend
