@@ -214,9 +214,8 @@ class LightAdapter(
         holder.view.findViewById<LinearLayout>(R.id.ll_itemLight_timerOpen).visibility = VISIBLE
         holder.view.findViewById<LinearLayout>(R.id.ll_itemLight_timerContainer).visibility = GONE
 
-        // Duration is looked up by holder.adapterPosition, while every other lookup in this method
-        // uses the bound position.
-        updateDurationUI(holder.view, items[holder.adapterPosition].duration)
+        // Duration is looked up by the bound position, like every other lookup in this method.
+        updateDurationUI(holder.view, items[position].duration)
 
         // Open/close the container of durations (e.g. infinity, 1h, 30m, etc)
         holder.view.setOnClickListener {
