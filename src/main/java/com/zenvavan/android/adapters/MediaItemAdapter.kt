@@ -118,6 +118,7 @@ class MediaItemAdapter(private val items: ArrayList<MediaItemData>,
         // The extras are copied from the item at click time, not from the values shown at bind
         // time.
         holder.view.findViewById<LinearLayout>(R.id.ll_itemSound_editBtn).setOnClickListener {
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             val modifySoundIntent = Intent(context, SoundEditActivity::class.java)
 
             modifySoundIntent.putExtra("extra_name_media_id", items[holder.adapterPosition].mediaId)
