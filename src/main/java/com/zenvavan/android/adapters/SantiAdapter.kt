@@ -37,7 +37,7 @@ class SantiAdapter(
         // "A1B2". If the name already contains that, it is shown unchanged. Otherwise it is
         // prefixed, as in "A1B2 Santi".
         val isMacFound = if (items[holder.adapterPosition].mac != null) {
-            santiBleName?.contains(items[holder.adapterPosition].mac?.takeLast(5)?.replace(":", "").toString()) ?: throw NullPointerException()
+            santiBleName?.contains(items[holder.adapterPosition].mac?.takeLast(5)?.replace(":", "").toString()) ?: false
         } else {
             false
         }
