@@ -54,6 +54,7 @@ class SoundAdapter(private val items : ArrayList<Sound>, private val context: Co
         // Rows are recycled, so a timer menu left open by the previous item in this row is closed
         // on every bind.
         llItemSoundTimerContainer.visibility = View.GONE
+        holder.view.findViewById<LinearLayout>(R.id.ll_itemSound_playBtn).visibility = View.VISIBLE
 
         /// Hide or show 'item' views based on 'item' type
         when (items[holder.adapterPosition].mType) {
@@ -61,6 +62,7 @@ class SoundAdapter(private val items : ArrayList<Sound>, private val context: Co
             // row keeps whatever visibility its previous item left. Type 0 shows pad lock and copy
             // only.
             0 -> {
+                holder.view.findViewById<TextView>(R.id.tv_itemSound_soundDuration).text = ""
                 /// Sound name
                 val tvItemSoundSoundName : TextView = holder.view.findViewById(R.id.tv_itemSound_soundName)
                 tvItemSoundSoundName.text = items[holder.adapterPosition].mDisplayName
@@ -111,6 +113,7 @@ class SoundAdapter(private val items : ArrayList<Sound>, private val context: Co
             // Type 3 hides copy and edit and shows exactly one of pad lock or bin, chosen by sound
             // ID.
             3 -> {
+                holder.view.findViewById<TextView>(R.id.tv_itemSound_soundDuration).text = ""
                 /// Sound name
                 val tvItemSoundSoundName : TextView = holder.view.findViewById(R.id.tv_itemSound_soundName)
                 tvItemSoundSoundName.text = items[holder.adapterPosition].mDisplayName
@@ -175,6 +178,7 @@ class SoundAdapter(private val items : ArrayList<Sound>, private val context: Co
             }
         } catch (e : Exception) {
             e.printStackTrace()
+            holder.view.findViewById<ImageView>(R.id.iv_itemSound_soundBgImg).setImageDrawable(null)
         }
 
         /// Edit btn clicked -> start 'Edit' screen
