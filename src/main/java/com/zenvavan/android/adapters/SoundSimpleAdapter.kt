@@ -64,12 +64,12 @@ class SoundSimpleAdapter(
         // setOnClickListener replaces the previous listener, so a recycled row never keeps a click
         // handler for an earlier sound.
         holder.view.setOnClickListener {
+            val pos = holder.adapterPosition
+            if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
             // DB LOGGING
-            Log.d(TAG, "[LOG_DB_SOUND] position(${position}) clicked and soundID(${items[holder.adapterPosition].mSoundID})")
+            Log.d(TAG, "[LOG_DB_SOUND] position(${pos}) clicked and soundID(${items[pos].mSoundID})")
 
-            val intent = Intent(this.context, PlaySoundActivity::class.java)
-
-            this.context.startActivity(intent)
+            onClick(items[pos])
         }
     }
 
