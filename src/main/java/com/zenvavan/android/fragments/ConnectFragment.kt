@@ -426,6 +426,7 @@ class ConnectFragment : BaseFragment(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         Log.d(TAG, "onDestroy()")
+        mHandler?.removeCallbacksAndMessages(null)
     }
 
     override fun update(what: Int, arg1: Int, arg2: Int, obj: Any?) {}
