@@ -330,6 +330,11 @@ class LightHomeFragment : BaseFragment() {
         unbindLightControlService()
     }
 
+    override fun onDestroy() {
+        mDataBaseHelper?.close()
+        super.onDestroy()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
