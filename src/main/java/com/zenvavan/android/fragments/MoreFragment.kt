@@ -216,11 +216,12 @@ class MoreFragment : BaseFragment(), View.OnClickListener {
 				// Only a result of 0 opens the hidden menu. Any other result just closes the
 				// dialog.
 				if (result == 0) {
-					val intent = Intent(context, HiddenMenuActivity::class.java)
 					// The fragment may have been detached by the time the dialog completes, which
 					// leaves context null.
-					if (context != null) {
-						context!!.startActivity(intent)
+					val ctx = context
+					if (ctx != null) {
+						val intent = Intent(ctx, HiddenMenuActivity::class.java)
+						ctx.startActivity(intent)
 					}
 				}
 			}
