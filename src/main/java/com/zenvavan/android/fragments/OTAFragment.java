@@ -344,10 +344,14 @@ public class OTAFragment extends Fragment {
         mIsOTATestApiOn = mSharedPrefHiddenMenu.getBoolean("pref_key_hidden_menu_ota_test_api", false);
 
         // 1초 뒤에 FW Download를 시작한다.
-        Message msg = mEventHandler.obtainMessage(MSG_START_DOWNLOAD, mDownloadUrl);
-        // Every resume posts one more start. It acts only while mState is DOWNLOAD; in the other
-        // states MSG_START_DOWNLOAD falls to the default case and is only logged.
-        mEventHandler.sendMessageDelayed(msg, 1000);
+        if (!mOTADialog.isAdded() && !mOTAFailDialog.isAdded()
+                && !mEventHandler.hasMessages(MSG_START_DOWNLOAD)) {
+            Message msg = mEventHandler.obtainMessage(MSG_START_DOWNLOAD, mDownloadUrl);
+            // A resume posts a start only when no OTA dialog is up and no start is queued. It acts
+            // only while mState is DOWNLOAD; in the other states MSG_START_DOWNLOAD falls to the
+            // default case and is only logged.
+            mEventHandler.sendMessageDelayed(msg, 1000);
+        }
     }
 
     @Override
@@ -360,6 +364,7 @@ public class OTAFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
+        mEventHandler.removeCallbacksAndMessages(null);
         mBleWrapper.unsetListener(mBleListener);
     }
 
@@ -587,6 +592,9 @@ public class OTAFragment extends Fragment {
                                 if (msg.arg2 == 1) {
                                     getActivity().finish();
                                 } else {
+                                    if (mOTADialog.isVisible())
+                                        mOTADialog.dismiss();
+
                                     mOTAFailDialog.show(mFragmentManager, DIALOG_OTA_FAIL);
                                 }
                             }
@@ -939,6 +947,7 @@ public class OTAFragment extends Fragment {
                             break;
                         }
 
+                        case MSG_TRY_AGAIN:
                         case MSG_OK: {
                             Log.i(TAG, "<-- POST_RESULT::MSG_OK");
 
