@@ -137,12 +137,12 @@ class OTAFragmentV2: Fragment() {
                             0 -> {
                                 // The dialogs and the fragment manager are set in onCreateView,
                                 // which runs before onResume registers this receiver.
-                                if (mOTAInstallSuccDialog != null && mFragmentManager != null) {
+                                if (mOTAInstallSuccDialog != null && mFragmentManager != null && !mOTAInstallSuccDialog!!.isAdded) {
                                     mOTAInstallSuccDialog!!.show(mFragmentManager!!, DIALOG_OTA_INSTALL_SUCC)
                                 }
                             }
                             else -> {
-                                if (mOTAFailDialog != null && mFragmentManager != null) {
+                                if (mOTAFailDialog != null && mFragmentManager != null && !mOTAFailDialog!!.isAdded) {
                                     mOTAFailDialog!!.show(mFragmentManager!!, DIALOG_OTA_FAIL)
                                 }
                             }
