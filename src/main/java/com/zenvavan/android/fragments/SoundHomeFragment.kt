@@ -92,6 +92,7 @@ class SoundHomeFragment : BaseFragment(), View.OnClickListener {
 
     private var mDataBaseHelper: DataBaseHelper? = null
     private var mDB: SQLiteDatabase? = null
+    private val mHandler = Handler()
 
     // Tab(index, text)
     private val mTabList = arrayListOf(
@@ -394,6 +395,7 @@ class SoundHomeFragment : BaseFragment(), View.OnClickListener {
     override fun onPause() {
         super.onPause()
         Log.d(TAG, "onPause()")
+        mHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onResume() {
@@ -415,6 +417,9 @@ class SoundHomeFragment : BaseFragment(), View.OnClickListener {
             // play icon, and anything else hides the status and shows pause.
             if (mEventMediaRes == R.drawable.ic_play_arrow_black_24dp) {
                 mPlayScreenSoundStatus.text = resources.getString(R.string.last_played)
+                if (mReadyToPlayMediaItemData?.subtitle == "album_recommend") {
+                    mPlayScreenSoundStatus.text = resources.getString(R.string.recommended)
+                }
                 mPlayScreenSoundStatus.visibility = View.VISIBLE
                 mPlayBtn.setImageResource(R.drawable.ic_play_green)
             } else {
@@ -431,7 +436,7 @@ class SoundHomeFragment : BaseFragment(), View.OnClickListener {
         mVolBtn.visibility = View.VISIBLE
 
         // ask the music service for the current volume after a short delay
-        Handler().postDelayed(Runnable {
+        mHandler.postDelayed(Runnable {
             MusicServiceConnection.getInstance(requireContext(), ComponentName(requireContext(), MusicService::class.java))
                 .sendCommand("com.example.android.uamp.COMMAND.GET_VOLUME", null) { resCode, bundle ->
                     if (resCode == Activity.RESULT_OK) {
