@@ -265,7 +265,8 @@ class SoundPhoneFragment : BaseFragment(), View.OnClickListener {
         mNowPlayingViewModel.getPlayTimer_2()
 
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-        val a2dpConnectionState = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP)
+        val a2dpConnectionState = bluetoothAdapter?.getProfileConnectionState(BluetoothProfile.A2DP)
+            ?: BluetoothProfile.STATE_DISCONNECTED
 
         // The Bluetooth settings dialog is shown only while A2DP is not connected and the SantiLab
         // flag is not yet set.
@@ -802,6 +803,7 @@ class SoundPhoneFragment : BaseFragment(), View.OnClickListener {
                         owner.mTransferFileDialog?.dismiss()
                         owner.mUploadExitPending = 0
                         owner.mUploadProgress = 0
+                        owner.mIsUploadFail = 0
                         // Drops pending NextPacketTransfer runnables and queued messages, so no
                         // packet goes out after the upload has ended.
                         owner.mEventHandler!!.removeCallbacksAndMessages(null)
