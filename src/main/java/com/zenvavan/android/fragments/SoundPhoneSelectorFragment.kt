@@ -76,6 +76,12 @@ class SoundPhoneSelectorFragment : BaseFragment() {
 
         mSoundList = ArrayList()
         mAudioManager = activity?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        mTempPosition = savedInstanceState?.getInt("temp_position", TEMP_POSITION_INVALID) ?: TEMP_POSITION_INVALID
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("temp_position", mTempPosition)
     }
 
     override fun onCreateView(
@@ -152,7 +158,7 @@ class SoundPhoneSelectorFragment : BaseFragment() {
 
         mNowPlayingViewModel.playTimer //TODO: 의미가 있나?
 
-        val btAdapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+        val btAdapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter() ?: return
         val profile = btAdapter.getProfileConnectionState(BluetoothProfile.A2DP)
         // Any A2DP state other than connected, including connecting, leads to the prompt.
         if (profile != BluetoothProfile.STATE_CONNECTED) {
