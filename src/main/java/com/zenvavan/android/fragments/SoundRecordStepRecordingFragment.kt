@@ -143,6 +143,10 @@ class SoundRecordStepRecordingFragment : BaseFragment(), View.OnClickListener {
 
         //remove all callbacks
         mEventHandler?.removeCallbacksAndMessages(null)
+        if (mState == STATE_RECORDING) {
+            mState = STATE_IDLE
+            finalizeRecording()
+        }
         // After this, startRecording and stopRecording would fail on the null handler, so neither
         // may run once the fragment is destroyed.
         mEventHandler = null
@@ -204,6 +208,8 @@ class SoundRecordStepRecordingFragment : BaseFragment(), View.OnClickListener {
             mAudioRecord.startRecording()
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            mAudioRecord.release()
+            mState = STATE_IDLE
         }
     } // end: initRecording()
 
@@ -251,10 +257,14 @@ class SoundRecordStepRecordingFragment : BaseFragment(), View.OnClickListener {
         if (flushResult > 0) {
             try {
                 mOutputStream?.write(mMp3buffer, 0, flushResult)
-                mOutputStream?.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
+        }
+        try {
+            mOutputStream?.close()
+        } catch (e: IOException) {
+            e.printStackTrace()
         }
         // After release the recorder cannot be restarted, so each start builds a new one in
         // initRecording.
@@ -288,6 +298,7 @@ class SoundRecordStepRecordingFragment : BaseFragment(), View.OnClickListener {
                             Log.i(TAG, "<-- IDLE::MSG_START_RECORDING")
                             mState = STATE_RECORDING
                             initRecording()
+                            if (mState != STATE_RECORDING) return
                             val msg1 = mEventHandler!!.obtainMessage(MSG_RECORDING)
                             mEventHandler?.sendMessage(msg1)
 
