@@ -416,10 +416,14 @@ class SoundRecordStepSaveFragment : BaseFragment(), View.OnClickListener {
         val audioMediaFileUri = Uri.fromFile(File(mRecordingStep.mFilePath, mRecordingStep.mFileName))
         val aUri = Uri.parse(audioMediaFileUri.toString())
         val mediaMetadataRetriever = MediaMetadataRetriever()
-        mediaMetadataRetriever.setDataSource(context, aUri)
+        val aDuration = try {
+            mediaMetadataRetriever.setDataSource(context, aUri)
 
-        // extract audio metadata
-        val aDuration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            // extract audio metadata
+            mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        } finally {
+            mediaMetadataRetriever.release()
+        }
         // Expects the retriever to report the duration as a numeric string of milliseconds.
         // toLong() throws for anything else.
         val durationInMs = aDuration.toLong()
