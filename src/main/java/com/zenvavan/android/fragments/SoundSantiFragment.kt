@@ -165,6 +165,7 @@ class SoundSantiFragment : BaseFragment(), View.OnClickListener {
                     mSoundList.forEach {
                         it.playTimer = -999L
                     }
+                    mRecyclerView.adapter!!.notifyDataSetChanged()
                 }
             }
         })
@@ -197,6 +198,11 @@ class SoundSantiFragment : BaseFragment(), View.OnClickListener {
         super.onResume()
         Log.d(TAG, "onResume()")
         mNowPlayingViewModel.getPlayTimer_2()
+    }
+
+    override fun onDestroy() {
+        mDataBaseHelper?.close()
+        super.onDestroy()
     }
 
     override fun onClick(v: View?) {
