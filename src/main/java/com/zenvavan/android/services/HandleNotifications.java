@@ -26,7 +26,7 @@ public class HandleNotifications {
     /**
      * Notification constants
      */
-    public static final int ONGOING_NOTIFICATION_ID = getRandomNumber();
+    public static final int ONGOING_NOTIFICATION_ID = getRandomNumber() + 1;
 
     public static final int SMALL_ICON = R.drawable.ic_speaker;
     public static final int STOP_ACTION_ICON = R.drawable.ic_speaker;
@@ -69,10 +69,10 @@ public class HandleNotifications {
     public static class O {
 
         /**
-         * The channel id is fixed for the process's lifetime but random per process start, so each
-         * new process registers a channel under a new id.
+         * The channel id is fixed across process starts, so each new process reuses the same
+         * channel and keeps the user's settings.
          */
-        public static final String CHANNEL_ID = String.valueOf(getRandomNumber());
+        public static final String CHANNEL_ID = "sleep_mode_channel";
 
         public static void createNotification(Service context) {
 
