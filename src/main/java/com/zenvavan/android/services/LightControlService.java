@@ -80,6 +80,7 @@ public class LightControlService extends Service {
     private BleWrapper mBleWrapper;
     private BleWrapper.Listener mBleListener;
     private SharedPreferences mSharedPref;
+    private LightBrightnessWriter mPendingWriter;
 
 
     @Override
@@ -670,6 +671,7 @@ public class LightControlService extends Service {
                 case MSG_LIGHT_OFF: {
                     Log.i(TAG, "<-- LIGHT_ON::MSG_LIGHT_OFF");
                     mEventHandler.removeMessages(MSG_ON_TIMER_EXPIRED);
+                    mEventHandler.removeCallbacks(mPendingWriter);
 
                     LightBundle light = (LightBundle)msg.obj;
                     Log.d(TAG, "brightness: " + light.getBrightness() + ", mode: " + light.getLightMode() + ", red: " +
@@ -785,8 +787,9 @@ public class LightControlService extends Service {
                     mState = STATE_LIGHT_ON;
 
                     // Write the light and its brightness to the device after a short delay
+                    mPendingWriter = new LightBrightnessWriter(light);
                     mEventHandler.postDelayed(
-                            new LightBrightnessWriter(light),
+                            mPendingWriter,
                             300);
 
                     if (light.getLightDuration() != LIGHT_INFINIT_LONG &&
