@@ -253,6 +253,9 @@ class OTAService : Service() {
         // callbacks fall through their null checks instead of posting.
         mEventHandler?.removeCallbacksAndMessages(null)
         mEventHandler = null
+        mFWDownloader?.cancel()
+        mFWUploader?.cancel()
+        mEventLooper?.quit()
     }
 
     //region STATE_DOWNLOAD: methods
@@ -308,6 +311,15 @@ class OTAService : Service() {
                         if (mFWDownloader != null && mFWDownloader!!.isRunning) {
 
                             Log.w(TAG, "mFWDownloader is ALREADY running!")
+                        } else if (msg.obj == null) {
+
+                            Log.w(TAG, "No download URL available")
+                            sendBroadcast(
+                                Intent(ACTION_OTA_RESULT)
+                                    .putExtra(EXTRA_OTA_RESULT, -1)
+                            )
+                            stopForeground(true)
+                            stopSelf()
                         } else {
 
                             sendBroadcast(
