@@ -867,7 +867,6 @@ class SleepModeService : Service() {
                                         }
                                     } else {
                                         Log.e(TAG, "[LOG_SLEEP_MODE] mLightEnable OFF")
-                                        val bundle = LightBundle()
                                         bundle.setBrightness(mBrightness)
                                         bundle.setLightMode(0)
                                         bundle.setLightRed(mLightRed)
@@ -1135,7 +1134,6 @@ class SleepModeService : Service() {
                                         }
                                     } else {
                                         Log.e(TAG, "[LOG_SLEEP_MODE] mLightEnable OFF")
-                                        val bundle = LightBundle()
                                         bundle.setBrightness(mBrightness)
                                         bundle.setLightMode(0)
                                         bundle.setLightRed(mLightRed)
@@ -1190,6 +1188,7 @@ class SleepModeService : Service() {
                             Log.i(TAG, "<-- RUNNING::MSG_STOP")
 
                             if (mEventHandler != null) {
+                                mEventHandler!!.removeMessages(MSG_ON_CHANGE)
                                 mEventHandler!!.removeMessages(MSG_ON_AUDIO_TIMER_EXPIRED)
                                 mEventHandler!!.removeMessages(MSG_ON_LIGHT_TIMER_EXPIRED)
                             }
