@@ -196,6 +196,7 @@ public class SystemControlHandleNotifications {
 
             Notification serviceNotification = new NotificationCompat.Builder(context)
                     .setContentTitle(getNotificationTitle(context))
+                    .setSmallIcon(SMALL_ICON)
                     .setContentText(getNotificationContent(context))
                     .setContentIntent(contentPI)
                     .setStyle(new NotificationCompat.BigTextStyle())
@@ -211,6 +212,7 @@ public class SystemControlHandleNotifications {
 
             Notification notification = new NotificationCompat.Builder(service)
                     .setContentTitle(service.getString(R.string.notification_santi_disconn_title))
+                    .setSmallIcon(SMALL_ICON)
                     .setContentText(getNotificationContent(service))
                     .setContentIntent(contentPI)
                     .setStyle(new NotificationCompat.BigTextStyle())
