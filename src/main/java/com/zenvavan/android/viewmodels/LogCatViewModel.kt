@@ -12,12 +12,17 @@ class LogCatViewModel : ViewModel() {
         viewModelScope.coroutineContext + Dispatchers.IO
     ) {
         // Asks logcat to clear its buffer before streaming starts.
-        Runtime.getRuntime().exec("logcat -c")
+        Runtime.getRuntime().exec("logcat -c").waitFor()
         // Plain logcat keeps running, so lines are emitted one at a time as they arrive.
-        Runtime.getRuntime().exec("logcat").inputStream.bufferedReader().useLines { lines ->
-            lines.forEach {
-                emit(it)
+        val process = Runtime.getRuntime().exec("logcat")
+        try {
+            process.inputStream.bufferedReader().useLines { lines ->
+                lines.forEach {
+                    emit(it)
+                }
             }
+        } finally {
+            process.destroy()
         }
     }
 

@@ -185,8 +185,12 @@ class MenusTest {
         start()
         enterHiddenMenu("cypha000")
         click(R.id.hiddenMenu_logcatContainer_btn_start)
-        Log.i("MenusTest", "logged while the live view is open")
-        waitFor { logView().contains("logged while the live view is open") }
+        var logged = 0L   // the view clears the log before it streams, so the line is logged until it shows
+        waitFor {
+            if (System.nanoTime() - logged > 100_000_000) Log.i("MenusTest", "logged while the live view is open")
+                .also { logged = System.nanoTime() }
+            logView().contains("logged while the live view is open")
+        }
         back()
 
         click(R.id.hiddenMenu_logcatContainer_btn_dump)
