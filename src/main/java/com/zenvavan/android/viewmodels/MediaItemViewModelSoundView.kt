@@ -118,7 +118,7 @@ class MediaItemViewModelSoundView(private val mediaId: String, private val music
         if (metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) != null) {
             // Only the phone album list is recalculated here. The Santi list keeps the playbackRes
             // it got when its children were loaded.
-            _mediaItems.postValue(updateState(playbackState, metadata))
+            _mediaItems.value = updateState(playbackState, metadata)
         }
     }
 
@@ -132,7 +132,7 @@ class MediaItemViewModelSoundView(private val mediaId: String, private val music
         val metadata = it ?: NOTHING_PLAYING
         // Same guard as the playback state observer: without a media ID nothing is posted.
         if (metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) != null) {
-            _mediaItems.postValue(updateState(playbackState, metadata))
+            _mediaItems.value = updateState(playbackState, metadata)
         }
     }
 
