@@ -2,6 +2,8 @@ package com.zenvavan.android.viewmodels
 
 import android.util.Log
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -15,6 +17,7 @@ class SingleLiveEvent2<T> : MutableLiveData<T>() {
 
     private val pending = AtomicBoolean(false)
     private val observers: MutableSet<Observer<in T>> = mutableSetOf<Observer<in T>>()
+    private val ownerObservers = mutableMapOf<LifecycleOwner, MutableSet<Observer<in T>>>()
     private val internalObserver = Observer<T> { t ->
         if (pending.compareAndSet(true, false)) {
             for (observer in observers) {
@@ -27,6 +30,13 @@ class SingleLiveEvent2<T> : MutableLiveData<T>() {
 
     override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
         observers.add(observer)
+        val owned = ownerObservers[owner] ?: mutableSetOf<Observer<in T>>().also {
+            ownerObservers[owner] = it
+            owner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) removeObservers(owner)
+            })
+        }
+        owned.add(observer)
         Log.e("SingleLiveEvent2", "HomeFra **** observer ADDED...: ${observer}")
 
         // Only the first call registers internalObserver, and its lifecycle follows that first
@@ -37,12 +47,13 @@ class SingleLiveEvent2<T> : MutableLiveData<T>() {
     }
 
     override fun removeObservers(owner: LifecycleOwner) {
-        observers.clear()
+        ownerObservers.remove(owner)?.let { observers.removeAll(it) }
         super.removeObservers(owner)
     }
 
     override fun removeObserver(observer: Observer<in T>) {
         observers.remove(observer)
+        ownerObservers.values.forEach { it.remove(observer) }
         super.removeObserver(observer)
     }
 
