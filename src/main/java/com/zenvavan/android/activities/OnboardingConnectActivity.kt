@@ -329,7 +329,7 @@ class OnboardingConnectActivity : BaseActivity(), View.OnClickListener {
         // Each onStart repeats this check. Coming back from Bluetooth settings re-runs it, so the
         // dialog reappears until Bluetooth is on.
         val bta = BluetoothAdapter.getDefaultAdapter()
-        if (!bta.isEnabled) {
+        if (bta == null || !bta.isEnabled) {
             showBTPermissionConfirmDialog()
         }
     }
