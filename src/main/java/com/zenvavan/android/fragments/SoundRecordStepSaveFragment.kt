@@ -72,6 +72,7 @@ class SoundRecordStepSaveFragment : BaseFragment(), View.OnClickListener {
     private lateinit var mLlImageBtn: LinearLayout
     private lateinit var mSoundImage: ImageView
     private lateinit var mBackgroundImageUri: String
+    private var mImageUriBeforePhoto: String? = null
 
     private var mDataBaseHelper: DataBaseHelper? = null
     private var mDB: SQLiteDatabase? = null
@@ -211,7 +212,7 @@ class SoundRecordStepSaveFragment : BaseFragment(), View.OnClickListener {
      * The camera writes the photo to the EXTRA_OUTPUT URI rather than returning it in data, so the
      * photo branch decodes from mBackgroundImageUri, which was set before launching the camera.
      * The gallery branch takes its URI from data. Any other result code leaves the image
-     * unchanged.
+     * unchanged, and a cancelled photo gives back the URI held before the camera started.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         var bitmap: Bitmap? = null
@@ -248,6 +249,8 @@ class SoundRecordStepSaveFragment : BaseFragment(), View.OnClickListener {
                     mSoundImage.setImageBitmap(bitmap?.let { BitmapHelper.scaleBitmap(it, 512.0) })
                 }
             }
+        } else if (requestCode == REQUEST_CODE_TAKE_PHOTO && mImageUriBeforePhoto != null) {
+            mBackgroundImageUri = mImageUriBeforePhoto!!
         }
     }
 
@@ -306,6 +309,7 @@ class SoundRecordStepSaveFragment : BaseFragment(), View.OnClickListener {
 
         aBuilder?.setItems(options) { dialogInterface, index ->
             if (options[index] == resources.getString(R.string.dialogImageSelect_take_photo)) {
+                mImageUriBeforePhoto = mBackgroundImageUri
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     val contentValues = ContentValues(1).apply {
                         put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
