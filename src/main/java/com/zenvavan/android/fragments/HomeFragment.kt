@@ -108,6 +108,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
      * mEventMediaItem; it is cleared once playback is reported.
      */
     private var mReadyToPlayMediaItemData:MediaItemData? = null
+    private val mDelayOnResume = Handler()
 
     private var mSleepModeServiceBound: Boolean = false
     private var mLightControlServiceBound: Boolean = false
@@ -394,6 +395,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     override fun onPause() {
         super.onPause()
         Log.d(TAG, "onPause()")
+        mDelayOnResume.removeCallbacksAndMessages(null)
         // Pairs with the registration in onResume. The receivers are not registered while the
         // fragment is paused.
         requireActivity().unregisterReceiver(mSleepModeReceiver)
@@ -471,10 +473,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
 
         // After 200 ms, the stored volume, item and button state are applied again. Volume is only
         // applied here.
-        val delayOnResume = Handler()
-        delayOnResume.postDelayed(onResumeDelayRunnable(), 200)
+        mDelayOnResume.postDelayed(onResumeDelayRunnable(), 200)
         // the device's volume is asked for then too, as Sound home does
-        delayOnResume.postDelayed(VolumeQueryRunnable(this), 200)
+        mDelayOnResume.postDelayed(VolumeQueryRunnable(this), 200)
     }
 
     override fun onDestroy() {

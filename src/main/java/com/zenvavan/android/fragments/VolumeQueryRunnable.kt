@@ -10,7 +10,7 @@ import com.example.android.uamp.media.MusicService
 class VolumeQueryRunnable(private val fragment: HomeFragment) : Runnable {
 
     override fun run() {
-        // requireContext throws IllegalStateException if the fragment is detached when this runs.
+        // Home removes this run on pause, so the fragment is still attached here.
         MusicServiceConnection.getInstance(fragment.requireContext(), ComponentName(fragment.requireContext(), MusicService::class.java))
             .sendCommand("com.example.android.uamp.COMMAND.GET_VOLUME", null) { res, extra ->
                 if (res == RESULT_OK) {
