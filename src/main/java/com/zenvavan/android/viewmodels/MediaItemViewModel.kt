@@ -53,7 +53,7 @@ class MediaItemViewModel(
     private val playbackStateObserver = Observer<PlaybackStateCompat> {
         val metadata = musicServiceConnection.nowPlaying.value ?: NOTHING_PLAYING
         if (metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) != null) {
-            _mediaItems.postValue(updateState(it ?: EMPTY_PLAYBACK_STATE, metadata))
+            _mediaItems.value = updateState(it ?: EMPTY_PLAYBACK_STATE, metadata)
         }
     }
 
@@ -61,7 +61,7 @@ class MediaItemViewModel(
         val playbackState = musicServiceConnection.playbackState.value ?: EMPTY_PLAYBACK_STATE
         val metadata = it ?: NOTHING_PLAYING
         if (metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) != null) {
-            _mediaItems.postValue(updateState(playbackState, metadata))
+            _mediaItems.value = updateState(playbackState, metadata)
         }
     }
 
