@@ -91,6 +91,7 @@ class SoundPhoneFragment : BaseFragment(), View.OnClickListener {
         mDB = mDataBaseHelper?.writableDatabase    // DB 쓰기 모드로 오픈
 
         mSoundList = arrayListOf()
+        mTempPosition = savedInstanceState?.getInt("temp_position", -999) ?: -999
 
         if(mSantiSoundList == null) mSantiSoundList = arrayListOf()
 
@@ -117,6 +118,11 @@ class SoundPhoneFragment : BaseFragment(), View.OnClickListener {
 
         // Ensure that the activity volume control stream modifies the music volume
         activity?.volumeControlStream = AudioManager.STREAM_MUSIC
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("temp_position", mTempPosition)
     }
 
     override fun layoutId(): Int {

@@ -92,8 +92,14 @@ class SoundSantiFragment : BaseFragment(), View.OnClickListener {
         mDataBaseHelper = context?.let { DataBaseHelper(it) }
         mDB = mDataBaseHelper?.writableDatabase
         mSoundList = ArrayList<MediaItemData>()
+        mTempPosition = savedInstanceState?.getInt("temp_position", -999) ?: -999
         // Makes the hardware volume keys adjust the music stream while this screen is showing.
         activity?.setVolumeControlStream(AudioManager.STREAM_MUSIC)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("temp_position", mTempPosition)
     }
 
     override fun onCreateView(

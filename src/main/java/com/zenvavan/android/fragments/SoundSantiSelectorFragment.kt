@@ -66,6 +66,12 @@ class SoundSantiSelectorFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // Created before onCreateView, which hands this list to the adapter.
         mSoundList = ArrayList()
+        mTempPosition = savedInstanceState?.getInt("temp_position", -999) ?: -999
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("temp_position", mTempPosition)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
