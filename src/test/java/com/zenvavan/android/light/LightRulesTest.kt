@@ -64,6 +64,12 @@ class LightRulesTest {
         assertEquals(listOf(2, r, g, b), led())
         set(bundle(0, r, g, b, 5, 0L))
         assertEquals(listOf(0, r, g, b), led())
+
+        // on after party is written 300 ms later; an off before then stays off
+        set(bundle(2, r, g, b, 5, 0L))
+        light.biSetLight(bundle(1, r, g, b, 5, 0L))
+        set(bundle(0, r, g, b, 5, 0L))
+        assertEquals(listOf(0, r, g, b), led())
     }
 
     @Test

@@ -182,6 +182,7 @@ class SleepModeJobsTest {
         host.tap(R.id.eventMonitor_cryDetectionContainer_btn)
         host.idle(2000)
         assertEquals(1, SantiDeviceStandIn.getSleepMode())
+        assertTrue(texts().contains("Turn sleep mode off"))
         assertTrue(texts().contains("Running"))   // baseline sampling (11)
         SantiDeviceStandIn.reportEvent(15, 0, 0)
         host.idle(100)
@@ -195,6 +196,7 @@ class SleepModeJobsTest {
         host.tap(R.id.eventMonitor_cryDetectionContainer_btn)
         host.idle(300)
         assertEquals(0, SantiDeviceStandIn.getSleepMode())
+        assertTrue(texts().contains("Turn sleep mode on"))
     }
 
     private fun gauge(): Float = ProgressiveGauge::class.java.getDeclaredField("mSpeed")

@@ -57,6 +57,16 @@ class SleepModeRulesTest {
     }
 
     @Test
+    fun aSleepModeWithoutItsLightTurnsTheLightOffInTheSleepColour() {
+        prefs.edit().putInt("pref_key_sleep_mode_light_brightness", 3).putInt("pref_key_sleep_mode_light_red", 40)
+            .putInt("pref_key_sleep_mode_light_green", 90).putInt("pref_key_sleep_mode_light_blue", 160).commit()
+        host.home()
+        switchSleepMode(true)
+        assertEquals(listOf(0, 40, 90, 160), SantiDeviceStandIn.getLed().map { it.toInt() and 0xFF })
+        assertEquals(3, SantiDeviceStandIn.getLedBrightness())
+    }
+
+    @Test
     fun theElapsedTimeIsBroadcastInMillisecondsAsTheReceiversReadThem() {
         val times = ArrayList<Intent>()
         host.app.registerReceiver(object : BroadcastReceiver() {

@@ -248,6 +248,14 @@ class RecordedSoundsTest {
         host.row(R.id.vp_soundPhone_soundList, renamed)!!.findViewById<View>(R.id.ll_itemSound_editBtn).performClick()
         host.idle(500)
         assertShows(R.id.iv_soundEdit_image, picture, scaled = false)
+        choosePicture(R.id.ll_soundEdit_imageBtn, "Take a photo")
+        host.answerExternal(Activity.RESULT_CANCELED, null)       // a cancelled photo keeps the picture
+        host.tap(R.id.btn_soundEdit_save)
+        host.idle(500)
+        assertEquals(picture.toString(), phoneSound(renamed)!!["imageUri"])
+
+        host.row(R.id.vp_soundPhone_soundList, renamed)!!.findViewById<View>(R.id.ll_itemSound_editBtn).performClick()
+        host.idle(500)
         val photo = takePhoto(R.id.ll_soundEdit_imageBtn)
         assertShows(R.id.iv_soundEdit_image, photo)
         host.tap(R.id.btn_soundEdit_save)
@@ -265,6 +273,20 @@ class RecordedSoundsTest {
         host.tap(R.id.btn_soundRecordStepSave_save)
         host.idle(1000)
         assertEquals(photo.toString(), phoneSound(name)!!["imageUri"])
+    }
+
+    @Test
+    fun aPhotoCancelledOnTheSaveStepLeavesTheRecordingPicture() {
+        record { }                                                   // the time limit ends it
+        host.tap(R.id.btn_dialogSoundTimeLimit_save)
+        host.idle(500)
+        val name = madeUpName("Nap")
+        (host.view(R.id.et_soundRecordStepSave_inputText) as EditText).setText(name)
+        choosePicture(R.id.ll_soundRecordStepSave_imageBtn, "Take a photo")
+        host.answerExternal(Activity.RESULT_CANCELED, null)
+        host.tap(R.id.btn_soundRecordStepSave_save)
+        host.idle(1000)
+        assertEquals("android.resource://${host.app.packageName}/drawable/sound_recording", phoneSound(name)!!["imageUri"])
     }
 
     @Test
