@@ -1,7 +1,6 @@
 package com.zenvavan.android.adapters
 
 import android.content.Context
-import android.content.Intent
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -14,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.zenvavan.android.R
-import com.zenvavan.android.activities.PlaySoundActivity
 import com.zenvavan.android.santilib.model.Sound
 
 /**
