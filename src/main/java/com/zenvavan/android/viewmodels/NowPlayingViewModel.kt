@@ -1,5 +1,6 @@
 package com.zenvavan.android.viewmodels
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.net.Uri
@@ -8,7 +9,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.media.MediaMetadataCompat
-import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
 
@@ -183,8 +183,8 @@ class NowPlayingViewModel(
     }
 
     fun getVolume_2() {
-        musicServiceConnection.sendCommand("com.example.android.uamp.COMMAND.GET_VOLUME", null) { success, result ->
-            if (success == MediaSessionCompat.QueueItem.UNKNOWN_ID) {
+        musicServiceConnection.sendCommand("com.example.android.uamp.COMMAND.GET_VOLUME", null) { resultCode, result ->
+            if (resultCode == Activity.RESULT_OK) {
                 Log.d(TAG, "[LOG_AUDIO] succeed to get current volume from Santi")
                 // A successful reply with a null bundle leaves the volume unchanged.
                 result?.let {
@@ -203,8 +203,8 @@ class NowPlayingViewModel(
         bundle.putInt("com.example.android.uamp.command.extra.volume", volume)
 
 
-        musicServiceConnection.sendCommand("com.example.android.uamp.COMMAND.SET_VOLUME", bundle) { success, result ->
-            if (success == MediaSessionCompat.QueueItem.UNKNOWN_ID) {
+        musicServiceConnection.sendCommand("com.example.android.uamp.COMMAND.SET_VOLUME", bundle) { resultCode, result ->
+            if (resultCode == Activity.RESULT_OK) {
                 Log.d(TAG, "[LOG_AUDIO] successful volume change")
             } else {
                 Log.d(TAG, "[LOG_AUDIO] unsuccessful volume change")
@@ -213,8 +213,8 @@ class NowPlayingViewModel(
     }
 
     fun getPlayTimer_2() {
-        musicServiceConnection.sendCommand("com.example.android.uamp.COMMAND.GET_PLAY_TIMER", null) { success, result ->
-            if (success == MediaSessionCompat.QueueItem.UNKNOWN_ID) {
+        musicServiceConnection.sendCommand("com.example.android.uamp.COMMAND.GET_PLAY_TIMER", null) { resultCode, result ->
+            if (resultCode == Activity.RESULT_OK) {
                 Log.d(TAG, "[LOG_AUDIO] succeed to get play timer")
                 // A successful reply with a null bundle leaves playTimer unchanged.
                 result?.let {
@@ -233,8 +233,8 @@ class NowPlayingViewModel(
         bundle.putLong("com.example.android.uamp.command.extra.play_timer", timer)
 
 
-        musicServiceConnection.sendCommand("com.example.android.uamp.COMMAND.SET_PLAY_TIMER", bundle) { success, result ->
-            if (success == MediaSessionCompat.QueueItem.UNKNOWN_ID) {
+        musicServiceConnection.sendCommand("com.example.android.uamp.COMMAND.SET_PLAY_TIMER", bundle) { resultCode, result ->
+            if (resultCode == Activity.RESULT_OK) {
                 Log.d(TAG, "[LOG_AUDIO] successful playTimer change")
             } else {
                 Log.d(TAG, "[LOG_AUDIO] unsuccessful playTimer change")
