@@ -634,8 +634,8 @@ class PlaySoundActivity: BaseActivity() {
         // Handler() posts to the main looper here, so the block runs on the UI thread.
         Handler().postDelayed(
             {
-                mNowPlayingViewModel.getVolume_2()
-                mNowPlayingViewModel.getPlayTimer_2()
+                mNowPlayingViewModel.requestVolume()
+                mNowPlayingViewModel.requestPlayTimer()
 
             },
             200
@@ -792,28 +792,28 @@ class PlaySoundActivity: BaseActivity() {
                 mTimerOpen.visibility = View.VISIBLE
 
                 mNowPlayingViewModel.setPlayTimer(0)
-                mNowPlayingViewModel.getPlayTimer_2()
+                mNowPlayingViewModel.requestPlayTimer()
             }
             R.id.ll_playSound_timer1h -> {
                 mTimerContainer.visibility = View.GONE
                 mTimerOpen.visibility = View.VISIBLE
 
                 mNowPlayingViewModel.setPlayTimer(3600000)
-                mNowPlayingViewModel.getPlayTimer_2()
+                mNowPlayingViewModel.requestPlayTimer()
             }
             R.id.ll_playSound_timer30m -> {
                 mTimerContainer.visibility = View.GONE
                 mTimerOpen.visibility = View.VISIBLE
 
                 mNowPlayingViewModel.setPlayTimer(1800000)
-                mNowPlayingViewModel.getPlayTimer_2()
+                mNowPlayingViewModel.requestPlayTimer()
             }
             R.id.ll_playSound_timer15m -> {
                 mTimerContainer.visibility = View.GONE
                 mTimerOpen.visibility = View.VISIBLE
 
                 mNowPlayingViewModel.setPlayTimer(900000)
-                mNowPlayingViewModel.getPlayTimer_2()
+                mNowPlayingViewModel.requestPlayTimer()
             }
             R.id.ll_playSound_timerCustomSetting -> {
                 mTimerContainer.visibility = View.GONE

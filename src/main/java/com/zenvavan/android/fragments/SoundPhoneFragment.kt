@@ -268,7 +268,7 @@ class SoundPhoneFragment : BaseFragment(), View.OnClickListener {
         super.onResume()
         Log.d(TAG, "onResume()")
 
-        mNowPlayingViewModel.getPlayTimer_2()
+        mNowPlayingViewModel.requestPlayTimer()
 
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         val a2dpConnectionState = bluetoothAdapter?.getProfileConnectionState(BluetoothProfile.A2DP)

@@ -203,7 +203,7 @@ class SoundSantiFragment : BaseFragment(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         Log.d(TAG, "onResume()")
-        mNowPlayingViewModel.getPlayTimer_2()
+        mNowPlayingViewModel.requestPlayTimer()
     }
 
     override fun onDestroy() {

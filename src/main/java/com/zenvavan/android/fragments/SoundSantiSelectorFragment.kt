@@ -126,7 +126,7 @@ class SoundSantiSelectorFragment : BaseFragment() {
         super.onResume()
         Log.d(TAG, "onResume()")
 
-        mNowPlayingViewModel.getPlayTimer_2()
+        mNowPlayingViewModel.requestPlayTimer()
     }
 
     override fun layoutId(): Int {

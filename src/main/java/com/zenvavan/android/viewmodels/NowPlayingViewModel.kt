@@ -182,7 +182,7 @@ class NowPlayingViewModel(
         volume.postValue(volumeFromBundle)
     }
 
-    fun getVolume_2() {
+    fun requestVolume() {
         musicServiceConnection.sendCommand("com.example.android.uamp.COMMAND.GET_VOLUME", null) { resultCode, result ->
             if (resultCode == Activity.RESULT_OK) {
                 Log.d(TAG, "[LOG_AUDIO] succeed to get current volume from Santi")
@@ -212,7 +212,7 @@ class NowPlayingViewModel(
         }
     }
 
-    fun getPlayTimer_2() {
+    fun requestPlayTimer() {
         musicServiceConnection.sendCommand("com.example.android.uamp.COMMAND.GET_PLAY_TIMER", null) { resultCode, result ->
             if (resultCode == Activity.RESULT_OK) {
                 Log.d(TAG, "[LOG_AUDIO] succeed to get play timer")
