@@ -362,8 +362,8 @@ class MainActivity :
         mMediaItemViewModel.mediaItems.observe(this, Observer<List<MediaItemData>> { mediaItemList ->
             Log.e(TAG, "[LOG_AUDIO LOG_VM] mediaItemList of recent songs:  $mediaItemList")
             // update the media item list in the home and sound fragments
-            (mFragments[0] as BaseFragment).update(1, 0, 0, mediaItemList as Any)
-            (mFragments[1] as BaseFragment).update(1, 0, 0, mediaItemList as Any)
+            (mFragments[0] as BaseFragment).update(BaseFragment.WHAT_VM_MEDIA_ITEMS, 0, 0, mediaItemList as Any)
+            (mFragments[1] as BaseFragment).update(BaseFragment.WHAT_VM_MEDIA_ITEMS, 0, 0, mediaItemList as Any)
         })
         // NowPlaying
         mNowPlayingViewModel.mediaButtonRes.observe(this, Observer<Int> { mediaButtonRes ->
@@ -372,23 +372,23 @@ class MainActivity :
             } else {
                 Log.e(TAG, "[LOG_AUDIO LOG_VM] mediaButtonRes:  playing")
             }
-            (mFragments[0] as BaseFragment).update(3, 0, 0, mediaButtonRes as Any)
-            (mFragments[1] as BaseFragment).update(3, 0, 0, mediaButtonRes as Any)
+            (mFragments[0] as BaseFragment).update(BaseFragment.WHAT_VM_MEDIA_BUTTON_RES, 0, 0, mediaButtonRes as Any)
+            (mFragments[1] as BaseFragment).update(BaseFragment.WHAT_VM_MEDIA_BUTTON_RES, 0, 0, mediaButtonRes as Any)
         })
         // The update codes used in this file are 1 for the media item list, 2 for metadata, 3 for
         // the play button drawable and 4 for volume. Both the home and sound fragments receive
         // each one.
         mNowPlayingViewModel.mediaMetadata.observe(this, Observer<NowPlayingViewModel.NowPlayingMetadata> { metadata ->
             Log.e(TAG, "[LOG_AUDIO LOG_VM] mediaMetadata: $metadata")
-            (mFragments[0] as BaseFragment).update(2, 0, 0, metadata as Any)
-            (mFragments[1] as BaseFragment).update(2, 0, 0, metadata as Any)
+            (mFragments[0] as BaseFragment).update(BaseFragment.WHAT_VM_MEDIA_ITEM, 0, 0, metadata as Any)
+            (mFragments[1] as BaseFragment).update(BaseFragment.WHAT_VM_MEDIA_ITEM, 0, 0, metadata as Any)
         })
         // A volume of -999 is never forwarded to the fragments.
         mNowPlayingViewModel.volume.observe(this, Observer<Int> { volume ->
             if(volume != -999) {
                 Log.e(TAG, "[LOG_AUDIO LOG_VM] volume:  $volume")
-                (mFragments[0] as BaseFragment).update(4, 0, 0, volume as Any)
-                (mFragments[1] as BaseFragment).update(4, 0, 0, volume as Any)
+                (mFragments[0] as BaseFragment).update(BaseFragment.WHAT_VM_MEDIA_VOLUME, 0, 0, volume as Any)
+                (mFragments[1] as BaseFragment).update(BaseFragment.WHAT_VM_MEDIA_VOLUME, 0, 0, volume as Any)
             }
         })
 
@@ -538,8 +538,8 @@ class MainActivity :
                     // The value is null until the view model first emits, and then nothing is
                     // pushed.
                     items?.let {
-                        (mFragments[0] as BaseFragment).update(1, 0, 0, it as Any)
-                        (mFragments[1] as BaseFragment).update(1, 0, 0, it as Any)
+                        (mFragments[0] as BaseFragment).update(BaseFragment.WHAT_VM_MEDIA_ITEMS, 0, 0, it as Any)
+                        (mFragments[1] as BaseFragment).update(BaseFragment.WHAT_VM_MEDIA_ITEMS, 0, 0, it as Any)
                     }
                 }
 

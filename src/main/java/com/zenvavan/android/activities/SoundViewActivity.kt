@@ -344,19 +344,19 @@ class SoundViewActivity : BaseActivity() {
             Log.e(TAG,"[LOG_AUDIO LOG_VM] HomeFra mediaItemList of recent songs:  $mediaItemList")
             /* update the phone sounds page */
             var fragmentPhone = mFragments[0] as BaseFragment
-            fragmentPhone.update(1, 0, 0, mediaItemList as Any)
+            fragmentPhone.update(BaseFragment.WHAT_VM_MEDIA_ITEMS, 0, 0, mediaItemList as Any)
         })
 
         mMediaItemViewModel.mediaItemsSanti.observe(this, { mediaItemList ->
             Log.e(TAG,"[LOG_AUDIO LOG_VM] mediaItemList of recent songs:  $mediaItemList")
             /* update the Santi sounds page */
             var fragmentSanti = mFragments[1] as BaseFragment
-            fragmentSanti.update(1, 0, 0, mediaItemList as Any)
+            fragmentSanti.update(BaseFragment.WHAT_VM_MEDIA_ITEMS, 0, 0, mediaItemList as Any)
 
             /* pass the Santi items to the phone sounds page as well */
             var fragmentPlayer = mFragments[0] as BaseFragment
-            // Santi items go to both pages: code 1 updates the Santi page, code 6 the phone page.
-            fragmentPlayer.update(6, 0, 0, mediaItemList)
+            // Santi items go to both pages; the phone page takes them as Santi items.
+            fragmentPlayer.update(BaseFragment.WHAT_VM_MEDIA_ITEMS_SANTI, 0, 0, mediaItemList)
         })
 
         // Setup the insets handlers to by-pass the transparent system bar caused by the edge-to-edge display
@@ -446,7 +446,7 @@ class SoundViewActivity : BaseActivity() {
                 // activity.
                 if (mSoundSources.currentItem == SOUND_RECORD_INDEX) {
                     var fragmentRecord = mFragments[2] as BaseFragment
-                    fragmentRecord.update(5, 0, 0, null)
+                    fragmentRecord.update(BaseFragment.WHAT_BACK_PRESSED, 0, 0, null)
                 } else {
                     // Calls super directly because the record-page check in onBackPressed has
                     // already been made here.
@@ -456,7 +456,7 @@ class SoundViewActivity : BaseActivity() {
             R.id.ll_topBar_more -> {
                 // On the record page, the more button sends the same update as back.
                 if (mSoundSources.currentItem == SOUND_RECORD_INDEX) {
-                    (mFragments[SOUND_RECORD_INDEX] as BaseFragment).update(5, 0, 0, null)
+                    (mFragments[SOUND_RECORD_INDEX] as BaseFragment).update(BaseFragment.WHAT_BACK_PRESSED, 0, 0, null)
                 } else {
                     // Off the record page, more opens MainActivity on tab 4, reusing the existing
                     // instance.
@@ -473,7 +473,7 @@ class SoundViewActivity : BaseActivity() {
     override fun onBackPressed() {
         if (mSoundSources.currentItem == SOUND_RECORD_INDEX) {
             var fragmentRecord = mFragments[2] as BaseFragment
-            fragmentRecord.update(5, 0, 0, null)
+            fragmentRecord.update(BaseFragment.WHAT_BACK_PRESSED, 0, 0, null)
         } else {
             super.onBackPressed()
         }

@@ -19,7 +19,7 @@ abstract class BaseFragment: Fragment() {
         const val WHAT_VM_MEDIA_BUTTON_RES     = 3
         const val WHAT_VM_MEDIA_VOLUME         = 4
         const val WHAT_BACK_PRESSED            = 5
-        const val WHAT_VM_MEDIA_ITEMS_2        = 6
+        const val WHAT_VM_MEDIA_ITEMS_SANTI    = 6
     }
 
     /* View */

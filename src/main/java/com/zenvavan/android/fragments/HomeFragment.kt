@@ -609,7 +609,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
      */
     override fun update(what: Int, arg1: Int, arg2: Int, obj: Any?) {
         when(what) {
-            4 -> { // media volume
+            WHAT_VM_MEDIA_VOLUME -> {
                 val value = obj as Int
                 Log.d(TAG, "<-- [LOG_VM] WHAT_VM_MEDIA_VOLUME(vol: $value)")
 
@@ -624,7 +624,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 }
             }
 
-            1 -> { // media items
+            WHAT_VM_MEDIA_ITEMS -> {
                 Log.d(TAG, "<-- [LOG_VM] WHAT_VM_MEDIA_ITEMS")
                 @Suppress("UNCHECKED_CAST")
                 val list = obj as List<MediaItemData>
@@ -649,7 +649,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 }
             }
 
-            2 -> { // media item
+            WHAT_VM_MEDIA_ITEM -> {
                 Log.d(TAG, "<-- [LOG_VM] WHAT_VM_MEDIA_ITEM")
                 val metadata = obj as NowPlayingMetadata
                 Log.d(TAG, "[LOG_VM] $metadata")
@@ -670,7 +670,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 }
             }
 
-            3 -> { // media button resource
+            WHAT_VM_MEDIA_BUTTON_RES -> {
                 Log.d(TAG, "<-- [LOG_VM] WHAT_VM_MEDIA_BUTTON_RES")
 
                 if (mIsActivityCreatedCalled) {

@@ -118,8 +118,7 @@ class SoundHomeFragment : BaseFragment(), View.OnClickListener {
      */
     override fun update(what: Int, arg1: Int, arg2: Int, obj: Any?) {
         when(what) {
-            // WHAT_VM_MEDIA_ITEM
-            2 -> {
+            WHAT_VM_MEDIA_ITEM -> {
                 Log.d(TAG, "<-- [LOG_VM] WHAT_VM_MEDIA_ITEM")
                 Log.d(TAG, "[LOG_VM] $obj")
 
@@ -142,8 +141,7 @@ class SoundHomeFragment : BaseFragment(), View.OnClickListener {
                     mEventMediaItem = mediaItem
                 }
             }
-            // WHAT_VM_MEDIA_ITEMS
-            1 -> {
+            WHAT_VM_MEDIA_ITEMS -> {
                 Log.d(TAG, "<-- [LOG_VM] WHAT_VM_MEDIA_ITEMS")
                 Log.d(TAG, "[LOG_VM] size: ${(obj as List<MediaItemData>).size}, $obj")
 
@@ -178,8 +176,7 @@ class SoundHomeFragment : BaseFragment(), View.OnClickListener {
                     mEventMediaItems = Event(mediaItems)
                 }
             }
-            // WHAT_VM_MEDIA_BUTTON_RES
-            3 -> {
+            WHAT_VM_MEDIA_BUTTON_RES -> {
                 Log.d(TAG, "<-- [LOG_VM] WHAT_VM_MEDIA_BUTTON_RES")
 
                 if (mIsActivityCreatedCalled) {
@@ -218,8 +215,7 @@ class SoundHomeFragment : BaseFragment(), View.OnClickListener {
                     }
                 }
             }
-            // WHAT_VM_MEDIA_VOLUME
-            4 -> {
+            WHAT_VM_MEDIA_VOLUME -> {
                 Log.d(TAG, "<-- [LOG_VM] WHAT_VM_MEDIA_VOLUME(vol: $obj)")
 
                 if (mIsActivityCreatedCalled) {

@@ -229,7 +229,7 @@ class SoundPhoneFragment : BaseFragment(), View.OnClickListener {
 
     override fun update(what: Int, arg1: Int, arg2: Int, obj: Any?) {
         when (what) {
-            1 -> {
+            WHAT_VM_MEDIA_ITEMS -> {
                 Log.d(TAG, "<-- HomeFra BaseFragment.WHAT_VM_MEDIA_ITEMS")
                 Log.e(TAG, "HomeFra ${obj as List<MediaItemData>}")
                 // Before onActivityCreated the list is held in mEventMediaItems and applied when
@@ -240,8 +240,8 @@ class SoundPhoneFragment : BaseFragment(), View.OnClickListener {
                     mEventMediaItems = Event(obj)
                 }
             }
-            6 -> {
-                Log.d(TAG, "<-- BaseFragment.WHAT_VM_MEDIA_ITEMS_2 ( Santi Sound List )")
+            WHAT_VM_MEDIA_ITEMS_SANTI -> {
+                Log.d(TAG, "<-- BaseFragment.WHAT_VM_MEDIA_ITEMS_SANTI")
                 // A null list leaves the previous Santi list unchanged; otherwise its contents are
                 // replaced wholesale.
                 if( obj != null ) {

@@ -52,7 +52,7 @@ class SoundRecordFragment : BaseFragment() {
 
     override fun update(what: Int, arg1: Int, arg2: Int, obj: Any?) {
         when (what) {
-            5 -> {
+            WHAT_BACK_PRESSED -> {
                 // Only the save step handles back itself; on the idle and recording steps the back
                 // press goes straight to the activity.
                 if (mVpRecordingSteps.currentItem == STEP_SAVE) {
@@ -62,7 +62,7 @@ class SoundRecordFragment : BaseFragment() {
                     // The adapter may not yet hold a fragment for this page, and then the back
                     // press is dropped.
                     if (saveStepFragment != null) {
-                        (saveStepFragment as BaseFragment).update(5, 0, 0, null)
+                        (saveStepFragment as BaseFragment).update(BaseFragment.WHAT_BACK_PRESSED, 0, 0, null)
                     }
                 } else {
                     if (requireActivity() != null) {

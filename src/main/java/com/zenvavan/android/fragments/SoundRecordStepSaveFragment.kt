@@ -60,7 +60,7 @@ class SoundRecordStepSaveFragment : BaseFragment(), View.OnClickListener {
         }
 
         when (what) {
-            5 -> { showConfirmDialog() }
+            WHAT_BACK_PRESSED -> { showConfirmDialog() }
         }
     }
 

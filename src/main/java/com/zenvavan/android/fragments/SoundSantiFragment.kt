@@ -60,7 +60,7 @@ class SoundSantiFragment : BaseFragment(), View.OnClickListener {
 
     override fun update(what: Int, arg1: Int, arg2: Int, obj: Any?) {
         when (what) {
-            1 -> {
+            WHAT_VM_MEDIA_ITEMS -> {
                 Log.d(TAG, "<-- HomeFra BaseFragment.WHAT_VM_MEDIA_ITEMS")
                 Log.e(TAG, "HomeFra ${obj as List<MediaItemData>}")
                 // Before onActivityCreated has run, the items are held in an Event so that
