@@ -750,11 +750,11 @@ public class OTAFragment extends Fragment {
 
                 case STATE_PRE_CONNECT:
                     switch (msg.what) {
-                        case 258: // WHAT_CONNECT_SUCCESS
+                        case BleWrapper.WHAT_CONNECT_SUCCESS:
                             Log.i(TAG, "<-- PRE_CONNECT::WHAT_CONNECT_SUCCESS");
                             break;
 
-                        case 259: // WHAT_CONNECT_FAIL
+                        case BleWrapper.WHAT_CONNECT_FAIL:
                             Log.i(TAG, "<-- PRE_CONNECT::WHAT_CONNECT_FAIL");
 
                             // A failed connect before the device drops is retried after one
@@ -768,7 +768,7 @@ public class OTAFragment extends Fragment {
                             }, 1000);
                             break;
 
-                        case 260: // WHAT_CONNECT_DISCONNECTED
+                        case BleWrapper.WHAT_CONNECT_DISCONNECTED:
                             Log.i(TAG, "<-- PRE_CONNECT::WHAT_CONNECT_DISCONNECTED");
 
                             // A disconnect while in PRE_CONNECT is what moves the flow into
@@ -804,7 +804,7 @@ public class OTAFragment extends Fragment {
 
                 case STATE_CONNECT:
                     switch (msg.what) {
-                        case 258: // WHAT_CONNECT_SUCCESS
+                        case BleWrapper.WHAT_CONNECT_SUCCESS:
                             Log.i(TAG, "<-- CONNECT::WHAT_CONNECT_SUCCESS");
 
                             // Reconnecting shows 10 + 80 + 5 = 95 percent. The remaining
@@ -820,7 +820,7 @@ public class OTAFragment extends Fragment {
                             mEventHandler.sendMessageDelayed(msg, 1000);
                             break;
 
-                        case 259: // WHAT_CONNECT_FAIL
+                        case BleWrapper.WHAT_CONNECT_FAIL:
                             Log.i(TAG, "<-- CONNECT::WHAT_CONNECT_FAIL");
 
                             // In CONNECT, failed connects and disconnects are retried every two
@@ -835,7 +835,7 @@ public class OTAFragment extends Fragment {
                             }, 2000);
                             break;
 
-                        case 260: // WHAT_CONNECT_DISCONNECTED
+                        case BleWrapper.WHAT_CONNECT_DISCONNECTED:
                             Log.i(TAG, "<-- CONNECT::WHAT_CONNECT_DISCONNECTED");
 
                             mEventHandler.postDelayed(new Runnable() {
@@ -871,7 +871,7 @@ public class OTAFragment extends Fragment {
 
                 case STATE_RESULT:
                     switch (msg.what) {
-                        case 304: // WHAT_OTA_RESULT_SUCCESS
+                        case BleWrapper.WHAT_OTA_RESULT_SUCCESS:
                             // obj carries the device's result code as an Integer. checkResult maps
                             // only OTA_UPDATE_SUCCESS to 0.
                             Log.i(TAG, "<-- RESULT::WHAT_OTA_RESULT_SUCCESS(" + "result: 0x" + Integer.toHexString((int)msg.obj) + ")");
@@ -890,7 +890,7 @@ public class OTAFragment extends Fragment {
 
                             break;
 
-                        case 305: // WHAT_OTA_RESULT_FAIL
+                        case BleWrapper.WHAT_OTA_RESULT_FAIL:
                             // With MAX_RESULT_RETRY_CNT of 1, the result is requested at most
                             // twice. The first failure schedules one more request three seconds
                             // later; the second failure shows the fail dialog and moves to

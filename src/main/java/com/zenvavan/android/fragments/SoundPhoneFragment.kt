@@ -739,13 +739,13 @@ class SoundPhoneFragment : BaseFragment(), View.OnClickListener {
                 }
             } else if (owner.mState == owner.STATE_UPLOAD) {
                 when (msg.what) {
-                    273 -> {
+                    BleWrapper.WHAT_UPLOAD_STARTED -> {
                         Log.i(TAG, "<-- UPLOAD::WHAT_UPLOAD_STARTED")
                         // Upload start is answered by requesting the first packet; every later
                         // packet is requested from the progress report.
                         owner.mBleWrapper?.transferNextPacket2()
                     }
-                    274 -> {
+                    BleWrapper.WHAT_UPLOAD_PROGRESS -> {
                         Log.i(TAG, "<-- UPLOAD::WHAT_UPLOAD_PROGRESS(total packet: ${msg.arg1}, current packet: ${msg.arg2})")
                         // Once a cancel has set mUploadExitPending to 1, no further packet is
                         // requested and each report is turned into MSG_END_UPLOAD instead.
@@ -781,7 +781,7 @@ class SoundPhoneFragment : BaseFragment(), View.OnClickListener {
                             owner.mEventHandler!!.sendMessage(msg2)
                         }
                     }
-                    275 -> {
+                    BleWrapper.WHAT_UPLOAD_SUCCESS -> {
                         Log.i(TAG, "<-- UPLOAD::WHAT_UPLOAD_SUCCESS")
 
                         val msg2 = owner.mEventHandler!!.obtainMessage(
@@ -791,7 +791,7 @@ class SoundPhoneFragment : BaseFragment(), View.OnClickListener {
                         )
                         owner.mEventHandler!!.sendMessage(msg2)
                     }
-                    276 -> {
+                    BleWrapper.WHAT_UPLOAD_FAIL -> {
                         Log.i(TAG, "<-- UPLOAD::WHAT_UPLOAD_FAIL")
                         val msg2 = owner.mEventHandler!!.obtainMessage(
                             owner.MSG_END_UPLOAD,

@@ -130,13 +130,13 @@ public class FWUploader extends HandlerThread {
                         mBleWrapper.unsetListener(mBleListener);
                         break;
                     // response codes forwarded from BleWrapper
-                    case 273:
+                    case BleWrapper.WHAT_UPLOAD_STARTED:
                         Log.i(TAG, "<-- WHAT_UPLOAD_STARTED");
                         // The first packet is sent right away. Later packets are paced by
                         // NextPacketTransfer.
                         mBleWrapper.transferNextPacket();
                         break;
-                    case 274:
+                    case BleWrapper.WHAT_UPLOAD_PROGRESS:
                         if (FWUploader.this.mExitPending == 1) {
                             // The packet count is passed as the result, and mExitPending (1) lets
                             // the listener tell a cancel apart.
@@ -165,17 +165,17 @@ public class FWUploader extends HandlerThread {
                             mHandler.sendMessage(end_msg);
                         }
                         break;
-                    case 275:
+                    case BleWrapper.WHAT_UPLOAD_SUCCESS:
                         Log.i(TAG, "<-- WHAT_UPLOAD_SUCCESS");
                         Message end_msg = mHandler.obtainMessage(MSG_END, 0, 0);
                         mHandler.sendMessage(end_msg);
                         break;
-                    case 276:
+                    case BleWrapper.WHAT_UPLOAD_FAIL:
                         Log.i(TAG, "<-- WHAT_UPLOAD_FAIL");
                         Message fail_msg = mHandler.obtainMessage(MSG_END, -1, 0);
                         mHandler.sendMessage(fail_msg);
                         break;
-                    case 260:
+                    case BleWrapper.WHAT_CONNECT_DISCONNECTED:
                         Log.i(TAG, "<-- CONNECT::WHAT_CONNECT_DISCONNECTED");
                         // remove delayed messages from the handler
                         // which will stop the delayed transmission.

@@ -458,7 +458,7 @@ public class LightControlService extends Service {
             // including requests from the bi* methods and a leftover off timer, is logged and
             // dropped here.
             switch (msg.what) {
-                case 321:
+                case BleWrapper.WHAT_INIT_END:
                     Log.i(TAG, "<-- PRE_IDLE::WHAT_INIT_END");
                     // The state is set before either branch runs, so the MSG_LIGHT_ON below and
                     // the read responses are handled by handleIdleMessage.
@@ -497,7 +497,7 @@ public class LightControlService extends Service {
 
         private void handleIdleMessage(Message msg) {
             switch (msg.what) {
-                case 336:
+                case BleWrapper.WHAT_LED_DATA_RECEIVED:
                     Log.i(TAG, "<-- IDLE::WHAT_LED_DATA_RECEIVED");
                     updateLights((LEDData)msg.obj);
                     broadcast(ACTION_LIGHT_CHANGE);
@@ -508,7 +508,7 @@ public class LightControlService extends Service {
                     else if (mLightMode == LIGHT_PARTY)
                         mState = STATE_LIGHT_PARTY;
                     break;
-                case 329:
+                case BleWrapper.WHAT_SYSTEM_SETTINGS_RECEIVED:
                     Log.i(TAG, "<-- IDLE::WHAT_SYSTEM_SETTINGS_RECEIVED");
                     updateBrightness((SystemSettings)msg.obj);
                     broadcastBrightness();
@@ -585,7 +585,7 @@ public class LightControlService extends Service {
                     break;
                 }
 
-                case 369:
+                case BleWrapper.WHAT_SYSTEM_SETTINGS_READ_FAIL:
                     Log.e(TAG, "<-- IDLE::WHAT_SYSTEM_SETTINGS_READ_FAIL");
                     // TODO: 300이라는 시간을 한곳으로 모아서(config?) 관리해야함.
                     mEventHandler.postDelayed(new Runnable() {
@@ -595,7 +595,7 @@ public class LightControlService extends Service {
                         }
                     }, 300);
                     break;
-                case 368:
+                case BleWrapper.WHAT_LED_DATA_READ_FAIL:
                     Log.e(TAG, "<-- IDLE::WHAT_LED_DATA_READ_FAIL");
                     mEventHandler.postDelayed(new Runnable() {
                         @Override
@@ -604,7 +604,7 @@ public class LightControlService extends Service {
                         }
                     }, 300);
                     break;
-                case 260: {
+                case BleWrapper.WHAT_CONNECT_DISCONNECTED: {
                     Log.i(TAG, "<-- IDLE::BleWrapper.WHAT_CONNECT_DISCONNECTED");
                     // A pending off timer is not removed here. If it fires before the next init
                     // response, PRE_IDLE drops it.
@@ -729,18 +729,18 @@ public class LightControlService extends Service {
                     break;
                 }
 
-                case 336:
+                case BleWrapper.WHAT_LED_DATA_RECEIVED:
                     Log.i(TAG, "<-- LIGHT_ON::WHAT_LED_DATA_RECEIVED");
                     updateLights((LEDData)msg.obj);
                     broadcast(ACTION_LIGHT_CHANGE);
                     break;
-                case 329:
+                case BleWrapper.WHAT_SYSTEM_SETTINGS_RECEIVED:
                     Log.i(TAG, "<-- LIGHT_ON::WHAT_SYSTEM_SETTINGS_RECEIVED");
                     updateBrightness((SystemSettings)msg.obj);
                     broadcastBrightness();
                     break;
 
-                case 369:
+                case BleWrapper.WHAT_SYSTEM_SETTINGS_READ_FAIL:
                     Log.e(TAG, "<-- LIGHT_ON::WHAT_SYSTEM_SETTINGS_READ_FAIL");
                     mEventHandler.postDelayed(new Runnable() {
                         @Override
@@ -749,7 +749,7 @@ public class LightControlService extends Service {
                         }
                     }, 300);
                     break;
-                case 368:
+                case BleWrapper.WHAT_LED_DATA_READ_FAIL:
                     Log.e(TAG, "<-- LIGHT_ON::WHAT_LED_DATA_READ_FAIL");
                     mEventHandler.postDelayed(new Runnable() {
                         @Override
@@ -758,7 +758,7 @@ public class LightControlService extends Service {
                         }
                     }, 300);
                     break;
-                case 260: {
+                case BleWrapper.WHAT_CONNECT_DISCONNECTED: {
                     Log.i(TAG, "<-- LIGHT_ON::BleWrapper.WHAT_CONNECT_DISCONNECTED");
                     mState = STATE_PRE_IDLE;
                     break;
@@ -866,18 +866,18 @@ public class LightControlService extends Service {
                     updateLightColor(light);
                     break;
                 }
-                case 336:
+                case BleWrapper.WHAT_LED_DATA_RECEIVED:
                     Log.i(TAG, "<-- LIGHT_PARTY::WHAT_LED_DATA_RECEIVED");
                     updateLights((LEDData) msg.obj);
                     broadcast(ACTION_LIGHT_CHANGE);
                     break;
-                case 329:
+                case BleWrapper.WHAT_SYSTEM_SETTINGS_RECEIVED:
                     Log.i(TAG, "<-- LIGHT_PARTY::WHAT_SYSTEM_SETTINGS_RECEIVED");
                     updateBrightness((SystemSettings) msg.obj);
                     broadcastBrightness();
                     break;
 
-                case 369:
+                case BleWrapper.WHAT_SYSTEM_SETTINGS_READ_FAIL:
                     Log.e(TAG, "<-- LIGHT_PARTY::WHAT_SYSTEM_SETTINGS_READ_FAIL");
                     // TODO: 300이라는 시간을 한곳으로 모아서(config?) 관리해야함.
                     mEventHandler.postDelayed(new Runnable() {
@@ -887,7 +887,7 @@ public class LightControlService extends Service {
                         }
                     }, 300);
                     break;
-                case 368:
+                case BleWrapper.WHAT_LED_DATA_READ_FAIL:
                     Log.e(TAG, "<-- LIGHT_PARTY::WHAT_LED_DATA_READ_FAIL");
                     mEventHandler.postDelayed(new Runnable() {
                         @Override
@@ -896,7 +896,7 @@ public class LightControlService extends Service {
                         }
                     }, 300);
                     break;
-                case 260: {
+                case BleWrapper.WHAT_CONNECT_DISCONNECTED: {
                     Log.i(TAG, "<-- LIGHT_PARTY::BleWrapper.WHAT_CONNECT_DISCONNECTED");
                     mState = STATE_PRE_IDLE;
                     break;

@@ -362,7 +362,7 @@ public class SystemControlService extends Service {
                             sendBroadcast(intent);
 
                             break;
-                        case 352: // WHAT_SCAN_STARTED
+                        case BleWrapper.WHAT_SCAN_STARTED:
                             Log.i(TAG, "<-- SCAN::WHAT_SCAN_STARTED");
                             intent = new Intent(ACTION_SCAN_STARTED);
                             bundle = new Bundle();
@@ -370,7 +370,7 @@ public class SystemControlService extends Service {
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
                             break;
-                        case 353: // WHAT_SCAN_ON_SCANNING
+                        case BleWrapper.WHAT_SCAN_ON_SCANNING:
                             Log.i(TAG, "<-- SCAN::WHAT_SCAN_ON_SCANNING");
                             BleDevice aInputDevice = (BleDevice) msg.obj;
                             // getPos() returning -999 means the device is not in the list. Only
@@ -402,7 +402,7 @@ public class SystemControlService extends Service {
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
                             break;
-                        case 354: // WHAT_SCAN_FINISHED
+                        case BleWrapper.WHAT_SCAN_FINISHED:
                             Log.i(TAG, "<-- SCAN::WHAT_SCAN_FINISHED");
                             intent = new Intent(ACTION_SCAN_FINISHED);
                             bundle = new Bundle();
@@ -410,12 +410,12 @@ public class SystemControlService extends Service {
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
                             break;
-                        case 257: // WHAT_CONNECT_STARTED
+                        case BleWrapper.WHAT_CONNECT_STARTED:
                             Log.i(TAG, "<-- SCAN::WHAT_CONNECT_STARTED)");
                             intent = new Intent(ACTION_CONNECT_STARTED);
                             sendBroadcast(intent);
                             break;
-                        case 258: // WHAT_CONNECT_SUCCESS
+                        case BleWrapper.WHAT_CONNECT_SUCCESS:
                             Log.i(TAG, "<-- SCAN::WHAT_CONNECT_SUCCESS(" + ((BleDevice) msg.obj).getDevice() + ")");
                             mState = STATE_CONNECT;
 
@@ -453,7 +453,7 @@ public class SystemControlService extends Service {
                             // clients already see the connected state whatever follows.
                             mBleWrapper.checkIfServiceChanged();
                             break;
-                        case 259: // WHAT_CONNECT_FAIL
+                        case BleWrapper.WHAT_CONNECT_FAIL:
                             // The null checks only shape the log line. The broadcast may still
                             // carry a null device extra.
                             if (msg.obj != null) {
@@ -525,7 +525,7 @@ public class SystemControlService extends Service {
                             Log.i(TAG, "<-- CONNECT::MSG_GET_ANALOG_DATA");
                             mBleWrapper.readAnalogueData2();
                             return;
-                        case 324: // WHAT_ANALOG_DATA_RECEIVED
+                        case BleWrapper.WHAT_ANALOG_DATA_RECEIVED:
                             Log.i(TAG,"<-- CONNECT::WHAT_ANALOG_DATA_RECEIVED");
                             intent = new Intent(ACTION_ANALOG_DATA_RECEIVED);
                             intent.putExtra(EXTRA_ANALOG_DATA, (AnalogData)msg.obj);
@@ -533,7 +533,7 @@ public class SystemControlService extends Service {
                             showLowBatteryAlert((AnalogData)msg.obj);
                             showTemperatureWarningNoti((AnalogData)msg.obj);
                             return;
-                        case 370: // WHAT_REGISTER_AUDIO_CALLBACK_FAIL
+                        case BleWrapper.WHAT_REGISTER_AUDIO_CALLBACK_FAIL:
                             Log.e(TAG,"<-- CONNECT::WHAT_REGISTER_AUDIO_CALLBACK_FAIL");
                             // Each failure schedules one retry after 300 ms. As long as BleWrapper
                             // keeps reporting the failure in CONNECT, CONNECT_SCAN or INIT, it
@@ -545,7 +545,7 @@ public class SystemControlService extends Service {
                                 }
                             }, 300);
                             return;
-                        case 371: // WHAT_REGISTER_LED_CALLBACK_FAIL
+                        case BleWrapper.WHAT_REGISTER_LED_CALLBACK_FAIL:
                             Log.e(TAG,"<-- CONNECT::WHAT_REGISTER_LED_CALLBACK_FAIL");
                             mEventHandler.postDelayed(new Runnable() {
                                 @Override
@@ -554,7 +554,7 @@ public class SystemControlService extends Service {
                                 }
                             }, 300);
                             return;
-                        case 260: // WHAT_CONNECT_DISCONNECTED
+                        case BleWrapper.WHAT_CONNECT_DISCONNECTED:
                             Log.i(TAG, "<-- CONNECT::BleWrapper.WHAT_CONNECT_DISCONNECTED ");
                             // BleWrapper's connected device is cleared here, which is what makes
                             // biIsConnected() false from now on.
@@ -581,7 +581,7 @@ public class SystemControlService extends Service {
                                 SystemControlHandleNotifications.O.createNotificationDisconnected(SystemControlService.this);
                             }
                             return;
-                        case 320: // WHAT_INIT_START
+                        case BleWrapper.WHAT_INIT_START:
                             Log.i(TAG, "<-- CONNECT::WHAT_INIT_START");
                             mState = STATE_INIT;
                             intent = new Intent(ACTION_INIT_START);
@@ -665,7 +665,7 @@ public class SystemControlService extends Service {
                             sendBroadcast(intent);
 
                             break;
-                        case 352: // WHAT_SCAN_STARTED
+                        case BleWrapper.WHAT_SCAN_STARTED:
                             Log.i(TAG, "<-- CONNECT_SCAN::WHAT_SCAN_STARTED");
                             intent = new Intent(ACTION_SCAN_STARTED);
                             bundle = new Bundle();
@@ -673,7 +673,7 @@ public class SystemControlService extends Service {
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
                             break;
-                        case 353: // WHAT_SCAN_ON_SCANNING
+                        case BleWrapper.WHAT_SCAN_ON_SCANNING:
                             Log.i(TAG, "<-- CONNECT_SCAN::WHAT_SCAN_ON_SCANNING");
                             BleDevice aInputDevice = (BleDevice) msg.obj;
                             if (SantiLab.Companion.get().getPos(aInputDevice) == -999) {
@@ -701,7 +701,7 @@ public class SystemControlService extends Service {
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
                             break;
-                        case 354: // WHAT_SCAN_FINISHED
+                        case BleWrapper.WHAT_SCAN_FINISHED:
                             Log.i(TAG, "<-- CONNECT_SCAN::WHAT_SCAN_FINISHED");
                             // A scan that ends on its own also returns to CONNECT.
                             mState = STATE_CONNECT;
@@ -711,7 +711,7 @@ public class SystemControlService extends Service {
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
                             break;
-                        case 324: // WHAT_ANALOG_DATA_RECEIVED
+                        case BleWrapper.WHAT_ANALOG_DATA_RECEIVED:
                             Log.i(TAG,"<-- CONNECT_SCAN::WHAT_ANALOG_DATA_RECEIVED");
                             intent = new Intent(ACTION_ANALOG_DATA_RECEIVED);
                             intent.putExtra(EXTRA_ANALOG_DATA, (AnalogData)msg.obj);
@@ -719,7 +719,7 @@ public class SystemControlService extends Service {
                             showLowBatteryAlert((AnalogData)msg.obj);
                             showTemperatureWarningNoti((AnalogData)msg.obj);
                             break;
-                        case 370: // WHAT_REGISTER_AUDIO_CALLBACK_FAIL
+                        case BleWrapper.WHAT_REGISTER_AUDIO_CALLBACK_FAIL:
                             Log.e(TAG,"<-- CONNECT_SCAN::WHAT_REGISTER_AUDIO_CALLBACK_FAIL");
                             mEventHandler.postDelayed(new Runnable() {
                                 @Override
@@ -728,7 +728,7 @@ public class SystemControlService extends Service {
                                 }
                             }, 300);
                             break;
-                        case 371: // WHAT_REGISTER_LED_CALLBACK_FAIL
+                        case BleWrapper.WHAT_REGISTER_LED_CALLBACK_FAIL:
                             Log.e(TAG,"<-- CONNECT_SCAN::WHAT_REGISTER_LED_CALLBACK_FAIL");
                             mEventHandler.postDelayed(new Runnable() {
                                 @Override
@@ -737,7 +737,7 @@ public class SystemControlService extends Service {
                                 }
                             }, 300);
                             break;
-                        case 260: // WHAT_CONNECT_DISCONNECTED
+                        case BleWrapper.WHAT_CONNECT_DISCONNECTED:
                             Log.i(TAG, "<-- CONNECT_SCAN::BleWrapper.WHAT_CONNECT_DISCONNECTED");
                             mState = STATE_DISCONNECT;
                             // The disconnect arrived mid-scan, so the scan is cancelled before
@@ -783,12 +783,12 @@ public class SystemControlService extends Service {
                             BleDevice aConnectDisconnectDevice = (BleDevice) msg.obj;
                             mBleWrapper.connectDevice(aConnectDisconnectDevice);
                             break;
-                        case 257: // WHAT_CONNECT_STARTED
+                        case BleWrapper.WHAT_CONNECT_STARTED:
                             Log.i(TAG, "<-- DISCONNECT::WHAT_CONNECT_STARTED");
                             intent = new Intent(ACTION_CONNECT_STARTED);
                             sendBroadcast(intent);
                             break;
-                        case 258: // WHAT_CONNECT_SUCCESS
+                        case BleWrapper.WHAT_CONNECT_SUCCESS:
                             Log.i(TAG, "<-- DISCONNECT::WHAT_CONNECT_SUCCESS(" + ((BleDevice)msg.obj).getDevice() + ")");
 
                             // As in SCAN, the client list is left with exactly one entry marked
@@ -816,7 +816,7 @@ public class SystemControlService extends Service {
 
                             mBleWrapper.checkIfServiceChanged();
                             break;
-                        case 259: // WHAT_CONNECT_FAIL
+                        case BleWrapper.WHAT_CONNECT_FAIL:
                             if (msg.obj != null) {
                                 if (((BleDevice) msg.obj).getDevice() != null) {
                                     Log.i(TAG, "<-- DISCONNECT::WHAT_CONNECT_FAIL(" + ((BleDevice) msg.obj).getDevice() + ")");
@@ -848,7 +848,7 @@ public class SystemControlService extends Service {
                     break;
                 case STATE_INIT:
                     switch (msg.what) {
-                        case 321: // WHAT_INIT_END
+                        case BleWrapper.WHAT_INIT_END:
                             Log.i(TAG, "<-- INIT::WHAT_INIT_END");
                             // The state returns to CONNECT before broadcasting, so requests sent
                             // in reaction to ACTION_INIT_END are handled as connected.
@@ -965,7 +965,7 @@ public class SystemControlService extends Service {
                                 }, 1500);
                             }
                             break;
-                        case 328: // WHAT_FILE_SYSTEM_RECEIVED
+                        case BleWrapper.WHAT_FILE_SYSTEM_RECEIVED:
                             Log.i(TAG, "<-- INIT::BleWrapper.WHAT_FILE_SYSTEM_RECEIVED");
 
                             FileSystemInfo aFs = (FileSystemInfo) msg.obj;
@@ -994,7 +994,7 @@ public class SystemControlService extends Service {
                             intent.putExtra(EXTRA_BLEDEVICES, bundle);
                             sendBroadcast(intent);
                             break;
-                        case 370: // WHAT_REGISTER_AUDIO_CALLBACK_FAIL
+                        case BleWrapper.WHAT_REGISTER_AUDIO_CALLBACK_FAIL:
                             Log.e(TAG,"<-- IDLE::WHAT_REGISTER_AUDIO_CALLBACK_FAIL");
                             mEventHandler.postDelayed(new Runnable() {
                                 @Override
@@ -1003,7 +1003,7 @@ public class SystemControlService extends Service {
                                 }
                             }, 300);
                             break;
-                        case 371: // WHAT_REGISTER_LED_CALLBACK_FAIL
+                        case BleWrapper.WHAT_REGISTER_LED_CALLBACK_FAIL:
                             Log.e(TAG,"<-- IDLE::WHAT_REGISTER_LED_CALLBACK_FAIL");
                             mEventHandler.postDelayed(new Runnable() {
                                 @Override
@@ -1012,7 +1012,7 @@ public class SystemControlService extends Service {
                                 }
                             }, 300);
                             break;
-                        case 260: // WHAT_CONNECT_DISCONNECTED
+                        case BleWrapper.WHAT_CONNECT_DISCONNECTED:
                             Log.i(TAG, "<-- INIT::BleWrapper.WHAT_CONNECT_DISCONNECTED ");
                             // A disconnect during INIT goes to IDLE, not DISCONNECT. From IDLE
                             // only MSG_SCAN_START and MSG_OTA_CONNECT are handled.

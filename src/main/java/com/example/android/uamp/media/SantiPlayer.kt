@@ -74,13 +74,13 @@ class SantiPlayer(application: Application) : BasePlayer() {
         override fun onResponse(what: Int, arg1: Int, arg2: Int, obj: Any?) {
             when (what) {
                 // device connected
-                258 -> {
+                BleWrapper.WHAT_CONNECT_SUCCESS -> {
                     // Only the availability listener is told here; player state and listeners are
                     // left as they are.
                     mSantiPlayerAvailabilityListener?.onCastSessionAvailable()
                 }
                 // device disconnected
-                260 -> {
+                BleWrapper.WHAT_CONNECT_DISCONNECTED -> {
                     Log.e(TAG, "[LOG_AUDIO] <-- WHAT_CONNECT_DISCONNECTED")
                     // Playback state is left unchanged on disconnect; listeners learn of the loss
                     // only through onPlayerError.
@@ -97,7 +97,7 @@ class SantiPlayer(application: Application) : BasePlayer() {
                     }
                 }
                 // audio play status received
-                337 -> {
+                BleWrapper.WHAT_AUDIO_PLAY_STATUS_RECEIVED -> {
                     // For this code obj must be a non-null AudioStatus, or the cast throws.
                     val audioStatusObj = obj as AudioStatus
                     Log.d(TAG, "[LOG_AUDIO] <-- WHAT_AUDIO_PLAY_STATUS_RECEIVED" +
