@@ -27,7 +27,7 @@ import java.util.Random
 import kotlin.math.cos
 import kotlin.math.sin
 
-/** J16-J18 from the launcher with the device stand-in connected, on colours made up for the run. */
+/** The light jobs from the launcher with the device stand-in connected, on colours made up for the run. */
 @RunWith(RobolectricTestRunner::class)
 class LightJobsTest {
 
@@ -52,7 +52,7 @@ class LightJobsTest {
         CircularSeekBar::class.java.getDeclaredField(name).apply { isAccessible = true }.get(host.view(2131362131))
 
     @Test
-    fun j16_homeLightButtonAndRing() {
+    fun homeLightButtonAndRing() {
         host.openHomeConnected()
         assertEquals(listOf(1, 255, 255, 255), led())       // the first light: white, on
         host.click(R.id.ll_home_lightController_imageWithText)
@@ -86,7 +86,7 @@ class LightJobsTest {
     }
 
     @Test
-    fun j17_lightTab() {
+    fun lightTab() {
         host.openHomeConnected()
         var page = host.lightPage(0)
         val colour = pickColour(page.findViewById(R.id.cw_itemLight_colorPicker))
@@ -134,7 +134,7 @@ class LightJobsTest {
     }
 
     @Test
-    fun j18_editCustomColour() {
+    fun editCustomColour() {
         host.openHomeConnected()
         host.lightPage(1).findViewById<View>(R.id.ll_itemLight_heading).performClick()
         host.idle(500)

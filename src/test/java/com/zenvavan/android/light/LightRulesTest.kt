@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Random
 
-/** The rules J16-J18 rest on: LED bytes and brightness to the device, brightness scaling, timers. */
+/** The rules the light jobs rest on: LED bytes and brightness to the device, brightness scaling, timers. */
 @RunWith(RobolectricTestRunner::class)
 class LightRulesTest {
 

@@ -43,7 +43,7 @@ import java.io.File
 
 /**
  * The More menu, the hidden menu, the log view and upload, the profile onboarding and the account
- * screens (J24-J28), each from the launcher with the device stand-in powered on.
+ * screens, each from the launcher with the device stand-in powered on.
  */
 @RunWith(RobolectricTestRunner::class)
 class MenusTest {
@@ -123,7 +123,7 @@ class MenusTest {
     private fun screens() = host.activities.map { it.get().javaClass.simpleName }
 
     @Test
-    fun j24_moreShowsTheVersionItsLinksAndScreensAndOpensTheHiddenMenu() {
+    fun moreShowsTheVersionItsLinksAndScreensAndOpensTheHiddenMenu() {
         // a connection before left the device's firmware version in the settings
         host.app.getSharedPreferences("pref_key_file_settings", Context.MODE_PRIVATE).edit()
             .putInt("pref_key_santi_app_maj_version", 1).putInt("pref_key_santi_app_min_version", 5).commit()
@@ -154,7 +154,7 @@ class MenusTest {
     }
 
     @Test
-    fun j25_hiddenMenuKeepsItsSwitchesAndOpensItsScreens() {
+    fun hiddenMenuKeepsItsSwitchesAndOpensItsScreens() {
         start()
         enterHiddenMenu("cypha000")
         click(R.id.hiddenMenu_otaContainer_otaApiContainer_switchContainer_switch)
@@ -180,7 +180,7 @@ class MenusTest {
     }
 
     @Test
-    fun j26_logViewShowsTheLogLiveAndDumpedAndUploadsTheDump() {
+    fun logViewShowsTheLogLiveAndDumpedAndUploadsTheDump() {
         UploadServerStandIn.start(uploads.root)
         start()
         enterHiddenMenu("cypha000")
@@ -209,8 +209,8 @@ class MenusTest {
     }
 
     @Test
-    fun j27_profileOnboardingStepsToAConnectedDeviceAndHome() {
-        // the hidden menu's profile switch is on (J25)
+    fun profileOnboardingStepsToAConnectedDeviceAndHome() {
+        // the hidden menu's profile switch is on
         host.app.getSharedPreferences("pref_key_file_hidden_menu", Context.MODE_PRIVATE).edit()
             .putBoolean("pref_key_hidden_menu_profile_on", true).commit()
         start()
@@ -235,7 +235,7 @@ class MenusTest {
     }
 
     @Test
-    fun j28_accountScreensOpenOneAnother() {
+    fun accountScreensOpenOneAnother() {
         start()
         enterHiddenMenu("cypha000")
         click(R.id.hiddenMenu_profileContainer_btn_signUp)

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J23 firmware update from the launcher, with the device stand-in on firmware 1.30 and the
+ * The firmware update from the launcher, with the device stand-in on firmware 1.30 and the
  * firmware server stand-in holding a made-up image; then the rules it rests on.
  */
 @RunWith(RobolectricTestRunner::class)

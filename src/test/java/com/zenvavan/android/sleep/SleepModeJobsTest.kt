@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The sleep-mode jobs J19-J22 from the launcher with the device stand-in connected. The services
+ * The sleep-mode jobs from the launcher with the device stand-in connected. The services
  * package is instrumented so its wall clock (System.currentTimeMillis) is the looper's clock.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +48,7 @@ class SleepModeJobsTest {
     private fun sleepSwitch() = host.view(R.id.tb_home_sleepMode_switch) as ToggleButton
 
     @Test
-    fun j19_homeSwitchStartsSleepModeShowsElapsedTimeAndStopsAfterTheDialog() {
+    fun homeSwitchStartsSleepModeShowsElapsedTimeAndStopsAfterTheDialog() {
         host.home()
         host.tap(R.id.tb_home_sleepMode_switch)
         host.idle(500)
@@ -74,7 +74,7 @@ class SleepModeJobsTest {
     }
 
     @Test
-    fun j20_samplingDialogThenASoundEventAlertsAndTheConfiguredLightAndSoundReact() {
+    fun samplingDialogThenASoundEventAlertsAndTheConfiguredLightAndSoundReact() {
         prefs.edit().putInt("pref_key_sound_detection", 1).putInt("pref_key_sleep_light_enable", 1)
             .putInt("pref_key_sleep_mode_light_red", 0).putInt("pref_key_sleep_mode_light_green", 0)
             .putInt("pref_key_sleep_mode_light_blue", 255).putInt("pref_key_sleep_mode_light_brightness", 6)
@@ -112,7 +112,7 @@ class SleepModeJobsTest {
     }
 
     @Test
-    fun j21_settingsChosenOnTheScreensAreKeptAndUsedByTheNextSleepMode() {
+    fun settingsChosenOnTheScreensAreKeptAndUsedByTheNextSleepMode() {
         host.home()
         host.tap(R.id.ll_topBar_more)
         host.tap(R.id.tv_more_menuItemSettings)
@@ -172,7 +172,7 @@ class SleepModeJobsTest {
     }
 
     @Test
-    fun j22_eventMonitorStartsCryDetectionAndFollowsTheDeviceStates() {
+    fun eventMonitorStartsCryDetectionAndFollowsTheDeviceStates() {
         prefs.edit().putInt("pref_key_sound_detection", 1).commit()
         host.home()
         host.top().startActivity(Intent(host.app, EventMonitorActivity::class.java))   // as the hidden menu does

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import java.util.Random
 
 /**
- * J11 and J12 from the launcher with the device stand-in connected: the phone tab's cards (timers,
+ * The phone and device sound tabs from the launcher with the device stand-in connected: the phone tab's cards (timers,
  * copy to the device) and the device tab's (list, play, delete), on sounds made up for the run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -54,7 +54,7 @@ class PhoneAndDeviceSoundsTest {
     private fun madeUpName(prefix: String) = prefix + " " + (100 + rnd.nextInt(900))
 
     @Test
-    fun j11_copyToTheDeviceUploadsWithProgressAndEndsOnTheDeviceTab() {
+    fun copyToTheDeviceUploadsWithProgressAndEndsOnTheDeviceTab() {
         val (title, file) = bundled[rnd.nextInt(bundled.size)]
         host.openHomeConnected()
         host.openSounds()
@@ -121,7 +121,7 @@ class PhoneAndDeviceSoundsTest {
     }
 
     @Test
-    fun j12_deviceTabListsPlaysAndDeletesTheDeviceFiles() {
+    fun deviceTabListsPlaysAndDeletesTheDeviceFiles() {
         val names = listOf(madeUpName("Lullaby"), madeUpName("Rain"))
         val ids = names.map { SantiDeviceStandIn.addFile(it, ByteArray(2000 + rnd.nextInt(4000)).also { b -> rnd.nextBytes(b) }) }
         host.openHomeConnected()

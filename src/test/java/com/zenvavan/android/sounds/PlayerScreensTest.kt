@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import java.util.Random
 
 /**
- * J7-J10 and J15 from the launcher with the device stand-in connected: Home's player, the volume
+ * The player screens from the launcher with the device stand-in connected: Home's player, the volume
  * on the three screens, Sound home, the play screen and the duration picker.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -73,7 +73,7 @@ class PlayerScreensTest {
     }
 
     @Test
-    fun j07_homeOffersViewSoundsUntilASoundIsPlayedThenShowsItWithPlayPause() {
+    fun homeOffersViewSoundsUntilASoundIsPlayedThenShowsItWithPlayPause() {
         host.openHomeConnected()
         assertNotNull(host.view(R.id.btn_home_viewSound))       // nothing played yet
         assertNull(host.view(R.id.ib_home_playBtn))
@@ -105,7 +105,7 @@ class PlayerScreensTest {
     }
 
     @Test
-    fun j08_volumeSliderAndButtonsWriteTheDeviceAndEachScreenReadsItBack() {
+    fun volumeSliderAndButtonsWriteTheDeviceAndEachScreenReadsItBack() {
         host.openHomeConnected()
         host.click(R.id.ll_home_volBtn)
         val home = host.view(R.id.vsb_home_volController_vol) as SeekBar
@@ -163,7 +163,7 @@ class PlayerScreensTest {
     }
 
     @Test
-    fun j09_soundHomeTabsOpenTheSoundsScreenOnTheTabAndTheListPlays() {
+    fun soundHomeTabsOpenTheSoundsScreenOnTheTabAndTheListPlays() {
         host.openHomeConnected()
         host.click(R.id.ib_main_bottombarSound)
         host.idle(500)
@@ -192,7 +192,7 @@ class PlayerScreensTest {
     }
 
     @Test
-    fun j10_playScreenPlaysPausesSetsTheTimerPresetsAndOpensTheTabs() {
+    fun playScreenPlaysPausesSetsTheTimerPresetsAndOpensTheTabs() {
         host.openHomeConnected()
         host.openSounds()
         host.playFor(host.row(R.id.vp_soundPhone_soundList, bundled[rnd.nextInt(bundled.size)])!!,
@@ -220,7 +220,7 @@ class PlayerScreensTest {
     }
 
     @Test
-    fun j15_durationPickerReturnsItsTimeToThePhoneListAndThePlayScreen() {
+    fun durationPickerReturnsItsTimeToThePhoneListAndThePlayScreen() {
         host.openHomeConnected()
         host.openSounds()
         val card = host.row(R.id.vp_soundPhone_soundList, bundled[rnd.nextInt(bundled.size)])!!

@@ -40,7 +40,7 @@ import kotlin.math.PI
 import kotlin.math.sin
 
 /**
- * J13 and J14 from the launcher with the device stand-in connected: recording on the record tab,
+ * Recording and editing sounds from the launcher with the device stand-in connected: recording on the record tab,
  * editing and deleting a recorded sound, on names, pictures and sounds made up for the run. The
  * record steps time the recording with System.currentTimeMillis, so that clock is the host's clock
  * here too (the fragments are instrumented).
@@ -134,7 +134,7 @@ class RecordedSoundsTest {
     }
 
     @Test
-    fun j13_recordsAnMp3AndSavesItWithACheckedNameAndPictureIntoThePhoneTab() {
+    fun recordsAnMp3AndSavesItWithACheckedNameAndPictureIntoThePhoneTab() {
         val seconds = 3 + rnd.nextInt(5)
         var bars = emptyList<Float>()
         record {
@@ -216,7 +216,7 @@ class RecordedSoundsTest {
     }
 
     @Test
-    fun j14_editRenamesAndRepicturesARecordedSound() {
+    fun editRenamesAndRepicturesARecordedSound() {
         val old = madeUpName("Rec")
         val file = addRecording(old)
         host.openHomeConnected()

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J4: find the stand-in, connect with a progress dialog, "Let's go" to Home, disconnect; the
+ * Find the stand-in, connect with a progress dialog, "Let's go" to Home, disconnect; the
  * bluetooth-off and location-off dialogs.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5: the connection and init sequence SystemControlService runs through BleWrapper. */
+/** The connection and init sequence SystemControlService runs through BleWrapper. */
 @RunWith(RobolectricTestRunner::class)
 class InitSequenceTest {
     private val host = AndroidHost()

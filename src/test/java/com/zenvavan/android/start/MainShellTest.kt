@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2: the bottom bar and the top bar's More switch MainActivity's pages. */
+/** The bottom bar and the top bar's More switch MainActivity's pages. */
 @RunWith(RobolectricTestRunner::class)
 class MainShellTest {
     private val host = AndroidHost()

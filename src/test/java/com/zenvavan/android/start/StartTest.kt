@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** J1: the splash asks for permissions, starts the three services and opens the Connect tab. */
+/** The splash asks for permissions, starts the three services and opens the Connect tab. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val host = AndroidHost()

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J3: the top bar shows the device's state; low battery and temperature raise their dialogs. */
+/** The top bar shows the device's state; low battery and temperature raise their dialogs. */
 @RunWith(RobolectricTestRunner::class)
 class StatusFrameTest {
     private val host = AndroidHost()
