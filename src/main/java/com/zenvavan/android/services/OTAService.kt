@@ -313,13 +313,9 @@ class OTAService : Service() {
                             Log.w(TAG, "mFWDownloader is ALREADY running!")
                         } else if (msg.obj == null) {
 
+                            // Without a URL the download ends as a failed one.
                             Log.w(TAG, "No download URL available")
-                            sendBroadcast(
-                                Intent(ACTION_OTA_RESULT)
-                                    .putExtra(EXTRA_OTA_RESULT, -1)
-                            )
-                            stopForeground(true)
-                            stopSelf()
+                            obtainMessage(MSG_DOWNLOAD_FINISHED, -1, 0).sendToTarget()
                         } else {
 
                             sendBroadcast(
