@@ -83,6 +83,7 @@ class PlayerScreensTest {
         host.playFor(host.row(R.id.vp_soundPhone_soundList, bundled[rnd.nextInt(bundled.size)])!!,
             R.id.ll_itemSound_timerInfinity)
         assertTrue(host.top() is PlaySoundActivity)
+        assertEquals(STATE_PLAYING, host.playback(STATE_PLAYING))
         host.top().onBackPressed()
         host.idle(300)
         host.top().onBackPressed()

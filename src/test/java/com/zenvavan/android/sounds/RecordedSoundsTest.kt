@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
+import android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -297,6 +298,7 @@ class RecordedSoundsTest {
         host.openSounds()
         host.playFor(host.row(R.id.vp_soundPhone_soundList, name)!!, R.id.ll_itemSound_timerInfinity)
         assertEquals(name, host.nowPlaying())                       // the media session publishes it
+        assertEquals(STATE_PLAYING, host.playback(STATE_PLAYING))   // ExoPlayer's threads have read it
         host.top().onBackPressed()
         host.idle(300)
         host.top().onBackPressed()

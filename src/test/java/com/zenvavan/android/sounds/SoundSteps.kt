@@ -105,11 +105,11 @@ fun AndroidHost.playTimer(): Long {
 }
 
 /**
- * MusicService's playback state (PlaybackStateCompat.STATE_*) once it is [expected] or 3 s have
- * passed: ExoPlayer's own thread buffers a moment when it starts and between the album's sounds.
+ * MusicService's playback state (PlaybackStateCompat.STATE_*) once it is [expected] or 10 s have
+ * passed: ExoPlayer's own threads buffer a while when it starts and between the album's sounds.
  */
 fun AndroidHost.playback(expected: Int): Int? {
-    idleUntil(3000) { music.playbackState.value?.state == expected }
+    idleUntil(10_000) { music.playbackState.value?.state == expected }
     return music.playbackState.value?.state
 }
 

@@ -107,7 +107,7 @@ class MusicServiceTest {
         val monsoon = children(connection, "album_phone").first { it.description.title == "Monsoon" }
 
         connection.transportControls.playFromMediaId(monsoon.mediaId, null)
-        idleUntil(3000) { connection.playbackState.value?.state == PlaybackStateCompat.STATE_PLAYING }
+        idleUntil(10_000) { connection.playbackState.value?.state == PlaybackStateCompat.STATE_PLAYING }
 
         assertEquals(PlaybackStateCompat.STATE_PLAYING, connection.playbackState.value?.state)
         assertEquals(monsoon.mediaId, connection.nowPlaying.value?.description?.mediaId)
@@ -164,7 +164,7 @@ class MusicServiceTest {
         val connection = connect()
         val monsoon = children(connection, "album_phone").first { it.description.title == "Monsoon" }
         connection.transportControls.playFromMediaId(monsoon.mediaId, null)
-        idleUntil(3000) { connection.playbackState.value?.state == PlaybackStateCompat.STATE_PLAYING }
+        idleUntil(10_000) { connection.playbackState.value?.state == PlaybackStateCompat.STATE_PLAYING }
 
         connection.sendCommand(MusicService.COMMAND_SET_PLAY_TIMER,
             Bundle().apply { putLong(MusicService.COMMAND_EXTRA_PLAY_TIMER, 60_000L) }) { _, _ -> }
