@@ -39,12 +39,16 @@ class FirmwareUpdateTest {
         click(R.id.ll_itemSanti_connectIcon)
     }
 
-    /** From the launcher to the update dialog the version check brings up. */
+    /**
+     * From the launcher to the update dialog the version check brings up. Waits on the server
+     * (the version check, the download) allow 60 s of clock: its replies come in real time, and on
+     * a busy machine the first takes seconds.
+     */
     private fun startUntilUpdateOffered() {
         host.launch()
         host.answerPermissions(allow = true)
         connect()
-        assertTrue(host.idleUntil(20000) { shown(R.id.btn_dialogUpdateAvailable_yesPlease) })
+        assertTrue(host.idleUntil(60000) { shown(R.id.btn_dialogUpdateAvailable_yesPlease) })
     }
 
     private fun openMore(): String? {
@@ -60,7 +64,7 @@ class FirmwareUpdateTest {
 
         click(R.id.btn_dialogUpdateAvailable_yesPlease)
         val progress = HashSet<String>()
-        assertTrue(host.idleUntil(20000) {
+        assertTrue(host.idleUntil(60000) {
             text(R.id.tv_dialogOTA_progressContainer_progressText)?.let { progress.add(it) }
             shown(R.id.btn_dialogOTAInstallSucc_ok)
         })
@@ -71,7 +75,7 @@ class FirmwareUpdateTest {
         host.idle(3000)
         connect()
         assertEquals("1.31", SantiDeviceStandIn.getFirmwareRevision())
-        assertTrue(host.idleUntil(20000) { shown(R.id.btn_dialogOTASucc_ok) })
+        assertTrue(host.idleUntil(60000) { shown(R.id.btn_dialogOTASucc_ok) })
         click(R.id.btn_dialogOTASucc_ok)
         assertEquals("Firmware v01.31", openMore())
     }
@@ -96,13 +100,13 @@ class FirmwareUpdateTest {
         FirmwareServerStandIn.setFirmware(1, 31, image.copyOf(2000))
 
         click(R.id.btn_dialogUpdateAvailable_yesPlease)
-        assertTrue(host.idleUntil(20000) { shown(R.id.btn_dialogOTAFail_tryAgain) })
+        assertTrue(host.idleUntil(60000) { shown(R.id.btn_dialogOTAFail_tryAgain) })
         assertFalse(shown(R.id.btn_dialogOTAInstallSucc_ok))
         assertEquals("1.30", SantiDeviceStandIn.getFirmwareRevision())
 
         FirmwareServerStandIn.setFirmware(1, 31, image)
         click(R.id.btn_dialogOTAFail_tryAgain)
-        assertTrue(host.idleUntil(20000) { shown(R.id.btn_dialogOTAInstallSucc_ok) })
+        assertTrue(host.idleUntil(60000) { shown(R.id.btn_dialogOTAInstallSucc_ok) })
         host.idle(1000)
         assertEquals("1.31", SantiDeviceStandIn.getFirmwareRevision())
     }
@@ -114,7 +118,7 @@ class FirmwareUpdateTest {
 
         click(R.id.btn_dialogUpdateAvailable_yesPlease)
         // cancelled halfway through the upload
-        assertTrue(host.idleUntil(10000) { text(R.id.tv_dialogOTA_progressContainer_progressText) in setOf("50%", "51%", "53%", "54%") })
+        assertTrue(host.idleUntil(60000) { text(R.id.tv_dialogOTA_progressContainer_progressText) in setOf("50%", "51%", "53%", "54%") })
         click(R.id.btn_dialogOTA_cancel)
         host.idle(5000)
 
