@@ -12,12 +12,26 @@ import com.zenvavan.android.santilib.model.Santi
  * Asks whether to disconnect the given santi. It reports RESULT_DISCONNECT (0) or RESULT_CANCEL
  * (-1) to the listener.
  */
-class ConfirmDisconnectDialog(val position: Int, val santi: Santi) : BaseDialogFragment() {
+class ConfirmDisconnectDialog() : BaseDialogFragment() {
     companion object {
         const val RESULT_CANCEL = -1
         const val RESULT_DISCONNECT = 0
         private const val TAG = "RecordConfirmDialog"
+        private const val ARG_POSITION = "arg_position"
+        private const val ARG_SANTI = "arg_santi"
     }
+
+    // The fragment manager recreates a shown dialog through the empty constructor, so the
+    // position and the santi travel in the arguments.
+    constructor(position: Int, santi: Santi) : this() {
+        arguments = Bundle(2).apply {
+            putInt(ARG_POSITION, position)
+            putParcelable(ARG_SANTI, santi)
+        }
+    }
+
+    val position: Int get() = requireArguments().getInt(ARG_POSITION)
+    val santi: Santi get() = requireArguments().getParcelable(ARG_SANTI)!!
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

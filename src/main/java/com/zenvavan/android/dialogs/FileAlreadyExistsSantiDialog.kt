@@ -10,12 +10,21 @@ import com.zenvavan.android.R
  * Asked when a file already exists on the santi. It reports RESULT_OVERWRITE (0) or RESULT_CANCEL
  * (-1).
  */
-class FileAlreadyExistsSantiDialog(val position: Int) : BaseDialogFragment() {
+class FileAlreadyExistsSantiDialog() : BaseDialogFragment() {
     companion object {
         const val RESULT_CANCEL = -1
         const val RESULT_OVERWRITE = 0
         private const val TAG = "FileAlreadyExistsSantiDialog"
+        private const val ARG_POSITION = "arg_position"
     }
+
+    // The fragment manager recreates a shown dialog through the empty constructor, so the
+    // position travels in the arguments.
+    constructor(position: Int) : this() {
+        arguments = Bundle(1).apply { putInt(ARG_POSITION, position) }
+    }
+
+    val position: Int get() = requireArguments().getInt(ARG_POSITION)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

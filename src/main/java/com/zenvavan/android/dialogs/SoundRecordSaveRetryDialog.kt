@@ -8,8 +8,21 @@ import android.widget.TextView
 
 import com.zenvavan.android.R
 
-class SoundRecordSaveRetryDialog(private val fileName: String) :
+class SoundRecordSaveRetryDialog() :
     BaseDialogFragment() {
+
+    // The fragment manager recreates a shown dialog through the empty constructor, so the
+    // prefilled name travels in the arguments.
+    constructor(fileName: String) : this() {
+        arguments = Bundle(1).apply { putString(ARG_FILE_NAME, fileName) }
+    }
+
+    /**
+     * The name in the field as the user left it; the listener reads it when told RESULT_SAVE.
+     */
+    val fileName: String
+        get() = requireView()
+            .findViewById<EditText>(R.id.et_dialogSoundRecordSaveRetry_inputText).text.toString()
 
     override fun layoutId() = R.layout.dialog_sound_record_save_retry
 
@@ -19,10 +32,10 @@ class SoundRecordSaveRetryDialog(private val fileName: String) :
         // retyping it.
         requireView()
             .findViewById<EditText>(R.id.et_dialogSoundRecordSaveRetry_inputText)
-            .setText(fileName, TextView.BufferType.EDITABLE)
+            .setText(requireArguments().getString(ARG_FILE_NAME), TextView.BufferType.EDITABLE)
 
-        // This is the only button. It reports RESULT_SAVE and closes the dialog; a null mListener
-        // only closes it.
+        // This is the only button. It reports RESULT_SAVE, with the name left in [fileName], and
+        // closes the dialog; a null mListener only closes it.
         requireView().findViewById<Button>(R.id.btn_dialogSoundRecordSaveRetry_saveBtn)
             .apply { setOnClickListener { mListener?.onComplete(RESULT_SAVE); dismiss() } }
     }
@@ -30,5 +43,6 @@ class SoundRecordSaveRetryDialog(private val fileName: String) :
     companion object {
         const val RESULT_SAVE = 0
         private const val TAG = "SoundRecordSaveRetryDlg"
+        private const val ARG_FILE_NAME = "arg_file_name"
     }
 }

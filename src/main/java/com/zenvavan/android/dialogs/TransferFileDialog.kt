@@ -8,7 +8,14 @@ import android.widget.TextView
 
 import com.zenvavan.android.R
 
-class TransferFileDialog(val position: Int) : BaseDialogFragment() {
+class TransferFileDialog() : BaseDialogFragment() {
+    // The fragment manager recreates a shown dialog through the empty constructor, so the
+    // position travels in the arguments.
+    constructor(position: Int) : this() {
+        arguments = Bundle(1).apply { putInt(ARG_POSITION, position) }
+    }
+
+    val position: Int get() = requireArguments().getInt(ARG_POSITION)
 
     override fun layoutId() = R.layout.dialog_transfer_file
 
@@ -35,5 +42,6 @@ class TransferFileDialog(val position: Int) : BaseDialogFragment() {
     companion object {
         const val RESULT_CANCEL = -1
         private const val TAG = "TransferFileDialog"
+        private const val ARG_POSITION = "arg_position"
     }
 }

@@ -220,11 +220,14 @@ public class OTAFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         mConnectedDevice = getArguments().getParcelable(EXTRA_CONNECTED_DEVICE);
-        // The download URL and the CRC both come from the EXTRA_FW_VERSION bundle, so that extra
-        // must be in the arguments. The URL is used by every download restart, and the CRC is
-        // handed to the uploader.
-        mDownloadUrl = ((VersionBundle)getArguments().getParcelable(EXTRA_FW_VERSION)).getDownloadUrl();
-        mCRC = ((VersionBundle)getArguments().getParcelable(EXTRA_FW_VERSION)).getCRC();
+        // The download URL and the CRC both come from the EXTRA_FW_VERSION bundle, which the
+        // single-argument newInstance leaves out; then both stay null. The URL is used by every
+        // download restart, and the CRC is handed to the uploader.
+        VersionBundle versionBundle = getArguments().getParcelable(EXTRA_FW_VERSION);
+        if (versionBundle != null) {
+            mDownloadUrl = versionBundle.getDownloadUrl();
+            mCRC = versionBundle.getCRC();
+        }
         Log.d(TAG, "mDownloadUrl: " + mDownloadUrl);
         Log.d(TAG, "mCRC: " + mCRC);
 

@@ -280,9 +280,11 @@ class SoundRecordStepSaveFragment : BaseFragment(), View.OnClickListener {
         val aRetryDialog = SoundRecordSaveRetryDialog(mEtFileName.text.toString())
         aRetryDialog.setOnCompleteListener(object : BaseDialogFragment.OnCompleteListener {
             override fun onComplete(result: Int) {
-                // A result of 0 reports a save to the parent with the same extra used by the save
-                // button.
+                // A result of 0 saves under the name the user left in the dialog and reports it to
+                // the parent, as the save button does.
                 if (result == 0) {
+                    mEtFileName.setText(aRetryDialog.fileName)
+                    saveFile()
                     val dialogIntent = Intent()
                     dialogIntent.putExtra(
                         EXTRA_NAME_SAVE_RESULT, EXTRA_VAL_SAVE_SAVE

@@ -46,13 +46,13 @@ class CustomColorPicker(context: Context,
     }
 
     override fun onDraw(canvas: Canvas) {
-        super.onDraw(canvas)
-
         // Remember the library's radius before zeroing it, so hiding the rainbow thumb can restore
-        // the plain thumb's size.
+        // the plain thumb's size. It is set before the base draw, which draws the plain thumb.
         if (thumbRadius > 0) mSavedThumbRadius = thumbRadius
         if(mShowRainbowThumb) thumbRadius = 0
         else thumbRadius = mSavedThumbRadius
+
+        super.onDraw(canvas)
 
         val contentWidth = width - paddingLeft - paddingRight
         val contentHeight = height - paddingTop - paddingBottom
@@ -96,10 +96,12 @@ class CustomColorPicker(context: Context,
 
     fun showRainbowThumb() {
         mShowRainbowThumb = true
+        invalidate()
     }
 
     fun hideRainbowThumb() {
         mShowRainbowThumb = false
+        invalidate()
     }
 
     private fun toRadians(degrees: Float): Float {

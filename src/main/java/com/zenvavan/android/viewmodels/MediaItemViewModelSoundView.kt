@@ -1,6 +1,7 @@
 package com.zenvavan.android.viewmodels
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Bundle
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaMetadataCompat
@@ -46,19 +47,19 @@ class MediaItemViewModelSoundView(private val mediaId: String, private val music
                             "iconUri: ${child.description.iconUri}, " +
                             "isBrowsable: ${child.isBrowsable}, " +
                             "playbackRes: ${getResourceForMediaId(child.mediaId!!)}, " +
-                            "duration: ${child.description.extras!!.getLong("android.media.metadata.DURATION", 0L)}, " +
-                            "mediaUri: ${child.description.extras!!.getString("android.media.metadata.MEDIA_URI", "")}"
+                            "duration: ${child.description.extras?.getLong("android.media.metadata.DURATION", 0L)}, " +
+                            "mediaUri: ${child.description.extras?.getString("android.media.metadata.MEDIA_URI", "")}"
                 )
 
-                // One child without a media ID, icon URI or extras throws NullPointerException and
-                // drops the whole list. A missing duration becomes 0 and a missing media URI
-                // becomes an empty string.
+                // One child without a media ID throws NullPointerException and drops the whole
+                // list. A missing icon URI becomes Uri.EMPTY, a missing duration 0 and a missing
+                // media URI an empty string.
                 MediaItemData(
                     child.mediaId!!, child.description.title.toString(),
-                    subtitle.toString(), child.description.iconUri!!, child.isBrowsable,
+                    subtitle.toString(), child.description.iconUri ?: Uri.EMPTY, child.isBrowsable,
                     getResourceForMediaId(child.mediaId!!),
-                    child.description.extras!!.getLong("android.media.metadata.DURATION", 0L),
-                    child.description.extras!!.getString("android.media.metadata.MEDIA_URI", "")
+                    child.description.extras?.getLong("android.media.metadata.DURATION", 0L) ?: 0L,
+                    child.description.extras?.getString("android.media.metadata.MEDIA_URI", "") ?: ""
                 )
             }
             // postValue can be called from any thread. If several lists are posted before the main
@@ -84,13 +85,14 @@ class MediaItemViewModelSoundView(private val mediaId: String, private val music
                         "iconUri: ${child.description.iconUri}, " +
                         "isBrowsable: ${child.isBrowsable}, " +
                         "playbackRes: ${getResourceForMediaId(child.mediaId!!)}, " +
-                        "duration: ${child.description.extras!!.getLong("android.media.metadata.DURATION", 0L)}, " +
-                        "mediaUri: ${child.description.extras!!.getString("android.media.metadata.MEDIA_URI", "")}")
-                // Same rule as the phone album: one incomplete child throws and no list is posted.
+                        "duration: ${child.description.extras?.getLong("android.media.metadata.DURATION", 0L)}, " +
+                        "mediaUri: ${child.description.extras?.getString("android.media.metadata.MEDIA_URI", "")}")
+                // Same rule as the phone album: a child without a media ID throws and no list is
+                // posted.
                 MediaItemData(child.mediaId!!, child.description.title.toString(), subtitle.toString(),
-                    child.description.iconUri!!, child.isBrowsable, getResourceForMediaId(child.mediaId!!),
-                    child.description.extras!!.getLong("android.media.metadata.DURATION", 0L),
-                    child.description.extras!!.getString("android.media.metadata.MEDIA_URI", "")
+                    child.description.iconUri ?: Uri.EMPTY, child.isBrowsable, getResourceForMediaId(child.mediaId!!),
+                    child.description.extras?.getLong("android.media.metadata.DURATION", 0L) ?: 0L,
+                    child.description.extras?.getString("android.media.metadata.MEDIA_URI", "") ?: ""
                 )
             }
             _mediaItemsSanti.postValue(itemsListSanti)

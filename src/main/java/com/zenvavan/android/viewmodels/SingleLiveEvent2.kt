@@ -35,15 +35,12 @@ class SingleLiveEvent2<T> : MutableLiveData<T>() {
             owner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_DESTROY) removeObservers(owner)
             })
+            // Each owner registers its own relay to internalObserver, so values are delivered
+            // while any owner is active; pending lets only the first relay deliver each value.
+            super.observe(owner, Observer<T> { t -> internalObserver.onChanged(t) })
         }
         owned.add(observer)
         Log.e("SingleLiveEvent2", "HomeFra **** observer ADDED...: ${observer}")
-
-        // Only the first call registers internalObserver, and its lifecycle follows that first
-        // owner. Later observers join the set but share that registration.
-        if (!hasObservers()) {
-            super.observe(owner, internalObserver)
-        }
     }
 
     override fun removeObservers(owner: LifecycleOwner) {

@@ -65,6 +65,22 @@ class ConnectTest {
     }
 
     @Test
+    fun disconnectQuestionSurvivesTheScreenBeingRecreated() {
+        host.openConnectTab()
+        host.tapConnect()
+        host.santiItem()!!.findViewById<View>(R.id.ll_itemSanti_disconnectIcon).performClick()
+        host.idle(100)
+        fun question() = host.dialog(ConfirmDisconnectDialog::class.java)!!.requireView()
+            .findViewById<TextView>(R.id.tv_dialogConfirmDisconnect_text).text.toString()
+        val asked = question()
+
+        host.activities.last().recreate()   // a rotation, as the system does it
+        host.idle(100)
+
+        assertEquals(asked, question())
+    }
+
+    @Test
     fun noDeviceFoundOffersTryAgain() {
         SantiDeviceStandIn.setPowered(false)
         host.launch()

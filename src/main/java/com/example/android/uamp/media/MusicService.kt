@@ -1065,6 +1065,7 @@ open class MusicService : MediaBrowserServiceCompat() {
 
     private val santiPlayer: SantiPlayer by lazy {
         SantiPlayer(application).apply {
+            setSessionAvailabilityListener(UampSantiAvailabilityListener())
             addListener(playerListener)
         }
     }

@@ -607,6 +607,10 @@ class SantiPlayer(application: Application) : BasePlayer() {
         mDB = db
     }
 
+    fun setSessionAvailabilityListener(listener: SessionAvailabilityListener?) {
+        mSantiPlayerAvailabilityListener = listener
+    }
+
     /**
      * This block sits after all property initializers. Kotlin runs them in textual order, so
      * mBleListener is already built when it is registered.

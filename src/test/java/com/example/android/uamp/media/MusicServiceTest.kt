@@ -140,6 +140,32 @@ class MusicServiceTest {
     }
 
     @Test
+    fun reloadingTheCatalogKeepsTheUserOfEachDevicePlay() {
+        SantiDeviceStandIn.addFile("Lullaby", ByteArray(10_000))
+        connectDevice()
+        val connection = connect()
+        connection.transportControls.playFromMediaId(children(connection, "album_santi").single().mediaId, null)
+        idleUntil(2000) { connection.playbackState.value?.state == PlaybackStateCompat.STATE_PLAYING }
+        fun users() = DataBaseHelper(app).readableDatabase.rawQuery(
+            "SELECT userEmail FROM play WHERE santiSoundFileName = 'Lullaby'", null).use { c ->
+            List(c.count) { c.moveToNext(); c.getString(0) }
+        }
+        val played = users()
+        assertEquals(1, played.size)
+
+        // the catalog reloads with the device connected, then with it gone
+        for (connected in listOf(true, false)) {
+            if (!connected) {
+                SantiDeviceStandIn.setPowered(false)
+                idle(500)
+            }
+            connection.sendCommand(MusicService.COMMAND_REFRESH, Bundle.EMPTY) { _, _ -> }
+            idle(200)
+            assertEquals("connected: $connected", played, users())
+        }
+    }
+
+    @Test
     fun setVolumeAndGetVolumeChangeAndReadTheDeviceVolume() {
         connectDevice()
         val connection = connect()

@@ -219,10 +219,10 @@ class SantiSource(private val context: Context
             val cursor = db?.rawQuery("SELECT * FROM santiSounds WHERE santiSoundFileName = ?;", arrayOf(play.mSantiSoundFileName.toString()))
             cursor?.let {
                 if (cursor.count > 0) {
-                    // The restored row gets a new playID and no phoneSoundID. A fixed userEmail is
-                    // written instead of the backed-up one. Only the name and dateTimePlayed carry
-                    // over.
-                    db?.execSQL("INSERT INTO play (userEmail, santiSoundFileName, dateTimePlayed ) VALUES (" + '\'' + "test.user@mail.example" + "',"+'\''+ play.mSantiSoundFileName?.replace("[']".toRegex(), "''") + "'," + '\'' + play.mDateTimePlayed + '\'' + ")")
+                    // The restored row gets a new playID; the user, phoneSoundID (0 being the
+                    // cursor's null), name and dateTimePlayed carry over.
+                    db?.execSQL("INSERT INTO play (userEmail, phoneSoundID, santiSoundFileName, dateTimePlayed ) VALUES (?, ?, ?, ?)",
+                        arrayOf(play.mUserEmail, play.mPhoneSoundID.takeIf { it != 0 }, play.mSantiSoundFileName, play.mDateTimePlayed))
                     Log.d(TAG, play.mSantiSoundFileName +" inserted to santiSounds")
                 }
                 cursor.close()
@@ -325,14 +325,15 @@ class SantiSource(private val context: Context
         // Restore the backed-up plays whose sound is still in the santiSounds table.
         for(play in playList) {
 
-            // Doubled quotes keep a name like Bob's Song valid inside the quoted INSERT below.
+            // Only logged: the queries below bind the name as a parameter, unescaped.
             val fineName = play.mSantiSoundFileName?.replace("[']".toRegex(), "''")
             Log.e(TAG, "[LOG_AUDIO] fineName in Santi: " +  fineName)
 
             val cursor = db?.rawQuery("SELECT * FROM santiSounds WHERE santiSoundFileName = ?;", arrayOf(play.mSantiSoundFileName.toString()))
             cursor?.let {
                 if (cursor.count > 0) {
-                    db?.execSQL("INSERT INTO play (userEmail, santiSoundFileName, dateTimePlayed ) VALUES ('" + "test.user@mail.example" +"','"+ fineName+"'," + "'" + play.mDateTimePlayed + "'" + ")")
+                    db?.execSQL("INSERT INTO play (userEmail, phoneSoundID, santiSoundFileName, dateTimePlayed ) VALUES (?, ?, ?, ?)",
+                        arrayOf(play.mUserEmail, play.mPhoneSoundID.takeIf { it != 0 }, play.mSantiSoundFileName, play.mDateTimePlayed))
                     Log.d(TAG, play.mSantiSoundFileName+" inserted to santiSounds")
                 }
                 cursor.close()
